@@ -1,0 +1,2549 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameEngine
+implements CommandListener
+{
+	private static String[] musicFiles =
+	{
+		"/theme.mid",
+		"/ingame.mid",
+		"/win_fx.mid",
+		"/lose_fx.mid",
+		"/menu_sfx.mid",
+		"/place_item_sfx.mid"
+	};
+	private static boolean[] loopFlags =
+	{
+		false,
+		false,
+		false,
+		false,
+		true,
+		true
+	};
+	private static int[] trackLengths =
+	{
+		32,
+		31,
+		2,
+		5,
+		3,
+		3
+	};
+	private int idleTimer;
+	private static int trackIds[] = new int[6];
+	private static String cachedStrings[];
+	private int dialogCount;
+	// left and right soft key string ids, two entries per screen state
+	private int stageTransitions[] =
+	{
+		-1,
+		-1,
+		-1,
+		-1,
+		1,
+		-1,
+		8,
+		9,
+		-1,
+		-1,
+		1,
+		7,
+		1,
+		12,
+		-1,
+		12,
+		-1,
+		12,
+		8,
+		9,
+		8,
+		9,
+		-1,
+		-1,
+		-2,
+		-2,
+		1,
+		12,
+		24,
+		21,
+		24,
+		7,
+		21,
+		12,
+		21,
+		12,
+		21,
+		-1,
+		-1,
+		-1,
+		-1,
+		-1,
+		-1,
+		-1
+	};
+	private static String[] imageSizeFolders =
+	{
+		"/small",
+		"/big",
+		"/medium"
+	};
+	public static final BitmapFont[] fonts = new BitmapFont[3];
+	private int screenState;
+	private int pendingState;
+	private int previousState;
+	private int queuedState;
+	private int pendingRequest;
+	private GameCanvas host;
+	int menuAction;
+	int pendingAction;
+	private Widget currentScreen;
+	private Widget overlayScreen;
+	private Image logoImages[];
+	private boolean buttonEnabled[];
+	private String buttonLabels[];
+	private boolean savedButtonEnabled[];
+	private String savedButtonLabels[];
+	private GameView gameplayView;
+	private static GameEngine instance;
+	private boolean transitioning;
+	private boolean overlayActive;
+	private int overlayKind;
+	private int overlayResult;
+	private int animationFrame;
+	private int animationLength;
+	private int drawFlags;
+	private long stateStartTime;
+	private long lastFrameTime;
+	private long stateElapsed;
+	public long frameDelta;
+	private int fillColor;
+	private boolean soundOn;
+	private int musicTrack;
+	private boolean musicLoop;
+	private boolean cheatFlag;
+	public boolean debugFlag;
+	public boolean topButtonPressed;
+	public boolean bottomButtonPressed;
+	private boolean hasMoreGames;
+	private boolean hasExit;
+	private boolean isFullVersion;
+	private String labelText;
+	private String urlText;
+	private String versionString;
+	public byte progressValue;
+	public short progressMax;
+	private byte langIndex;
+	public boolean demoMode;
+	private boolean showVersion;
+	private Widget langMenu;
+	private String levelNames[][];
+	short levelStars[][];
+	byte levelStates[][];
+	int selectedLevel;
+	private int langIndices[];
+	private static byte stringData[];
+	private static byte langCode = -1;
+	private static DataInputStream stringStream;
+	private static String langCodes[] =
+	{
+		"en-GB",
+		"fr-FR",
+		"de-DE",
+		"it-IT",
+		"es-ES",
+		"pt-PT"
+
+	};
+	private static String localizedText[][] =
+	{
+		{"ENGLISH", "FRANÇAIS", "DEUTSCH", "ITALIANO", "ESPAÑOL", "PORTUGUÊS"},
+		{
+			"Select", "Sélectionner", "Auswählen", "Seleziona",
+			"Seleccionar", "Seleccionar"
+		},
+		{"Q", "A", "Q", "Q", "Q", "Q"}
+	};
+	GameEngine(GameCanvas canvas)
+	{
+		screenState = 0;
+		pendingState = -1;
+		previousState = -1;
+		queuedState = -1;
+		pendingRequest = -1;
+		overlayResult = -1;
+		soundOn = false;
+		musicTrack = -1;
+		musicLoop = false;
+		cheatFlag = false;
+		debugFlag = false;
+		hasMoreGames = false;
+		hasExit = false;
+		isFullVersion = false;
+		langIndex = 0;
+		demoMode = false;
+		showVersion = true;
+		levelNames = null;
+		levelStars = null;
+		levelStates = null;
+		host = canvas;
+		instance = this;
+	}
+
+	final void release()
+	{
+		hideOverlay();
+		leaveState();
+		currentScreen.release();
+		instance = null;
+	}
+
+	final void init()
+	{
+		currentScreen = new Widget();
+		currentScreen.setFocused(true);
+		logoImages = new Image[2];
+		buttonEnabled = new boolean[2];
+		buttonLabels = new String[2];
+		savedButtonEnabled = new boolean[2];
+		savedButtonLabels = new String[2];
+		logoImages[0] = Resources.getImage((short) 9);
+		logoImages[1] = Resources.getImage((short) 9);
+		String demoProperty;
+		// only one specific property value switches the flag off
+		isFullVersion = (demoProperty = getAppProperty2("C2M-Demo")) != null && demoProperty.length() != 0 ? demoProperty.trim().hashCode() != -1657742682 : true;
+		versionString = getAppProperty2("MIDlet-Version");
+		lastFrameTime = System.currentTimeMillis();
+		showVersion = Device.hasArrowKeys || Device.hasNumberKeys;
+		if(!showVersion && !Device.hasKeypad)
+			demoMode = true;
+	}
+
+	final Widget getScreen()
+	{
+		return currentScreen;
+	}
+
+	final void update()
+	{
+		if(demoMode)
+		{
+			TouchInput.getInstance().poll();
+			TouchInput.getInstance();
+			// a touch skips the splash screen and the logos
+			if(TouchInput.state == 2)
+			{
+				if(demoMode && !transitioning)
+				{
+					if(screenState == 4)
+					{
+						if(!overlayActive)
+							pendingState = 5;
+					} else
+					if(screenState == 1)
+					{
+						handleKey(5);
+					}
+				}
+			}
+		}
+		long previousDelta = frameDelta;
+		frameDelta = System.currentTimeMillis() - lastFrameTime;
+		if(previousDelta > 0L && previousDelta * 10L < frameDelta)
+			frameDelta = 0L;
+		if(Device.limitFrameDelta && frameDelta > Device.maxFrameDelta)
+			frameDelta = 0L;
+		lastFrameTime = System.currentTimeMillis();
+		overlayActive = false;
+		if(overlayScreen != null)
+			overlayActive = true;
+		if(demoMode)
+		{
+			if(screenState == 12 && !overlayActive && menuAction != 5 && menuAction != 6)
+				menuAction = 0;
+			if(buttonEnabled[0] && TouchInput.isPressedIn(0, GameCanvas.height - 76, 150, 76))
+			{
+				menuAction = 5;
+				TouchInput.getInstance().reset();
+			} else
+			if(buttonEnabled[1] && TouchInput.isPressedIn(GameCanvas.width - 150, GameCanvas.height - 76, 150, 76))
+			{
+				menuAction = 6;
+				TouchInput.getInstance().reset();
+			}
+		}
+		if(demoMode)
+		{
+			if(TouchInput.isSwiped(3))
+				menuAction = 1;
+			else
+			if(TouchInput.isSwiped(4))
+				menuAction = 2;
+			else
+			if(TouchInput.isSwiped(1))
+				menuAction = 3;
+			else
+			if(TouchInput.isSwiped(2))
+				menuAction = 4;
+		}
+		if(menuAction != 0)
+			handleKey(menuAction);
+		if(pendingState != -1)
+		{
+			leaveState();
+			previousState = screenState;
+			screenState = pendingState;
+			pendingState = -1;
+			animationFrame = 0;
+			fillColor = 0;
+			transitioning = true;
+			drawFlags = 1;
+		}
+		if(pendingRequest != -1)
+		{
+			queuedState = pendingRequest;
+			pendingRequest = -1;
+		}
+		if(transitioning)
+		{
+			// resources are loaded one step per frame while the spinner is shown
+			animationLength = 10;
+			boolean loading = true;
+			switch(screenState)
+			{
+			case 1: // '\001'
+				switch(animationFrame)
+				{
+				case 1: // '\001'
+					Resources.loadData("bbox.bin");
+					break;
+
+				case 2: // '\002'
+					Resources.loadImages(new short[] {
+						276, 296
+					});
+					break;
+
+				case 3: // '\003'
+				{
+					byte fontIds[] = {
+						0, 1, 2
+					};
+					for(int index = 0; index < fontIds.length; index++)
+						if(fonts[fontIds[index]] != null)
+						{
+							fonts[index] = fonts[fontIds[index]];
+						} else
+						{
+							fonts[index] = new BitmapFont(imageSizeFolders[index]);
+							fonts[index].load(-1);
+						}
+
+					break;
+				}
+
+				case 4: // '\004'
+					loadLevels("stages.bin");
+					break;
+
+				case 5: // '\005'
+					loadProgress();
+					break;
+
+				case 6: // '\006'
+				{
+					byte tracks[] = {
+						0, 1, 2, 3, 4, 5
+					};
+					if(Device.singleMusic)
+					{
+						tracks[1] = 0;
+						tracks[2] = 0;
+						tracks[3] = 0;
+					}
+					String files[] = new String[tracks.length];
+					boolean loops[] = new boolean[tracks.length];
+					for(int index = 0; index < tracks.length; index++)
+					{
+						trackIds[index] = tracks[index];
+						if(tracks[index] == index)
+						{
+							files[index] = musicFiles[index];
+							loops[index] = loopFlags[index];
+						}
+					}
+
+					Device.loadSounds(files, loops);
+					break;
+				}
+
+				case 7: // '\007'
+					loading = false;
+					break;
+
+				default:
+					break;
+				}
+				break;
+
+			case 5: // '\005'
+			case 13: // '\r'
+				if(Resources.isLoaded((short) 308))
+				{
+					loading = false;
+				} else
+				if(animationFrame == 0)
+				{
+					Resources.getImage((short) 309);
+				} else
+				if(animationFrame == 2)
+					Resources.getImage((short) 308);
+				break;
+
+			case 12: // '\f'
+				if(animationFrame == 0)
+				{
+					Resources.releaseImages();
+					gameplayView = new GameView(this, levelNames[selectedLevel >> 16][selectedLevel & 0xff]);
+				} else
+				{
+					GameView view = gameplayView;
+					boolean stepped = true;
+					switch(view.loadStep)
+					{
+					case 0: // '\0'
+						view.loadStyles("styles.bin");
+						break;
+
+					case 1: // '\001'
+						view.loadCombos("combo.bin");
+						break;
+
+					case 2: // '\002'
+						if(GameCanvas.height < 800)
+							GameView.hudOffset = 4;
+						else
+						if(GameCanvas.width <= 480)
+							GameView.hudOffset = Resources.getImageHeight((short) 279) >> 1;
+						else
+							GameView.hudOffset = GameCanvas.height - view.getFloorY() >> 1;
+						break;
+
+					case 3: // '\003'
+						ClothingItem.items = new ClothingItem[1][4][];
+						ClothingItem.items[0][1] = GameView.loadItems("ClothingItems_Female_Shirts");
+						ClothingItem.items[0][2] = GameView.loadItems("ClothingItems_Female_Pants");
+						ClothingItem.items[0][3] = GameView.loadItems("ClothingItems_Female_Shoes");
+						break;
+
+					case 4: // '\004'
+						view.loadLevel(view.levelName);
+						break;
+
+					case 5: // '\005'
+					{
+						view.root = new Widget();
+						view.root.setFocused(true);
+						view.gameLayer = new Widget();
+						view.gameLayer.setFocused(true);
+						view.background = new Widget();
+						view.background.setFocused(true);
+						view.background.setPosition(0, 0);
+						view.gameLayer.insertChild(view.background, false, null);
+						if(GameCanvas.width <= 480)
+						{
+							view.background.addComponent(new ImageComponent((short) 266, 0, 20));
+							if(view.getFloorY() > Resources.getImageHeight((short) 266))
+							{
+								int centerX = GameCanvas.centerX;
+								int top = Resources.getImageHeight((short) 266);
+								int tileHeight = Resources.getImageHeight((short) 4);
+								for(int row = 0; row * tileHeight + top < view.getFloorY(); row++)
+									view.background.addComponent(new ImageComponent((short) 4, 17, centerX, row * tileHeight + top));
+
+							}
+							int groundY;
+							if((groundY = view.getFloorY() + Resources.getImageHeight((short) 279)) < GameCanvas.height)
+								view.background.insertChild(new Widget().setPosition(0, groundY).addComponent(new RectComponent(0, 20).setRect(GameCanvas.width, GameCanvas.height - groundY, 12754307, true)), false, null);
+						} else
+						{
+							view.background.insertChild(new Widget().addComponent(new RectComponent(0, 20).setRect(GameCanvas.width, view.stageTop, 0, true)), false, null);
+							view.background.insertChild(new Widget().setPosition(0, view.stageTop).addComponent(new RectComponent(0, 20).setRect(GameCanvas.width, view.getFloorY(), 6001773, true)), false, null);
+							view.background.insertChild(new Widget().setPosition(0, view.getFloorY()).addComponent(new RectComponent(0, 20).setRect(GameCanvas.width, GameCanvas.height - view.getFloorY(), 6001773, true)), false, null);
+						}
+						view.stages = new Widget((byte) 22);
+						view.stageButtons = new Widget();
+						view.stageButtons.addComponent(new ListLayout((byte) 0));
+						view.stageButtons.setEnabled(false);
+						view.background.insertChild(view.stageButtons, false, null);
+						view.background.insertChild(view.stages, false, view.stageButtons);
+						for(int stage = 0; stage < 3; stage++)
+						{
+							int width = Resources.getImage((short) 24).getWidth();
+							int gap = (GameCanvas.width - width * 3) / 3;
+							int x = (GameCanvas.width - (width + gap)) / 2 * stage;
+							int top = view.stageTop;
+							int stageX = x + (gap >> 1);
+							Widget stageWidget = new Widget((byte) 23);
+							stageWidget.setPosition(stageX, top);
+							Widget shelf = new Widget((byte) 24);
+							shelf.addComponent(new ImageComponent((short) 24, 0, 20));
+							int shelfWidth = Resources.getImageWidth((short) 24);
+							int labelWidth = shelfWidth - shelfWidth / 12;
+							stageWidget.insertChild(shelf, false, null);
+							Widget label = GameView.createLabel("lala", (byte) 5, 79, 23, 3, (byte) 0, labelWidth, -1, false);
+							TextComponent.of(label).layout();
+							shelf.insertChild(label, false, null);
+							stageWidget.addComponent(new StageComponent(view));
+							Tags.set(stageWidget, "stage", stage);
+							Widget button = GameView.createButton(null, (byte) 26, stageX + 152, top + 30, new short[] {
+								12, 12, 12
+							}, view, 24, (byte) 1);
+							button.addComponent(new BlinkEffect(false));
+							Tags.set(button, "stage", stage);
+							button.setEnabled(false);
+							view.stageButtons.insertChild(button, false, null);
+							stageWidget.insertChild(new Widget((byte) 30).setPosition(5, 30), false, null);
+							view.addStage(stageWidget, false);
+							view.stages.insertChild(stageWidget, false, null);
+						}
+
+						view.rack = new Widget((byte) 21);
+						view.rack.setPosition(GameCanvas.centerX, view.getFloorY());
+						view.background.insertChild(view.rack, false, null);
+						view.rack.addComponent(new ListLayout((byte) 1, GameCanvas.width - GameCanvas.width / 10, GameCanvas.height, GameCanvas.width / 5));
+						if(GameCanvas.width <= 480)
+							view.rack.addComponent(new ImageComponent((short) 279, 0, 17));
+						else
+							view.rack.addComponent(new RectComponent().setRect(GameCanvas.width, 2, 4949085, true));
+						// fill the rack, always adding the item type it holds the fewest of
+						while(GameView.countItems(view.rack, 1, -1) < view.rackCapacity)
+						{
+							int pick = MathUtil.random(0, view.itemTypes.length);
+							byte itemType = view.itemTypes[pick];
+							int fewest = GameView.countItems(view.rack, 1, itemType);
+							for(int index = 0; index < view.itemTypes.length; index++)
+							{
+								byte candidate = view.itemTypes[index];
+								int count;
+								if((count = GameView.countItems(view.rack, 1, candidate)) < fewest)
+								{
+									fewest = count;
+									itemType = candidate;
+								}
+							}
+
+							view.addItem(view.rack, itemType, null);
+						}
+
+						view.menuButton = GameView.createButton(null, (byte) 31, GameCanvas.width - Resources.getImageWidth((short) 284), 0, new short[] {
+							284, 284, 284
+						}, view, 20, (byte) 1);
+						Widget menuIcon = new Widget();
+						menuIcon.addComponent(new ImageComponent((short) 290));
+						menuIcon.setPosition(30, 35);
+						view.menuLabel = new Widget();
+						view.menuLabel.addComponent(new TextComponent(""));
+						view.menuLabel.setPosition(68, 38);
+						view.menuButton.insertChild(menuIcon, false, null);
+						view.menuButton.insertChild(view.menuLabel, false, null);
+						view.menuButton.addComponent(new BlinkEffect());
+						view.background.insertChild(view.menuButton, false, null);
+						view.popup = new Widget();
+						view.popup.addComponent(new ListLayout((byte) 2, 3));
+						view.popup.addComponent(new ImageComponent((short) 295, 0, 17));
+						view.popup.setPosition(GameCanvas.centerX, GameCanvas.centerY);
+						view.popup.setActive(false);
+						view.menuButton.setEnabled(false);
+						if(view.engine.debugFlag)
+						{
+							view.unlockItem(6);
+							view.unlockItem(8);
+							view.unlockItem(1);
+							view.unlockItem(2);
+							view.unlockItem(3);
+							view.unlockItem(4);
+						} else
+						if(view.unlockedItems != null)
+						{
+							for(int index = 0; index < view.unlockedItems.length; index++)
+								view.unlockItem(view.unlockedItems[index]);
+
+						}
+						Widget scoreBoard = new Widget();
+						scoreBoard.addComponent(new ImageComponent((short) 280, 0, 20));
+						view.background.insertChild(scoreBoard, false, null);
+						view.timeLeft = view.timeLimit;
+						view.timeLabel = new Widget();
+						view.timeLabel.setPosition(110, 29);
+						view.timeLabel.addComponent(new TextComponent((new StringBuffer()).append("").append(view.timeLeft / 1000).toString()));
+						scoreBoard.addChild(view.timeLabel);
+						view.scoreLabel = new Widget();
+						view.scoreLabel.setPosition(44, 29);
+						view.scoreLabel.addComponent(new TextComponent("0"));
+						scoreBoard.addChild(view.scoreLabel);
+						view.goalLabel = new Widget();
+						view.goalLabel.setPosition(74, 63);
+						int boardWidth = Resources.getImageWidth((short) 280);
+						int goalWidth = boardWidth - boardWidth / 5;
+						view.goalLabel.addComponent(new TextComponent("", (byte) 0, 0, 3).setWidth(goalWidth).layout());
+						scoreBoard.addChild(view.goalLabel);
+						view.messageLabel = new Widget();
+						view.messageLabel.setPosition(GameCanvas.centerX, 144);
+						view.messageLabel.addComponent(new TextComponent(getString(33), (byte) 1));
+						view.warningLabel = new Widget();
+						view.warningLabel.setPosition(GameCanvas.centerX, 144);
+						view.warningLabel.addComponent(new TextComponent(getString(51), (byte) 1));
+						view.background.addChild(view.messageLabel);
+						view.background.addChild(view.warningLabel);
+						view.messageLabel.setVisible(false);
+						view.warningLabel.setVisible(false);
+						view.resultPanel = new Widget();
+						view.resultPanel.addComponent(new RectComponent(0, 20).setRect(GameCanvas.width, GameCanvas.height, 0, true));
+						view.resultPanel.addComponent(new ImageComponent((short) 298, 17, GameCanvas.centerX, 0));
+						if(GameCanvas.width <= 480)
+							view.resultPanel.addComponent(new ImageComponent((short) 297, 20, 0, (GameCanvas.height << 8) / 800 * 320 >> 8));
+						view.resultContent = new Widget();
+						view.resultPanel.addChild(view.resultContent);
+						view.resultButtons = new Widget();
+						view.resultPanel.addChild(view.resultButtons);
+						view.engine.currentScreen.addChild(view.resultPanel);
+						view.resultPanel.setEnabled(false);
+						view.resultPanel.setVisible(false);
+						view.setActive(false);
+						view.focusGroups = (new Widget[] {
+							view.rack, view.stageButtons, view.menuButton
+						});
+						view.focusGroups[0].setFocused(true);
+						view.root.addChild(view.gameLayer);
+						view.root.addChild(view.popup);
+						view.engine.currentScreen.addChild(view.root);
+						break;
+					}
+
+					case 6: // '\006'
+						Resources.getImage((short) 305);
+						Resources.getImage((short) 306);
+						break;
+
+					case 7: // '\007'
+						break;
+
+					default:
+						stepped = false;
+						break;
+					}
+					collectGarbage();
+					if(stepped)
+						view.loadStep++;
+				}
+				break;
+
+			default:
+				loading = false;
+				break;
+			}
+			boolean done;
+			if(loading && animationFrame < animationLength)
+			{
+				animationFrame++;
+				done = false;
+			} else
+			{
+				done = true;
+			}
+			if(done)
+			{
+				if(transitioning)
+				{
+					enterState();
+					transitioning = false;
+				}
+			}
+		}
+		if(overlayActive)
+		{
+			if(overlayResult != -1)
+			{
+				setOverlayKind(overlayResult);
+				overlayResult = -1;
+			}
+			if(overlayScreen != null)
+			{
+				overlayScreen.update(this);
+				return;
+			}
+		} else
+		if(!transitioning)
+		{
+			stateElapsed = System.currentTimeMillis() - stateStartTime;
+			if(musicTrack >= 0 && overlayScreen == null)
+			{
+				if(idleTimer >= -1)
+					idleTimer = (int)(idleTimer - frameDelta);
+				if(Device.timedMusic)
+				{
+					if(soundOn && Device.musicEnabled && idleTimer <= 0)
+					{
+						stopMusic();
+						Device.playSound(trackIds[musicTrack], 1);
+						if(musicLoop)
+							idleTimer = trackLengths[trackIds[musicTrack]] * 1000;
+						else
+							musicTrack = -1;
+					}
+				} else
+				{
+					if(soundOn && Device.musicEnabled && !Device.isPlaying(trackIds[musicTrack]))
+						Device.playSound(trackIds[musicTrack], musicLoop ? -1 : 1);
+					if(!musicLoop)
+						musicTrack = -1;
+				}
+			}
+
+			switch(screenState)
+			{
+			case 0: // '\0'
+				pendingState = 1;
+				break;
+
+			case 1: // '\001'
+			{
+				Widget logos[] = currentScreen.getChildren();
+				if(stateElapsed > 4000L)
+				{
+					pendingState = 2;
+					break;
+				}
+				if(stateElapsed > 2000L)
+				{
+					fillColor = 2008279;
+					logos[0].setVisible(false);
+					logos[1].setVisible(true);
+					break;
+				}
+				logos[0].setVisible(true);
+				logos[1].setVisible(false);
+				break;
+			}
+
+			case 2: // '\002'
+			{
+				Widget list = langMenu.findById((byte) 27);
+				langIndex = (byte)ListLayout.of(list).getSelectedIndex(list);
+				if(langIndex >= 0)
+				{
+					Device.setAzerty(langIndices[langIndex] == 1);
+					setButtonLabels(localizedText[1][langIndices[langIndex]], null);
+				}
+				if(demoMode)
+					buttonEnabled[0] = false;
+				break;
+			}
+
+			case 8: // '\b'
+				if(host.cheatCode == 338174)
+				{
+					host.cheatCode = 0;
+					cheatFlag = !cheatFlag;
+					break;
+				}
+				if(host.cheatCode == 338175)
+				{
+					host.cheatCode = 0;
+					debugFlag = !debugFlag;
+				}
+				break;
+
+			case 12: // '\f'
+			{
+				GameView view = gameplayView;
+				if(view.displayedScore < view.score)
+				{
+					view.displayedScore += 40;
+					if(view.displayedScore > view.score)
+						view.displayedScore = view.score;
+				}
+				if(view.clicked != null)
+				{
+					if(view.mode == 1)
+					{
+						if(view.clicked.id == 11)
+						{
+							Widget target = view.stages.getChildren()[Tags.get(view.clicked, "stage", -1)].findById((byte) 11);
+							Widget item = GameView.getSelectedItem(view.rack).findById((byte) 12);
+							view.moveItem(target, item, GameView.getSelectedItem(view.rack));
+							view.selectItem(item);
+						} else
+						if(view.clicked.id == 28)
+						{
+							ListLayout.of(view.rack).select(view.clicked.parent.parent);
+							ListLayout.of(view.rack).selected.setFocused(true);
+							TouchInput.getInstance().reset();
+						}
+					} else
+					if((view.mode == 6 || view.mode == 7) && view.clicked.id == 11)
+						view.selectStage(Tags.get(view.clicked, "stage", -1));
+					view.clicked = null;
+				}
+				switch(view.mode)
+				{
+				case 1: // '\001'
+					if(view.gameLayer.hasFlag(4))
+					{
+						int previousTime = view.timeLeft;
+						view.timeLeft = (int)(view.timeLeft - view.engine.frameDelta);
+						view.messageTimer = (int)(view.messageTimer - view.engine.frameDelta);
+						view.warningTimer = (int)(view.warningTimer - view.engine.frameDelta);
+						if(view.messageTimer <= 0)
+						{
+							if(BlinkEffect.of(view.messageLabel) != null)
+								BlinkEffect.of(view.messageLabel).setState(2);
+							view.messageTimer = 0;
+							view.messageLabel.setVisible(false);
+						} else
+						{
+							view.messageLabel.setVisible(true);
+							if(BlinkEffect.of(view.messageLabel) == null)
+								view.messageLabel.addComponent(new BlinkEffect(true));
+						}
+						if(view.warningTimer <= 0)
+						{
+							if(BlinkEffect.of(view.warningLabel) != null)
+								BlinkEffect.of(view.warningLabel).setState(2);
+							view.warningTimer = 0;
+							view.warningLabel.setVisible(false);
+						} else
+						if(view.warningTimer <= 10000)
+						{
+							view.warningLabel.setVisible(true);
+							if(BlinkEffect.of(view.warningLabel) == null)
+								view.warningLabel.addComponent(new BlinkEffect(true));
+						} else
+						{
+							view.warningLabel.setVisible(true);
+						}
+						if(view.timeLeft <= 15000)
+							view.setHurry(true);
+						if(view.timeLeft <= 0)
+						{
+							view.timeLeft = 0;
+							view.setHurry(false);
+						}
+						if(view.timeLeft / 1000 != previousTime / 1000)
+							GameView.setText(view.timeLabel, (new StringBuffer()).append("").append(view.timeLeft / 1000).toString());
+					}
+					break;
+
+				default:
+					break;
+				}
+				if(view.dropped != null)
+				{
+					Widget item;
+					if((item = view.dropped.findById((byte) 12)) != null)
+						view.moveItem(view.findTarget(item), item, view.dropped);
+					view.dropped = null;
+				}
+				break;
+			}
+
+			case 19: // '\023'
+				if(stateElapsed > 3000L)
+					host.exit();
+				break;
+
+			default:
+				break;
+			}
+			if(currentScreen != null)
+				currentScreen.update(this);
+		}
+	}
+
+	private void drawButtons(Graphics graphics)
+	{
+		int imageWidth = 0;
+		int offset = 0;
+		if(Device.showKeyHints)
+			offset = 25;
+		if(logoImages != null)
+		{
+			imageWidth = logoImages[0].getWidth();
+			logoImages[0].getHeight();
+		}
+		graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+		if(buttonEnabled[0])
+			if(logoImages != null)
+			{
+				graphics.drawImage(logoImages[0], -(imageWidth - 150 - offset), GameCanvas.softKeyY + (topButtonPressed ? 1 : 0), 0);
+				fonts[0].drawString(graphics, buttonLabels[0], 75, GameCanvas.height - 38, 3);
+			} else
+			{
+				fonts[0].drawString(graphics, buttonLabels[0], 1, GameCanvas.height - 38, 6);
+			}
+		if(buttonEnabled[1])
+			if(logoImages != null)
+			{
+				graphics.drawImage(logoImages[1], GameCanvas.width - 150 - offset, GameCanvas.softKeyY + (bottomButtonPressed ? 1 : 0), 0);
+				fonts[0].drawString(graphics, buttonLabels[1], GameCanvas.width - 75, GameCanvas.height - 38, 3);
+			} else
+			{
+				fonts[0].drawString(graphics, buttonLabels[1], GameCanvas.width - 1, GameCanvas.height - 38, 10);
+			}
+		topButtonPressed = false;
+		bottomButtonPressed = false;
+	}
+
+	public static void collectGarbage()
+	{
+		if(!Device.skipGc)
+			System.gc();
+	}
+
+	final void paint(Graphics graphics)
+	{
+		if((drawFlags & 1) != 0)
+		{
+			graphics.setColor(fillColor);
+			graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+		}
+		if(transitioning)
+		{
+			// loading spinner
+			int size = GameCanvas.width / 8;
+			graphics.setColor(3178544);
+			graphics.fillArc(GameCanvas.centerX - size / 2, GameCanvas.centerY - size / 2, size, size, animationFrame % 8 * 45 % 360, 45);
+			return;
+		}
+		if(overlayActive)
+		{
+			if(overlayScreen == null)
+				return;
+			Widget.paint(overlayScreen, graphics);
+		} else
+		{
+			if(currentScreen != null)
+				Widget.paint(currentScreen, graphics);
+			switch(screenState)
+			{
+			case 12: // '\f'
+			{
+				GameView view = gameplayView;
+				if(view.mode != 1 && view.mode != 2)
+					break;
+				drawHud(graphics, GameCanvas.centerX, 10, view.labelText, view.displayedScore);
+				break;
+			}
+
+			case 14: // '\016'
+			case 15: // '\017'
+				drawHud(graphics, GameCanvas.centerX, 10, progressValue, progressMax * 10);
+				break;
+
+			default:
+				break;
+			}
+		}
+		drawButtons(graphics);
+	}
+
+	final void setPendingState(int state)
+	{
+		pendingState = state;
+	}
+
+	private void setOverlayKind(int kind)
+	{
+		switch(overlayKind)
+		{
+		case 0: // '\0'
+			overlayScreen.clearChildren();
+			break;
+
+		case 6: // '\006'
+			overlayScreen.clearChildren();
+			break;
+
+		case 9: // '\t'
+			overlayScreen.clearChildren();
+			break;
+
+		default:
+			break;
+		}
+		switch(kind)
+		{
+		case 0: // '\0'
+		{
+			String labels[];
+			byte ids[];
+			if(screenState == 12)
+			{
+				labels = new String[] {
+					getString(29), getString(4), getString(30)
+				};
+				ids = new byte[] {
+					45, 6, 9
+				};
+				showButtonLabels(1, -1);
+			} else
+			{
+				labels = new String[] {
+					getString(29)
+				};
+				ids = new byte[] {
+					45
+				};
+				showButtonLabels(1, -1);
+			}
+			overlayScreen.insertChild(buildMenu(labels, ids, 76, true), false, null);
+			if(demoMode)
+				buttonEnabled[0] = false;
+			break;
+		}
+
+		case 6: // '\006'
+			applyStateSounds(6);
+			overlayScreen.insertChild(buildMusicMenu(), false, null);
+			break;
+
+		case 9: // '\t'
+			overlayScreen.insertChild(GameView.createDialog(58, this), false, null);
+			break;
+
+		default:
+			break;
+		}
+		overlayKind = kind;
+	}
+
+	final void showPauseMenu()
+	{
+		if(screenState > 2)
+		{
+			stopMusic();
+			if(overlayScreen == null)
+			{
+				overlayScreen = new Widget();
+				overlayScreen.addComponent(new RectComponent(0, 20).setRect(GameCanvas.width, GameCanvas.height, 0, true));
+				overlayScreen.setFocused(true);
+				savedButtonEnabled[0] = buttonEnabled[0];
+				savedButtonEnabled[1] = buttonEnabled[1];
+				savedButtonLabels[0] = buttonLabels[0];
+				savedButtonLabels[1] = buttonLabels[1];
+				setOverlayKind(0);
+			}
+			clearMenuAction();
+		}
+	}
+
+	private void hideOverlay()
+	{
+		if(overlayScreen != null)
+		{
+			buttonEnabled[0] = savedButtonEnabled[0];
+			buttonEnabled[1] = savedButtonEnabled[1];
+			buttonLabels[0] = savedButtonLabels[0];
+			buttonLabels[1] = savedButtonLabels[1];
+			overlayScreen.release();
+		}
+		overlayScreen = null;
+		clearMenuAction();
+	}
+
+	public static GameEngine getInstance()
+	{
+		return instance;
+	}
+
+	private String buildSoundLabel()
+	{
+		StringBuffer stringbuffer;
+		(stringbuffer = new StringBuffer()).append(getString(18));
+		stringbuffer.append(getString(soundOn ? 19 : 20));
+		return stringbuffer.toString();
+	}
+
+	private void toggleSound(Widget button)
+	{
+		soundOn = !soundOn;
+		if(!soundOn)
+			stopMusic();
+		if(button != null)
+		{
+			String label = buildSoundLabel();
+			Widget text;
+			if((text = button.findById((byte) 5)) != null)
+				GameView.setText(text, label);
+			if(demoMode)
+				button.parent.setFocused(false);
+		}
+	}
+
+	private Widget buildMusicMenu()
+	{
+		Widget menu;
+		(menu = buildMenu(new String[] {
+			buildSoundLabel()
+		}, new byte[] {
+			39
+		}, 76, true)).setFocused(true);
+		if(demoMode)
+			buttonEnabled[0] = false;
+		return menu;
+	}
+
+	private void enterState()
+	{
+		drawFlags = 1;
+		stateStartTime = System.currentTimeMillis();
+		stateElapsed = 0L;
+		fillColor = 0;
+		menuAction = 0;
+		loadStateMusic(4);
+		if(stringData != null)
+			applyStateSounds(screenState);
+		if(screenState >= 4)
+			if(screenState == 12)
+				startMusic(1, true);
+			else
+				startMusic(0, true);
+		switch(screenState)
+		{
+		case 1: // '\001'
+			fillColor = 16777215;
+			currentScreen.insertChild(GameView.createImage((short) 276, GameCanvas.centerX, GameCanvas.centerY, 3, 0), false, null);
+			currentScreen.insertChild(GameView.createImage((short) 296, GameCanvas.centerX, GameCanvas.centerY, 3, 0), false, null);
+			return;
+
+		case 2: // '\002'
+			langIndices = getLanguageList();
+			if(langIndices.length == 1)
+			{
+				loadLanguage("/language", langCodes[langIndices[0]], -1);
+				pendingState = 3;
+			} else
+			{
+				String labels[] = new String[langIndices.length];
+				byte ids[] = new byte[langIndices.length];
+				for(int index = 0; index < ids.length; index++)
+				{
+					labels[index] = localizedText[0][langIndices[index]];
+					ids[index] = (byte)langIndices[index];
+				}
+
+				setButtonLabels(localizedText[1][langIndices[0]], null);
+				langMenu = buildMenu(labels, ids, 76, true);
+				currentScreen.addChild(langMenu);
+			}
+			if(demoMode)
+			{
+				buttonEnabled[0] = false;
+				return;
+			}
+			break;
+
+		case 3: // '\003'
+			currentScreen.addChild(GameView.createDialog(11, this));
+			return;
+
+		case 4: // '\004'
+		{
+			fillColor = 16777215;
+			currentScreen.insertChild(buildHeader(0), false, null);
+			String prompt = getString(demoMode ? 561 : 27);
+			currentScreen.insertChild(GameView.createLabel(prompt, (byte) 0, GameCanvas.centerX, GameCanvas.height - GameCanvas.height / 4, 3, (byte) 1, GameCanvas.width - 5, -1, false).addComponent(new BlinkEffect(true)), false, null);
+			String property;
+			String label;
+			if((property = getAppProperty2((new StringBuffer()).append("C2M-Label-").append(langCodes[langCode]).toString())) != null && property.length() != 0)
+			{
+				if(property.indexOf("\\u") >= 0)
+				{
+					// decode \\uXXXX escapes written in the property
+					StringBuffer stringbuffer = new StringBuffer(property);
+					int position = 0;
+					char digits[] = new char[4];
+					do
+					{
+						if(stringbuffer.charAt(position++) == '\\' && stringbuffer.charAt(position) == 'u')
+						{
+							stringbuffer.getChars(position + 1, position + 5, digits, 0);
+							stringbuffer.setCharAt(position - 1, (char)Integer.parseInt(new String(digits), 16));
+							stringbuffer.delete(position, position + 5);
+						}
+					} while(position < stringbuffer.length());
+					String decoded;
+					int length = (decoded = stringbuffer.toString()).length();
+					label = decoded.substring(0, length < 16 ? length : 16);
+				} else
+				{
+					int length = property.length();
+					label = property.substring(0, length < 16 ? length : 16);
+				}
+			} else
+			{
+				label = isFullVersion ? readString(556) : readString(557);
+			}
+			labelText = label;
+			String url;
+			urlText = (url = getAppProperty2((new StringBuffer()).append("C2M-URL-").append(langCodes[langCode]).toString())) != null && url.length() != 0 ? url : null;
+			hasMoreGames = hasPurchaseButton(true);
+			hasExit = hasPurchaseButton(false);
+			return;
+		}
+
+		case 5: // '\005'
+		{
+			fillColor = 16777215;
+			langMenu = new Widget();
+			langMenu.setFocused(true);
+			langMenu.addChild(buildHeader(1));
+			String labels[];
+			byte ids[];
+			if(hasMoreGames)
+			{
+				labels = new String[] {
+					getString(3), getString(4), getString(5), getString(6), labelText
+				};
+				ids = new byte[] {
+					1, 6, 7, 8, 47
+				};
+			} else
+			{
+				labels = new String[] {
+					getString(3), getString(4), getString(5), getString(6)
+				};
+				ids = new byte[] {
+					1, 6, 7, 8
+				};
+			}
+			langMenu.addChild(buildMenu(labels, ids, 200, true));
+			if(isFullVersion)
+				langMenu.addChild(GameView.createText(getString(54), (byte) 0, GameCanvas.width, 1, 24, (byte) 1).addComponent(new BlinkEffect(true)));
+			currentScreen.addChild(langMenu);
+			if(demoMode)
+				buttonEnabled[0] = false;
+			return;
+		}
+
+		case 6: // '\006'
+			currentScreen.addChild(buildMusicMenu());
+			return;
+
+		case 7: // '\007'
+		{
+			String helpTemplate = getString(15);
+			String moreGames;
+			if(hasMoreGames)
+			{
+				String moreTemplate;
+				if(isFullVersion)
+					moreTemplate = getString(552);
+				else
+					moreTemplate = getString(553);
+				String moreText = replaceAll("{more}", labelText, moreTemplate);
+				moreGames = (new StringBuffer()).append("\n").append(moreText).append("\n").toString();
+			} else
+			{
+				moreGames = " ";
+			}
+			String helpText = replaceAll("{moregames}", moreGames, helpTemplate);
+			helpText = (new StringBuffer()).append(helpText).append("\n\n").toString();
+			helpText = (new StringBuffer()).append(helpText).append(getString(57)).toString();
+			helpText = (new StringBuffer()).append(helpText).append("\n\n").toString();
+			helpText = (new StringBuffer()).append(helpText).append(buildHelpText()).toString();
+			currentScreen.addChild(GameView.createTextBox(helpText, -1, 12, (byte) 37, this, (byte) 1, 3, 1069072, 14737632, 3).setFocused(true));
+			return;
+		}
+
+		case 8: // '\b'
+		{
+			String aboutTemplate = getString(17);
+			String aboutText = (new StringBuffer()).append(getString(16)).append("\n\n").append(replaceAll("{ver}", (new StringBuffer()).append(versionString).append(isFullVersion ? (new StringBuffer()).append(" ").append(getString(54)).toString() : "").toString(), aboutTemplate)).toString();
+			currentScreen.addChild(GameView.createTextBox(aboutText, -1, 12, (byte) 37, this, (byte) 1, 3, 1069072, 14737632, 3).setFocused(true));
+			return;
+		}
+
+		case 9: // '\t'
+			currentScreen.addChild(GameView.createDialog(13, this));
+			return;
+
+		case 12: // '\f'
+			drawFlags = 0;
+			Resources.releaseImages();
+			if(gameplayView.savedState != null)
+				gameplayView.setMode(4);
+			return;
+
+		case 13: // '\r'
+			buildLevelSelect();
+			return;
+
+		case 14: // '\016'
+		case 15: // '\017'
+			startMusic(screenState == 14 ? 2 : 3, false);
+			fillColor = 16777215;
+			currentScreen.addChild(buildInfoPanel(getString(screenState == 14 ? 23 : 22)));
+			showButtonLabels(screenState == 14 ? 21 : 24, screenState == 14 ? 24 : 7);
+			return;
+
+		case 16: // '\020'
+			fillColor = 16777215;
+			currentScreen.addChild(buildInfoPanel(getString(369 + (selectedLevel >> 16)), getString(377 + (selectedLevel >> 16))));
+			return;
+
+		case 17: // '\021'
+		{
+			fillColor = 16777215;
+			int pageCount = 4;
+			if(selectedLevel >> 16 == levelNames.length - 1 && (selectedLevel & 0xff) == levelNames[levelNames.length - 1].length - 1)
+				pageCount = 10;
+			dialogCount = 0;
+			Widget pages = (new Widget((byte) 43)).setFocused(true);
+			int textWidth = GameCanvas.width - GameCanvas.width / 8;
+			for(int page = 0; page < pageCount; page++)
+			{
+				String line;
+				if(pageCount > 4)
+					line = getString(page + 541);
+				else
+					line = getString(385 + indexOfLevel(selectedLevel) * pageCount + page);
+				if(line != null && line.length() > 4)
+				{
+					dialogCount++;
+					Widget dialog = new Widget();
+					if(page == 0)
+						dialog.setFocused(true);
+					else
+						dialog.setFocused(false);
+					int portraitHeight = Resources.getImageHeight(levelIcon(line));
+					String text;
+					int textHeight = GameView.measureText(text = line.substring(2, line.length()), (byte) 2, 19, textWidth, GameCanvas.softKeyY - portraitHeight);
+					dialog.addChild(GameView.createImage(levelIcon(line), GameCanvas.width / 12, 0, 20, 0));
+					dialog.addChild(GameView.createTextPanel(text, 21, 12, (byte) 37, this, (byte) 2, 17, textWidth, textHeight, 14737632, 14737632, 3).setFocused(true).setPosition(GameCanvas.centerX, textHeight / 2 + portraitHeight));
+					pages.addChild(dialog);
+					if(page % 2 == 0)
+						dialog.setPosition(0, 0);
+					else
+						dialog.setPosition(GameCanvas.width + GameCanvas.width / 6, 0);
+					if(page == 0)
+						dialog.setActive(true);
+					else
+						dialog.setActive(false);
+				}
+			}
+
+			System.out.println((new StringBuffer()).append("numDialogs: ").append(dialogCount).toString());
+			pages.setPosition(GameCanvas.width, 0);
+			pages.addComponent(new SlideEffect(0, 0, 10));
+			currentScreen.addChild(buildHeader(2));
+			currentScreen.addChild(pages);
+			return;
+		}
+
+		case 18: // '\022'
+			fillColor = 16777215;
+			currentScreen.addChild(buildInfoPanel(getString(56)));
+			showButtonLabels(21, -1);
+			return;
+
+		case 19: // '\023'
+			fillColor = 16777215;
+			startMusic(-1, false);
+			Resources.releaseImages();
+			currentScreen.addChild(GameView.createImage((short) 276, GameCanvas.centerX, GameCanvas.centerY, 3, 0));
+			logoImages = null;
+			if(hasExit)
+			{
+				setButtonLabels(labelText, getString(7));
+				return;
+			}
+			break;
+
+		case 20: // '\024'
+			currentScreen.addChild(GameView.createTextBox(getString(isFullVersion ? 554 : 555), isFullVersion ? 559 : 8, isFullVersion ? 12 : 9, (byte) 37, this, (byte) 1, 3, 1069072, 14737632, 3).setFocused(true));
+			return;
+
+		case 21: // '\025'
+			currentScreen.addChild(GameView.createTextBox(getString(hasMoreGames ? 554 : 558), -1, 12, (byte) 37, this, (byte) 1, 3, 1069072, 14737632, 3).setFocused(true));
+			if(hasMoreGames)
+			{
+				showButtonLabels(559, 7);
+				return;
+			}
+			showButtonLabels(-1, 7);
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	private Widget buildInfoPanel(String text, String subtitle)
+	{
+		Widget panel;
+		(panel = new Widget()).setFocused(true);
+		panel.insertChild(buildHeader(2), false, null);
+		Widget content = new Widget();
+		int top = 76 + Resources.getImageHeight((short) 278);
+		int textHeight = GameCanvas.height - 152 - top - fonts[1].getHeight() - (subtitle == null ? 0 : fonts[1].getHeight() << 1);
+		int textWidth = Resources.getImageWidth((short) 277) - Resources.getImageWidth((short) 277) / 6;
+		content.setFocused(true);
+		content.setPosition(previousState == 17 ? -GameCanvas.width : GameCanvas.width, 0);
+		content.addComponent(new SlideEffect(0, 0, 10));
+		Widget frame = new Widget();
+		int frameWidth = Resources.getImageWidth((short) 277);
+		int tileHeight = Resources.getImageHeight((short) 277);
+		int row = 0;
+		int centerX = GameCanvas.centerX;
+		for(; (row + 1) * tileHeight < GameCanvas.height - 152; row++)
+			frame.addComponent(new ImageComponent((short) 277, 17, centerX, row * tileHeight + 76));
+
+		frame.addComponent(new ImageComponent((short) 278, 17, centerX, 76));
+		frame.addComponent(new ImageComponent((short) 23, 40, centerX + frameWidth / 2, row * tileHeight + 76));
+		content.insertChild(frame, false, null);
+		if(subtitle != null)
+			content.insertChild(new Widget().addComponent(new TextComponent(subtitle, (byte) 1, 0, 3).setWidth(textWidth).setHeight(fonts[1].getHeight() << 1)).setPosition(GameCanvas.centerX, top + fonts[1].getHeight()), false, null);
+		Widget textBox = GameView.createTextPanel(text, 21, 12, (byte) 37, this, (byte) 2, 5, textWidth, textHeight, 1069072, 14737632, 17).setFocused(true).setPosition(GameCanvas.centerX, top + textHeight / 2 + (subtitle == null ? 0 : fonts[1].getHeight() << 1));
+		textBox.insertChild((Widget)GameView.createImageButton((short) 3, 0, textHeight / 2 + 5, 24, 0, (byte) 41).setVisible(false), false, null);
+		textBox.insertChild((Widget)GameView.createImageButton((short) 0, 0, textHeight / 2 + 5, 20, 0, (byte) 42).setVisible(false), false, null);
+		content.insertChild(textBox, false, null);
+		panel.insertChild(content, false, null);
+		return panel;
+	}
+
+	private Widget buildInfoPanel(String text)
+	{
+		return buildInfoPanel(text, null);
+	}
+
+	private static short levelIcon(String s)
+	{
+		if(s.charAt(0) == 'R')
+			return 274;
+		if(s.charAt(0) == 'J')
+			return 273;
+		if(s.charAt(0) == 'A')
+			return 270;
+		if(s.charAt(0) == 'C')
+			return 271;
+		if(s.charAt(0) == 'H')
+			return 272;
+		return 274;
+	}
+
+	private int indexOfLevel(int level)
+	{
+		int index = 0;
+		for(int world = 0; world < levelNames.length; world++)
+		{
+			for(int stage = 0; stage < levelNames[world].length; stage++)
+			{
+				if(world == level >> 16 && stage == (level & 0xff))
+					return index;
+				index++;
+			}
+
+		}
+
+		return -1;
+	}
+
+	final void clearMenuAction()
+	{
+		menuAction = 0;
+		if(demoMode)
+			TouchInput.getInstance().reset();
+	}
+
+	private void leaveState()
+	{
+		clearMenuAction();
+		switch(screenState)
+		{
+		case 1: // '\001'
+			Resources.releaseImages();
+			break;
+
+		case 2: // '\002'
+		case 5: // '\005'
+			langMenu = null;
+			break;
+
+		case 12: // '\f'
+			ClothingItem.items = null;
+			gameplayView = null;
+			Resources.releaseImages();
+			break;
+
+		default:
+			currentScreen = new Widget();
+			currentScreen.setFocused(true);
+			break;
+		}
+		gameplayView = null;
+		currentScreen = new Widget();
+		currentScreen.setFocused(true);
+		collectGarbage();
+	}
+
+	private void handleKey(int key)
+	{
+		if(transitioning)
+			return;
+		if(overlayActive)
+		{
+			if(key == 6)
+			{
+				switch(overlayKind)
+				{
+				case 6: // '\006'
+					overlayResult = 0;
+					return;
+
+				case 9: // '\t'
+					overlayResult = 0;
+					break;
+
+				default:
+					break;
+				}
+				return;
+			}
+			if(key == 5)
+			{
+				switch(overlayKind)
+				{
+				case 9: // '\t'
+					hideOverlay();
+					pendingState = 5;
+					break;
+
+				default:
+					break;
+				}
+			}
+			return;
+		}
+		switch(screenState)
+		{
+		case 1: // '\001'
+			pendingState = 2;
+			return;
+
+		case 3: // '\003'
+			if(key == 6)
+			{
+				soundOn = false;
+			} else
+			{
+				if(key != 5)
+					return;
+				soundOn = true;
+			}
+			pendingState = 4;
+			return;
+
+		case 4: // '\004'
+			if(!demoMode)
+				pendingState = 5;
+			return;
+
+		case 5: // '\005'
+			if(key == 6)
+				pendingState = 9;
+			return;
+
+		case 6: // '\006'
+		case 7: // '\007'
+			if(key == 6)
+				pendingState = 5;
+			return;
+
+		case 8: // '\b'
+			if(key == 6)
+				pendingState = 5;
+			return;
+
+		case 9: // '\t'
+			if(key == 5)
+				pendingState = 19;
+			if(key == 6)
+				pendingState = 5;
+			return;
+
+		case 12: // '\f'
+		{
+			GameView view = gameplayView;
+			if(key == 6)
+			{
+				boolean handled = false;
+				switch(view.mode)
+				{
+				case 1: // '\001'
+					if(view.popup.hasFlag(4))
+					{
+						view.showPopup(false);
+						handled = true;
+					}
+					break;
+
+				default:
+					break;
+				}
+				if(!handled)
+				{
+					view.engine.showPauseMenu();
+					return;
+				}
+			}
+			switch(view.mode)
+			{
+			case 1: // '\001'
+				if(!view.engine.demoMode && view.gameLayer.hasFlag(4))
+				{
+					if(view.heldItem != null)
+					{
+						if(key == 1)
+						{
+							view.moveItem(view.findNeighbour(true, view.heldItem), view.heldItem, view.heldSource);
+							return;
+						}
+						if(key == 2)
+						{
+							view.moveItem(view.findNeighbour(false, view.heldItem), view.heldItem, view.heldSource);
+							return;
+						}
+						break;
+					}
+					switch(key)
+					{
+					case 3: // '\003'
+						view.focusIndex = view.moveFocus(view.focusGroups, 1, view.focusIndex, -1);
+						break;
+
+					case 4: // '\004'
+						view.focusIndex = view.moveFocus(view.focusGroups, 2, view.focusIndex, -1);
+						return;
+
+					default:
+						return;
+					}
+				}
+				break;
+
+			case 2: // '\002'
+				if(view.resultPanel.hasFlag(4) && key == 5)
+				{
+					switch(view.resultStep)
+					{
+					case 2: // '\002'
+						view.showResultStep(3);
+						break;
+
+					case 3: // '\003'
+						view.showResultStep(4);
+						break;
+
+					case 4: // '\004'
+						view.showResultStep(5);
+						break;
+
+					case 5: // '\005'
+						view.showResultStep(8);
+						break;
+
+					case 7: // '\007'
+						view.resultStep = 1;
+						view.setMode(1);
+						return;
+
+					case 8: // '\b'
+						view.showResultStep(6);
+						break;
+
+					default:
+						return;
+					}
+				}
+				break;
+
+			case 3: // '\003'
+			case 8: // '\b'
+				return;
+
+			case 4: // '\004'
+				if(key == 5)
+				{
+					view.proceed();
+					return;
+				}
+				break;
+
+			case 5: // '\005'
+				if(key == 5)
+					view.setMode(1);
+				break;
+
+			case 6: // '\006'
+			case 7: // '\007'
+				if(!view.engine.demoMode)
+				{
+					if(key == 1)
+					{
+						view.changeStage(false);
+						view.focusStage(view.stageIndex);
+						return;
+					}
+					if(key == 2)
+					{
+						view.changeStage(true);
+						view.focusStage(view.stageIndex);
+						return;
+					}
+					if(key == 5)
+					{
+						view.selectStage(view.stageIndex);
+						return;
+					}
+				}
+				break;
+
+			default:
+				break;
+			}
+			return;
+		}
+
+		case 13: // '\r'
+			if(key == 6)
+				pendingState = 5;
+			return;
+
+		case 14: // '\016'
+			if(key == 5)
+			{
+				selectLevel(true);
+				return;
+			}
+			if(key == 6)
+				pendingState = 12;
+			return;
+
+		case 15: // '\017'
+			if(key == 5)
+			{
+				pendingState = 12;
+				return;
+			}
+			if(key == 6)
+				pendingState = 5;
+			return;
+
+		case 16: // '\020'
+			if(key == 5)
+			{
+				pendingState = 17;
+				return;
+			}
+			if(key == 6)
+				pendingState = 13;
+			return;
+
+		case 17: // '\021'
+			if(key == 5)
+			{
+				// show the next dialog page, or start the level after the last one
+				Widget pages;
+				Widget dialogs[] = (pages = currentScreen.findById((byte) 43)).getChildren();
+				for(int page = 0; page < dialogs.length; page++)
+				{
+					if(dialogs[page].isFocused())
+					{
+						dialogs[page].setFocused(false);
+						if(page < dialogs.length - 1)
+						{
+							dialogs[page + 1].setFocused(true);
+							pages.findEffect((byte) 44).setState(2);
+							if(page % 2 == 0)
+								pages.addComponent(new SlideEffect(-(GameCanvas.width + GameCanvas.width / 6), 0, 10));
+							else
+								pages.addComponent(new SlideEffect(0, 0, 10));
+							dialogs[page + 1].setActive(true);
+							if(page > 0)
+								dialogs[page - 1].setActive(false);
+							return;
+						}
+						pendingState = 12;
+					}
+				}
+				return;
+			}
+			if(key == 6)
+				break;
+			return;
+
+		case 18: // '\022'
+			if(key == 5)
+				pendingState = 5;
+			return;
+
+		case 19: // '\023'
+		case 20: // '\024'
+		case 21: // '\025'
+			if(key == 5 && (hasMoreGames && (screenState == 20 || screenState == 21) || hasExit && screenState == 19))
+			{
+				host.midlet.launchUrl = urlText;
+				host.exit();
+			}
+			if(key == 6)
+			{
+				if(screenState == 19)
+				{
+					if(hasExit)
+						host.exit();
+					return;
+				}
+				if(screenState == 21)
+				{
+					host.exit();
+					return;
+				}
+				break;
+			}
+			return;
+
+		default:
+			return;
+		}
+		pendingState = previousState;
+	}
+
+	private boolean selectLevel(boolean checkLast)
+	{
+		boolean allUnlocked = true;
+		int previous = selectedLevel;
+		for(int world = 0; world < levelNames.length; world++)
+		{
+			for(int stage = 0; stage < levelNames[world].length; stage++)
+			{
+				if(isLevelUnlocked(world, stage))
+					selectedLevel = (world << 16) + stage;
+				else
+					allUnlocked = false;
+			}
+
+		}
+
+		if(checkLast && allUnlocked && previous >> 16 == levelNames.length - 1 && (previous & 0xff) == levelNames[levelNames.length - 1].length - 1)
+		{
+			pendingState = 18;
+			return false;
+		}
+		pendingState = 13;
+		return true;
+	}
+
+	private static Widget buildHeader(int kind)
+	{
+		Widget header = new Widget();
+		if(GameCanvas.width <= 480)
+			header.insertChild(GameView.createImage((short) 309, GameCanvas.width - 480, GameCanvas.height, 36, 0), false, null);
+		if(kind == 0)
+		{
+			if(GameCanvas.width <= 480)
+				header.insertChild(GameView.createImage((short) 308, GameCanvas.centerX, 0, 17, 0), false, null);
+			else
+				header.insertChild(GameView.createImage((short) 308, GameCanvas.centerX, GameCanvas.centerY, 3, 0), false, null);
+		} else
+		if(kind != 2)
+			header.insertChild(GameView.createImage((short) 308, GameCanvas.centerX, 0, 17, 0), false, null);
+		return header;
+	}
+
+	private Widget buildMenu(String labels[], byte ids[], int top, boolean center)
+	{
+		return buildMenuWithListener(labels, ids, top, true, this);
+	}
+
+	final Widget buildMenuWithListener(String labels[], byte ids[], int top, boolean center, CommandListener listener)
+	{
+		Widget menu = new Widget();
+		Widget list = new Widget((byte) 27);
+		int height = GameCanvas.softKeyY - top;
+		int itemHeight = Resources.getImage((short) 8).getHeight() + GameCanvas.height / 30;
+		ListLayout layout = new ListLayout((byte) 3, height, Resources.getImage((short) 8).getWidth(), itemHeight);
+		if(demoMode)
+			layout.touchMode = true;
+		layout.layout();
+		list.addComponent(layout);
+		list.setX(GameCanvas.centerX);
+		int offset = 0;
+		if(center && itemHeight * ids.length < height)
+			offset = (height - itemHeight * ids.length) / 2;
+		list.setY(top + height / 2 + offset);
+		menu.insertChild((Widget)GameView.createImageButton((short) 3, GameCanvas.width, top, 24, 0, (byte) 41).setVisible(false), false, null);
+		menu.insertChild((Widget)GameView.createImageButton((short) 0, GameCanvas.width, top + height, 40, 0, (byte) 42).setVisible(false), false, null);
+		int count = ids.length;
+		for(int index = 0; index < count; index++)
+		{
+			list.insertChild(GameView.createButton(labels[index], ids[index], 0, 0, new short[] {
+				8, 10, 9
+			}, listener, 3, (byte) 1), false, null);
+		}
+
+		list.setFocused(true);
+		menu.insertChild(list, false, null);
+		menu.setFocused(true);
+		return menu;
+	}
+
+	private boolean loadLevels(String path)
+	{
+		DataInputStream datainputstream = Resources.openResource(path);
+		try
+		{
+			short worldCount = (short)datainputstream.readByte();
+			levelNames = new String[worldCount][];
+			levelStars = new short[worldCount][];
+			levelStates = new byte[worldCount][];
+			for(int world = 0; world < worldCount; world++)
+			{
+				short stageCount = (short)datainputstream.readByte();
+				levelNames[world] = new String[stageCount];
+				levelStars[world] = new short[stageCount];
+				levelStates[world] = new byte[stageCount];
+				for(int stage = 0; stage < stageCount; stage++)
+				{
+					levelNames[world][stage] = datainputstream.readUTF();
+					levelStars[world][stage] = 0;
+					levelStates[world][stage] = 0;
+				}
+
+			}
+
+			datainputstream.close();
+			return true;
+		}
+		catch(Exception exception)
+		{
+			return false;
+		}
+	}
+
+	private boolean isLevelUnlocked(int world, int stage)
+	{
+		if(cheatFlag)
+			return true;
+		if(world >= levelStates.length)
+			return false;
+		if(stage >= levelStates[world].length)
+			return false;
+		if(stage == 0)
+		{
+			if(world == 0)
+				return true;
+			if(levelStates[world - 1][levelStates[world - 1].length - 1] < 3)
+				return false;
+			return true;
+		}
+		if(levelStates[world][stage - 1] < 3)
+			return false;
+		return true;
+	}
+
+	private static String repeatStars(int count)
+	{
+		String s = new String();
+		for(int index = 0; index < count; index++)
+		{
+			s = new StringBuffer().append(s).append("*").toString();
+		}
+
+		return s;
+	}
+
+	private void buildLevelSelect()
+	{
+		int titleY = Resources.getImageHeight((short) 15) / 2;
+		Widget root;
+		(root = new Widget()).setFocused(true);
+		currentScreen.insertChild(root, false, null);
+		Widget lists;
+		(lists = new Widget()).setFocused(true);
+		ListLayout listsLayout = new ListLayout((byte) 1, GameCanvas.width, GameCanvas.width, GameCanvas.width);
+		lists.addComponent(listsLayout);
+		Widget titles;
+		(titles = new Widget()).setFocused(true);
+		ListLayout titlesLayout = new ListLayout((byte) 1, GameCanvas.width, GameCanvas.width, Resources.getImageWidth((short) 15) - Resources.getImageWidth((short) 15) / 8);
+		titles.addComponent(titlesLayout);
+		titles.setPosition(GameCanvas.centerX, titleY);
+		int headerY = titleY + titleY + GameCanvas.height / 15;
+		Widget header;
+		(header = new Widget()).addComponent(new ImageComponent((short) 297));
+		header.addComponent(new TextComponent(getString(26), (byte) 1));
+		header.setPosition(GameCanvas.centerX, headerY);
+		Widget leftArrow = (Widget)GameView.createImageButton((short) 1, -GameCanvas.centerX, 0, 6, 0, (byte) 41).setVisible(false);
+		Widget rightArrow = (Widget)GameView.createImageButton((short) 2, GameCanvas.centerX, 0, 10, 0, (byte) 42).setVisible(false);
+		header.insertChild(leftArrow, false, null);
+		header.insertChild(rightArrow, false, null);
+		titlesLayout.setArrows(leftArrow, rightArrow, true);
+		root.insertChild(header, false, null);
+		root.insertChild(titles, false, null);
+		int listTop = headerY + GameCanvas.height / 15;
+		int listHeight = GameCanvas.softKeyY - listTop;
+		Widget upArrow = (Widget)GameView.createImageButton((short) 3, GameCanvas.width, listTop, 24, 0, (byte) 41).setVisible(false);
+		Widget downArrow = (Widget)GameView.createImageButton((short) 0, GameCanvas.width, listTop + listHeight, 40, 0, (byte) 42).setVisible(false);
+		root.insertChild(upArrow, false, null);
+		root.insertChild(downArrow, false, null);
+		lists.setPosition(GameCanvas.centerX, listTop + listHeight / 2);
+		int stringIndex = 0;
+		for(int world = 0; world < levelNames.length; world++)
+		{
+			Widget list = new Widget();
+			ListLayout layout = new ListLayout((byte) 3, listHeight, Resources.getImage((short) 8).getWidth(), Resources.getImage((short) 8).getHeight() + 5);
+			if(demoMode)
+				layout.touchMode = true;
+			layout.setArrows(upArrow, downArrow, true);
+			layout.layout();
+			list.addComponent(layout);
+			lists.insertChild(list, false, null);
+			Widget title = GameView.createImage((short) (world + 15), 0, 0, 3, 0);
+			if(!isLevelUnlocked(world, 0))
+				title.addComponent(new ImageComponent((short) 275));
+			titles.insertChild(title, false, null);
+			if(selectedLevel >> 16 == world)
+			{
+				titlesLayout.select(title);
+				listsLayout.select(list);
+			}
+			if(!isLevelUnlocked(world, 0))
+			{
+				list.setEnabled(false);
+				title.setEnabled(false);
+			}
+			for(int stage = 0; stage < levelNames[world].length; stage++)
+			{
+				String text = isLevelUnlocked(world, stage) ? new StringBuffer().append(getString(stringIndex + 329)).append("\n").append(repeatStars(levelStates[world][stage])).append(" ").append(levelStars[world][stage] * 10).toString() : "";
+				Widget button;
+				Widget label;
+				if((label = (button = GameView.createButton(text, (byte) 40, 0, 0, new short[] {
+					8, 10, 9
+				}, this, 3, (byte) 1)).findById((byte) 5)) != null)
+				{
+					TextComponent textComponent = TextComponent.of(label);
+					label.setPosition(0, 2);
+					textComponent.setWidth(Resources.getImageWidth((short) 8) - Resources.getImageWidth((short) 8) / 8);
+					textComponent.layout();
+				}
+				list.addChild(button);
+				root.update(this);
+				if(!isLevelUnlocked(world, stage))
+				{
+					GameView.setButtonImages(button, new short[] {
+						7, 7, 7
+					});
+					Widget lockIcon;
+					(lockIcon = new Widget()).addComponent(new ImageComponent((short) 275));
+					button.addChild(lockIcon);
+					button.setEnabled(false);
+				}
+				if(selectedLevel >> 16 == world && (selectedLevel & 0xff) == stage)
+					layout.select(button);
+				Tags.set(button, "level", (world << 16) + stage);
+				stringIndex++;
+			}
+
+		}
+
+		root.addChild(lists);
+		if(demoMode)
+			buttonEnabled[0] = false;
+	}
+
+	static void drawHud(Graphics graphics, int x, int y, int stars, int score)
+	{
+		graphics.drawImage(Resources.getImage((short) 305), x, 10, 3);
+		graphics.setClip(x - (Resources.getImage((short) 305).getWidth() >> 1), 10 - (Resources.getImage((short) 305).getHeight() >> 1), (stars > 0 ? 5 : 0) + stars * 22 + (stars >= 5 ? 5 : 0), Resources.getImage((short) 305).getHeight());
+		graphics.drawImage(Resources.getImage((short) 306), x, 10, 3);
+		graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+		if(score >= 0)
+		{
+			fonts[1].drawString(graphics, new StringBuffer().append("").append(score).toString(), x, 30, 3);
+		}
+	}
+
+	public final void onCommand(Widget widget, int action)
+	{
+		if(overlayActive)
+		{
+			switch(action)
+			{
+			case 5: // '\005'
+				if(widget.id == 45)
+					hideOverlay();
+				else
+				if(widget.id == 6)
+					overlayResult = 6;
+				else
+				if(widget.id == 9)
+					overlayResult = 9;
+				else
+				if(widget.id == 39)
+					toggleSound(widget);
+				break;
+
+			default:
+				break;
+			}
+			clearMenuAction();
+			return;
+		}
+		switch(screenState)
+		{
+		case 2: // '\002'
+			loadLanguage("/language", langCodes[widget.id], -1);
+			Device.setAzerty(langCode == 1);
+			pendingState = 3;
+			return;
+
+		case 5: // '\005'
+			switch(action)
+			{
+			case 5: // '\005'
+				langMenu.setEnabled(false);
+				if(widget.id == 1)
+					selectLevel(false);
+				else
+				if(widget.id == 9)
+					host.exit();
+				else
+				if(widget.id == 7)
+					pendingState = 7;
+				else
+				if(widget.id == 8)
+					pendingState = 8;
+				else
+				if(widget.id == 6)
+					pendingState = 6;
+				else
+				if(widget.id == 47)
+					pendingState = 20;
+				else
+					pendingState = 5;
+				break;
+
+			default:
+				break;
+			}
+			return;
+
+		case 6: // '\006'
+			if(widget.id == 39 && action == 5)
+			{
+				toggleSound(widget);
+				clearMenuAction();
+				return;
+			}
+			break;
+
+		case 13: // '\r'
+			if(widget.id == 40)
+			{
+				selectedLevel = Tags.get(widget, "level", -1);
+				if(isFullVersion && selectedLevel > 1)
+					pendingState = 21;
+				else
+				if((selectedLevel & 0xff) == 0)
+					pendingState = 16;
+				else
+					pendingState = 17;
+			}
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	private void applyStateSounds(int state)
+	{
+		showButtonLabels(stageTransitions[state << 1], stageTransitions[(state << 1) + 1]);
+	}
+
+	final void showButtonLabels(int left, int right)
+	{
+		setButtonLabels(left >= 0 ? getString(left) : null, right >= 0 ? getString(right) : null);
+	}
+
+	private void setButtonLabels(String left, String right)
+	{
+		if(left == null)
+		{
+			buttonEnabled[0] = false;
+		} else
+		{
+			buttonEnabled[0] = true;
+			if(Device.showKeyHints)
+				buttonLabels[0] = (new StringBuffer()).append("(").append(getLocalizedLabel(48)).append(") ").append(left).toString();
+			else
+				buttonLabels[0] = left;
+		}
+		if(right == null)
+		{
+			buttonEnabled[1] = false;
+		} else
+		{
+			buttonEnabled[1] = true;
+			if(Device.showKeyHints)
+				buttonLabels[1] = (new StringBuffer()).append(right).append(" (").append(getLocalizedLabel(49)).append(")").toString();
+			else
+				buttonLabels[1] = right;
+		}
+	}
+
+	static String getString(int id)
+	{
+		if(Device.cacheStrings)
+			return cachedStrings[id];
+		else
+			return readString(id);
+	}
+
+	private void startMusic(int track, boolean loop)
+	{
+		if(Device.musicEnabled)
+		{
+			if(musicTrack != track)
+			{
+				stopMusic();
+				idleTimer = 0;
+			}
+			musicTrack = track;
+			musicLoop = loop;
+		}
+	}
+
+	public final void loadStateMusic(int track)
+	{
+		if(soundOn && Device.sfxEnabled && !Device.isPlaying(trackIds[track]))
+			Device.playSound(trackIds[track], 1);
+	}
+
+	private void stopMusic()
+	{
+		idleTimer = 0;
+		Device.stopSound();
+	}
+
+	final void saveProgress()
+	{
+		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+		DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+		try
+		{
+			dataoutputstream.writeByte(4);
+			dataoutputstream.writeByte(levelStars.length);
+			for(byte world = 0; world < levelStars.length; world++)
+			{
+				dataoutputstream.writeByte(levelStars[world].length);
+				for(byte stage = 0; stage < levelStars[world].length; stage++)
+				{
+					dataoutputstream.writeShort(levelStars[world][stage]);
+					dataoutputstream.writeByte(levelStates[world][stage]);
+				}
+
+			}
+
+			Resources.saveRecord("jojo3rms", bytearrayoutputstream);
+		}
+		catch(Exception exception)
+		{
+			exception.printStackTrace();
+		}
+	}
+
+	private void loadProgress()
+	{
+		DataInputStream datainputstream;
+		if((datainputstream = Resources.loadRecord("jojo3rms")) == null)
+			return;
+		try
+		{
+			if(datainputstream.readByte() != 4)
+			{
+				return;
+			}
+			if(datainputstream.readByte() == levelStars.length)
+				for(byte world = 0; world < levelStars.length && datainputstream.readByte() == levelStars[world].length; world++)
+					for(byte stage = 0; stage < levelStars[world].length; stage++)
+					{
+						levelStars[world][stage] = datainputstream.readShort();
+						levelStates[world][stage] = datainputstream.readByte();
+					}
+
+			datainputstream.close();
+		}
+		catch(Exception exception)
+		{
+			return;
+		}
+	}
+
+	private static String formatLabel(String s, int id)
+	{
+		String s1 = "";
+		if(s != null)
+		{
+			StringBuffer stringbuffer;
+			(stringbuffer = new StringBuffer()).append(s).append("/ ");
+			s1 = stringbuffer.toString();
+		}
+		StringBuffer stringbuffer1;
+		(stringbuffer1 = new StringBuffer()).append(s1).append(getString(id));
+		s1 = stringbuffer1.toString();
+		return s1;
+	}
+
+	private String getLocalizedLabel(int key)
+	{
+		String s = "";
+		if(langCode >= 0)
+			switch(key)
+			{
+			case 48: // '0'
+				s = getString(Device.showKeyHints ? 2 : 48);
+				break;
+
+			default:
+				s = getString(Device.showKeyHints ? 50 : 49);
+				break;
+			}
+		else
+		if(Device.showKeyHints && key == 48)
+			s = localizedText[2][langIndices[langIndex]];
+		return s;
+	}
+
+	final String buildHelpText()
+	{
+		String tokens[] = {
+			"{left}", "{right}", "{up}", "{down}", "{ok}", "{rsk}"
+		};
+		int keys[] = {
+			37, 38, 39, 40, 45, 49
+		};
+		String text = getString(demoMode ? 560 : 36);
+		for(int index = 0; index < tokens.length; index++)
+		{
+			String token = tokens[index];
+			int key = keys[index];
+			String keyName = null;
+			if(key == 45)
+			{
+				keyName = getLocalizedLabel(48);
+				if(Device.hasSelectKey)
+					keyName = formatLabel(keyName, 46);
+				if(Device.hasFireKey)
+					keyName = formatLabel(keyName, 45);
+				if(Device.hasNumberKeys)
+					keyName = formatLabel(keyName, 47);
+			} else
+			if(key == 49)
+			{
+				keyName = getLocalizedLabel(49);
+			} else
+			{
+				// arrow key names, then the matching number key names four ids further
+				if(Device.hasArrowKeys)
+					keyName = formatLabel((String)null, key);
+				if(Device.hasNumberKeys)
+					keyName = formatLabel(keyName, key + 4);
+			}
+			text = replaceAll(token, keyName == null ? "NULL!! SET KEYS IN BOXGEN!" : keyName, text);
+		}
+
+		return text;
+	}
+
+	private static String replaceAll(String s, String s1, String s2)
+	{
+		int i;
+		for(; (i = s2.indexOf(s)) >= 0; s2 = (new StringBuffer()).append(s2.substring(0, i)).append(s1).append(s2.substring(i + s.length())).toString());
+		return s2;
+	}
+
+	private int[] getLanguageList()
+	{
+		String property;
+		if((property = ((MIDlet)host.midlet).getAppProperty("C2M-LangList")) == null)
+		{
+			int all[] = new int[langCodes.length];
+			for(int index = 0; index < all.length; index++)
+				all[index] = index;
+
+			return all;
+		}
+		String separator = ",";
+		String rest = property;
+		Vector parts = new Vector();
+		for(int position = rest.indexOf(separator); position >= 0; position = (rest = rest.substring(position + separator.length())).indexOf(separator))
+			parts.addElement(rest.substring(0, position));
+
+		parts.addElement(rest);
+		String codes[] = new String[parts.size()];
+		if(parts.size() > 0)
+		{
+			for(int index = 0; index < parts.size(); index++)
+				codes[index] = (String)parts.elementAt(index);
+
+		}
+		for(int index = 0; index < codes.length; index++)
+			if(codes[index].indexOf("en-US") >= 0)
+				codes[index] = "en-GB";
+
+		Vector vector = new Vector();
+		for(int index = 0; index < codes.length; index++)
+		{
+			for(int language = 0; language < langCodes.length; language++)
+				if(codes[index].indexOf(langCodes[language]) >= 0)
+					vector.addElement(Integer.toString(language));
+
+		}
+
+		if(vector.size() == 0)
+		{
+			int all[] = new int[langCodes.length];
+			for(int index = 0; index < all.length; index++)
+				all[index] = index;
+
+			return all;
+		}
+		int result[] = new int[vector.size()];
+		for(int index = 0; index < result.length; index++)
+			result[index] = Integer.parseInt((String)vector.elementAt(index));
+
+		return result;
+	}
+
+	private boolean hasPurchaseButton(boolean menu)
+	{
+		String s = getAppProperty2("C2M-BuySetup");
+		String s1 = getAppProperty2((new StringBuffer()).append("C2M-URL-").append(langCodes[langCode]).toString());
+		if(s == null || s.length() == 0 || s1 == null || s1.length() == 0)
+			return false;
+		if(menu)
+		{
+			if(s.indexOf("menu") >= 0)
+				return true;
+			return false;
+		}
+		if(s.indexOf("exit") >= 0)
+			return true;
+		return false;
+	}
+
+	private String getAppProperty2(String key)
+	{
+		return ((MIDlet)host.midlet).getAppProperty(key);
+	}
+
+	private static void loadLanguage(String path, String locale, int index)
+	{
+		int languageIndex = -1;
+		try
+		{
+			if(languageIndex < 0 && (languageIndex = findLanguageIndex(locale)) == -1)
+				languageIndex = 0;
+			// bit 15 only marks a match on the language part of the locale
+			langCode = (byte)(languageIndex & 0x7fff);
+			String resource = (new StringBuffer()).append(path).append(".").append(langCodes[langCode]).toString();
+			InputStream inputstream = resource.getClass().getResourceAsStream(resource);
+			DataInputStream datainputstream = new DataInputStream(inputstream);
+			int length;
+			stringData = new byte[length = datainputstream.readInt()];
+			int read = 0;
+			while((read += datainputstream.read(stringData, read, length - read)) < length);
+		}
+		catch(IOException exception) { }
+		stringStream = new DataInputStream(new ByteArrayInputStream(stringData));
+		collectGarbage();
+		if(Device.cacheStrings)
+		{
+			cachedStrings = new String[562];
+			for(int id = 0; id < cachedStrings.length; id++)
+				cachedStrings[id] = readString(id);
+
+			try
+			{
+				stringStream.close();
+			}
+			catch(Exception exception) { }
+			stringStream = null;
+		}
+		Device.setAzerty(langCode == 1);
+	}
+
+	private static int findLanguageIndex(String s)
+	{
+		int i = -1;
+		try
+		{
+			if(s == null)
+				s = System.getProperty("microedition.locale");
+		}
+		catch(Exception exception)
+		{
+			s = null;
+		}
+		if(s != null)
+		{
+			for(int j = 0; j < langCodes.length; j++)
+				if(langCodes[j].toLowerCase().compareTo(s.toLowerCase()) == 0)
+				{
+					i = j;
+					break;
+				}
+
+			if(i == -1)
+			{
+				for(int k = 0; k < langCodes.length; k++)
+					if(langCodes[k].toLowerCase().substring(0, 2).compareTo(s.toLowerCase().substring(0, 2)) == 0)
+						return k | 0x8000;
+
+			}
+		}
+		return i;
+	}
+
+	private static String readString(int id)
+	{
+		try
+		{
+			if(id <= 2)
+				return localizedText[id][langCode];
+			id -= 3;
+			// the string table starts with one offset per entry
+			stringStream.reset();
+			stringStream.skip(id << 2);
+			stringStream.skip(stringStream.readInt());
+			stringStream.skip(2L);
+			return stringStream.readUTF();
+		}
+		catch(IOException exception)
+		{
+			return null;
+		}
+	}
+}

@@ -1,0 +1,2007 @@
+import java.io.DataInputStream;
+
+public class TowerGameScreen implements NodeListener {
+    GameEngine engine;
+    Node gamePanel;
+    Node playLayer;
+    int slotCursor;
+    Node upgradeNode;
+    Node focusNode;
+    Node boardNode;
+    Node itemBar;
+    Node itemButton;
+    Node itemCountLabel;
+    Node slotsNode;
+    Node extraPanel;
+    Node resultPanel;
+    Node scorePanel;
+    Node popupLayer;
+    Node slotButtons;
+    Node remainingLabel;
+    Node streakLabel;
+    private Node introLayer;
+    private Node menuLayer;
+    Node prizeNode;
+    Node hintNode;
+    Node selectedNode;
+    private int currentSlotIndex;
+    int mode;
+    int step;
+    int scoreTarget;
+    private short slotBonus;
+    int savedScore;
+    int roundStartScore;
+    int waveTimer;
+    int levelTimer;
+    int arrivalDelay;
+    private int introIndex;
+    int progressAnchor;
+    private Node[] slots;
+    private Node[] orderedSlots;
+    private int[] slotScores;
+    private StringBuffer[] slotTexts;
+    private int roundPoints;
+    public Node[] nodes;
+    int introCursor;
+    private short[][] comboRecipes;
+    private byte[][] ingredients;
+    private short[][] rewards;
+    private int lastStyle;
+    private int streak;
+    private boolean hasEmptySlot;
+    String levelName;
+    public static int hudPad;
+    Node pendingNode;
+    Node pendingOwner;
+    private short[][] combos;
+    private short[] comboScores;
+    int levelDuration;
+    private int maxScore;
+    private int progressGap;
+    private short[] starThresholds;
+    private short[] rankThresholds;
+    byte[] styleCosts;
+    private byte[] enchantments;
+    private byte[] freezeTimers;
+    private byte[] buffTimers;
+    private short[] styleQueue;
+    private byte[] styleFlags;
+    byte dropChance;
+    private short[] itemIds;
+    private byte[] itemFlags;
+    private short[][] itemPools;
+    byte[] itemTypes;
+    short[] walkthroughStage;
+    private short[] distinctStyles;
+    private short nextStyleIndex;
+    private int savedSlotCursor;
+    private int editSlotIndex;
+    byte rank;
+
+    TowerGameScreen(GameEngine engine, String levelName) {
+        this.slotCursor = 0;
+        this.introIndex = -1;
+        this.slots = new Node[3];
+        this.orderedSlots = new Node[3];
+        this.slotScores = new int[4];
+        this.slotTexts = new StringBuffer[4];
+        this.roundPoints = 0;
+        this.introCursor = 0;
+        this.lastStyle = -1;
+        this.streak = 0;
+        this.pendingNode = null;
+        this.pendingOwner = null;
+        this.rank = 0;
+        this.engine = engine;
+        this.scoreTarget = 0;
+        this.mode = 1;
+        this.levelName = levelName;
+        this.progressAnchor = 140;
+    }
+
+    private Node buildSlotNode(Node owner) {
+        Node slotNode = new Node((byte)10);
+        SlotController controller = new SlotController();
+        slotNode.addComponent(controller);
+        slotNode.addComponent(new Marker());
+        controller.screen = this;
+        owner.addChild(slotNode, false, null);
+        return slotNode;
+    }
+
+    private Node buildCard(StageInfo stageInfo, boolean withPreview) {
+        short previewImage = stageInfo.id;
+        short iconImage = stageInfo.id;
+        int typeOf = StageInfo.typeOf(stageInfo.id);
+        Node card;
+        (card = new Node((byte)12)).setSelected(true);
+        ItemData itemData = new ItemData(typeOf, stageInfo.id);
+        itemData.listener = this;
+        card.addComponent(itemData);
+        if (withPreview) {
+            Node preview;
+            (preview = new Node((byte)28)).setSelected(true);
+            int anchor = 3;
+            if (Display.height < 800) {
+                anchor = 17;
+            } else {
+                preview.setY(hudPad);
+            }
+            Sprite sprite;
+            (sprite = new Sprite(previewImage, 0, anchor)).setState(4096);
+            sprite.fit();
+            int top = -hudPad;
+            if (Display.height < 800) {
+                top = 0;
+            }
+            sprite.setOwner(this).setBounds(-Display.width / 10, top, Display.width / 5, Display.height / 2);
+            preview.addComponent(sprite);
+            card.addChild(preview, false, null);
+        }
+        Node icon;
+        (icon = new Node((byte)29)).setSelected(true);
+        icon.addComponent(new Sprite(iconImage, 0, 20));
+        card.addChild(icon, false, null);
+        return card;
+    }
+
+    private static void attachNode(Node owner, Node child) {
+        owner.addChild(child, false, null);
+        owner.setEnabled(true);
+    }
+
+    private Node buildButtonRow(short stageImage) {
+        Node order;
+        (order = new Node((byte)11)).addComponent(new Sprite((short)6, 0, 20).setOwner(this));
+        Node itemsRow = new Node((byte)15);
+        Node itemsBack = new Node((byte)16);
+        itemsRow.addChild(itemsBack, false, null);
+        Node stage;
+        (stage = new Node((byte)17)).addComponent(new Sprite(stageImage, 0, 20));
+        itemsRow.addChild(stage, false, null);
+        Node thirdSlot = new Node((byte)20);
+        Node secondSlot;
+        (secondSlot = new Node((byte)19)).addComponent(new Sprite((short)281, 0, 20));
+        Node firstSlot;
+        (firstSlot = new Node((byte)18)).addComponent(new Sprite((short)282, 0, 20));
+        order.addChild(firstSlot, false, null);
+        order.addChild(thirdSlot, false, null);
+        order.addChild(secondSlot, false, null);
+        order.addChild(itemsRow, false, null);
+        return order;
+    }
+
+    final boolean fillSlots(boolean bl) {
+        for (int round = 0; round < 3; round++) {
+            Node[] children = this.slotsNode.children();
+            Node cMain = null;
+            for (int j = 0; j < children.length; j++) {
+                if (children[j].findChild((byte)11) == null) {
+                    cMain = children[j];
+                    break;
+                }
+            }
+            if (cMain != null) {
+                short slotIdx;
+                if (this.nextStyleIndex >= this.styleQueue.length) {
+                    slotIdx = -1;
+                } else {
+                    slotIdx = this.nextStyleIndex++;
+                }
+                if (slotIdx >= 0) {
+                    short styleId = this.styleQueue[slotIdx];
+                    String styleName = GameEngine.getString(styleId + 59);
+                    short id = (short)Attributes.getAttr(cMain, "stage", -1);
+                    Node buttonRow;
+                    Attributes.setAttr(buttonRow = this.buildButtonRow(buildStageId(id)), "styleId", slotIdx);
+                    Attributes.setAttr(buttonRow, "stage", id);
+                    buttonRow.setOffset(0, 71);
+                    cMain.addChild(buttonRow, false, null);
+                    setLabelText(cMain.findChild((byte)24).findChild((byte)5), styleName);
+                    this.addSlotButton(cMain, false);
+                    Node costNode;
+                    if ((costNode = cMain.findChild((byte)30)) != null) {
+                        costNode.clear();
+                        if (this.enchantments[slotIdx] >= 0) {
+                            Node iconNode = buildIcon((short)(286 + this.enchantments[slotIdx]), 0, 0, 20, 0);
+                            costNode.addChild(iconNode, false, null);
+                        }
+                    }
+                    if (this.freezeTimers[slotIdx] > 0) {
+                        this.levelTimer = this.freezeTimers[slotIdx] * 1000;
+                    }
+                    if (this.buffTimers[slotIdx] > 0) {
+                        this.arrivalDelay = this.buffTimers[slotIdx] * 1000;
+                    }
+                }
+            }
+        }
+        int n2 = 0;
+        Node[] availableSlots = this.slotsNode.children();
+        for (int j = 0; j < availableSlots.length; j++) {
+            if (Marker.find(availableSlots[j].findChild((byte)24)) != null) {
+                Marker marker;
+                (marker = Marker.find(availableSlots[j].findChild((byte)24))).setState(2);
+            }
+            if (availableSlots[j].findChild((byte)11) != null) {
+                this.fillSlot(availableSlots[j]);
+                n2++;
+            } else {
+                this.addSlotButton(availableSlots[j], false);
+                this.slotButtons.children()[j].setActive(false);
+                availableSlots[j].setEnabled(false);
+                availableSlots[j].setActive(false);
+            }
+        }
+        setLabelText(this.remainingLabel, new StringBuffer().append("").append(n2 + this.styleQueue.length - this.nextStyleIndex).toString());
+        if (n2 == 0) {
+            return true;
+        }
+        if (bl) {
+            this.moveSlot(true);
+        }
+        return false;
+    }
+
+    private static short buildStageId(int stageIndex) {
+        if (stageIndex < 0) {
+            stageIndex = (short)Random.range(0, 3);
+        }
+        switch (stageIndex) {
+            case 1:
+                return 268;
+            case 2:
+                return 267;
+            default:
+                return 269;
+        }
+    }
+
+    public final int getTop() {
+        int nTop = Assets.height((short)24) + this.progressAnchor;
+        int nVCenter;
+        if ((nVCenter = nTop + (Display.height - nTop) / 2 - Assets.height((short)279) / 2) < nTop) {
+            nVCenter = nTop;
+        }
+        return nVCenter;
+    }
+
+    final Node findNextSlot(boolean reverse, Node currentNode) {
+        Node currentNode2 = this.slotsNode.firstChild;
+        Node nodeReturn = null;
+        while (true) {
+            boolean bl = false;
+            for (Node node = currentNode.parent; node != null; node = node.parent) {
+                if (node == currentNode2) {
+                    bl = true;
+                    break;
+                }
+            }
+            if (bl) {
+                do {
+                    if (reverse) {
+                        currentNode2 = this.slotsNode.previous(currentNode2);
+                    } else {
+                        currentNode2 = currentNode2.nextNode;
+                    }
+                    if (currentNode2 != null && currentNode2.hasFlag(4)) {
+                        nodeReturn = currentNode2;
+                        break;
+                    }
+                } while (currentNode2 != null);
+                if (nodeReturn != null) {
+                    return nodeReturn.findChild((byte)11);
+                }
+                return null;
+            }
+            currentNode2 = currentNode2.nextNode;
+        }
+    }
+
+    final Node findSlotFor(Node node) {
+        while (true) {
+            byte typeOf = 0;
+            ItemData itemData;
+            if (node != null && (itemData = (ItemData)node.getComponent((byte)12)) != null) {
+                typeOf = itemData.getType();
+            }
+            Node[] children = this.slotsNode.children();
+            Node fTempNode = null;
+            int[] nPriorityArr;
+            if (children.length > 2) {
+                nPriorityArr = new int[]{1, 0, 2};
+            } else {
+                nPriorityArr = new int[]{0, 1};
+            }
+            int zeroIniIdx = 0;
+            while (true) {
+                if (zeroIniIdx < children.length) {
+                    int nIdx;
+                    if ((nIdx = nPriorityArr[zeroIniIdx]) >= children.length || children[nIdx] == null || !children[nIdx].hasFlag(4)) {
+                        zeroIniIdx++;
+                        continue;
+                    }
+                    if (typeOf <= 0) {
+                        fTempNode = children[nIdx];
+                    } else {
+                        // skip orders whose slot for this item type is already taken
+                        if (children[nIdx].findChild((byte)11).getSlot(slotToIndex(typeOf)).findChild((byte)12) != null) {
+                            zeroIniIdx++;
+                            continue;
+                        }
+                        fTempNode = children[nIdx];
+                    }
+                }
+                if (fTempNode != null) {
+                    return fTempNode.findChild((byte)11);
+                }
+                if (typeOf > 0) {
+                    node = null;
+                    break;
+                }
+                return null;
+            }
+        }
+    }
+
+    final void addSlotButton(Node node, boolean enable) {
+        int attr = Attributes.getAttr(node, "stage", -1);
+        Node[] children;
+        Node frame;
+        if ((frame = (children = this.slotButtons.children())[attr]) != null) {
+            int state = 11;
+            if (!enable) {
+                state = 12;
+            }
+            frame.setEnabled(enable);
+            frame.setActive(true);
+            setSlotStates(frame, new short[]{(short)state, (short)state, (short)state});
+        }
+        Hud.find(this.slotButtons).refresh();
+        this.slotButtons.setEnabled(false);
+        for (int i = 0; i < children.length; i++) {
+            if (children[i].hasFlag(4)) {
+                this.slotButtons.setEnabled(true);
+            }
+        }
+    }
+
+    private void markSlots() {
+        Node[] children = this.slotsNode.children();
+        int n = 0;
+        for (int i = 0; i < children.length; i++) {
+            if (children[i].kind == 23) {
+                if (isFullSlot(children[i])) {
+                    this.orderedSlots[n++] = children[i].findChild((byte) 11);
+                } else {
+                    this.orderedSlots[n++] = null;
+                }
+            }
+        }
+    }
+
+    private static boolean isFullSlot(Node node) {
+        Node order;
+        if ((order = node.findChild((byte)11)) != null) {
+            if (order.findChild((byte)19).firstChild != null && order.findChild((byte)18).firstChild != null && order.findChild((byte)20).firstChild != null) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private void fillSlot(Node node) {
+        if (isFullSlot(node)) {
+            this.addSlotButton(node, true);
+        } else {
+            this.addSlotButton(node, false);
+        }
+        this.markSlots();
+    }
+
+    private Node currentSlot() {
+        Node[] children = this.slotsNode.children();
+        if (this.slotCursor >= children.length) {
+            this.slotCursor = 0;
+        }
+        if (this.slotCursor < 0) {
+            this.slotCursor = children.length - 1;
+        }
+        return children[this.slotCursor];
+    }
+
+    final void moveSlot(boolean bl) {
+        do {
+            if (bl) {
+                this.slotCursor++;
+            } else {
+                this.slotCursor--;
+            }
+        } while (!this.currentSlot().hasFlag(4));
+    }
+
+    final void selectSlot(boolean b) {
+        if (this.currentSlot() != null) {
+            if (b) {
+                if (Marker.find(this.currentSlot().findChild((byte) 24)) == null) {
+                    this.currentSlot().findChild((byte) 24).addComponent(new Marker(true));
+                    return;
+                }
+            } else {
+                this.openSlot(this.currentSlot(), true);
+            }
+        }
+    }
+
+    private void advanceTarget() {
+        if (this.pendingNode == null) {
+            return;
+        }
+        Node nTarget = this.buildCard(this.getStageInfoOf(this.pendingNode), true);
+        this.pendingOwner.addChild(nTarget, false, null);
+        this.pendingOwner.setEnabled(true);
+        this.pendingNode.remove();
+        this.pendingOwner = null;
+        this.pendingNode = null;
+    }
+
+    private void serveSlots(boolean reorder) {
+        if (reorder) {
+            if (this.lastStyle != -1) {
+                // orders of the current streak style move to the front
+                for (int i = 0; i < this.orderedSlots.length; i++) {
+                    if (this.orderedSlots[i] != null && this.styleQueue[Attributes.getAttr(this.orderedSlots[i], "styleId", -1)] == this.lastStyle) {
+                        for (int j = i; j > 0; j--) {
+                            Node tmp = this.orderedSlots[j - 1];
+                            this.orderedSlots[j - 1] = this.orderedSlots[j];
+                            this.orderedSlots[j] = tmp;
+                        }
+                    }
+                }
+            }
+            for (int i = 0; i < this.slots.length; i++) {
+                this.slots[i] = this.orderedSlots[i];
+            }
+        }
+        for (int i = 0; i < this.slots.length; i++) {
+            if (this.slots[i] != null && this.pendingNode != null) {
+                this.advanceTarget();
+            }
+        }
+        this.transition(2);
+    }
+
+    private void showDialog(Node dialog, boolean show) {
+        if (show) {
+            this.gamePanel.setEnabled(false);
+            this.playLayer.addChild(dialog, false, null);
+            dialog.setSelected(true);
+            if (Node.demoMode) {
+                Node.playSound(1, 10);
+            }
+            GameEngine.instance().repaint();
+            return;
+        }
+        dialog.setState(2);
+        this.gamePanel.setEnabled(true);
+    }
+
+    private void showPopup(Node popup, boolean show) {
+        if (show) {
+            this.resultPanel.setEnabled(false);
+            Node.root().addChild(popup, false, null);
+            popup.setSelected(true);
+            GameEngine.instance().repaint();
+            return;
+        }
+        popup.setState(2);
+        this.resultPanel.setEnabled(true);
+    }
+
+    private void openSlot(Node node, boolean b) {
+        for (int i = 0; i < this.slots.length; i++) {
+            this.slots[i] = null;
+        }
+        if (b) {
+            this.slots[0] = node.findChild((byte) 11);
+            this.serveSlots(false);
+            return;
+        }
+        int count = 0;
+        for (int j = 0; j < this.orderedSlots.length; j++) {
+            if (this.orderedSlots[j] != null) {
+                count++;
+            }
+        }
+        this.slots[0] = node.findChild((byte) 11);
+        if (count > 1) {
+            this.showDialog(buildTooltip(GameEngine.getString(14), 8, 9, (byte) 37, this, (byte) 1, 2, 14737632, 1552314, 3), true);
+            return;
+        }
+        if (isFullSlot(node)) {
+            this.serveSlots(false);
+        }
+    }
+
+    public final void onCommand(Node source, int i) {
+        if (this.mode == 8) {
+            if (i == 5) {
+                Node[] children;
+                Node slotB = (children = this.slotsNode.children())[this.editSlotIndex].findChild((byte)11);
+                this.styleQueue[Attributes.getAttr(slotB, "styleId", -1)] = this.distinctStyles[source.kind];
+                Node nameLabel = children[this.editSlotIndex].findChild((byte)24).findChild((byte)5);
+                short styleId = this.styleQueue[Attributes.getAttr(slotB, "styleId", -1)];
+                setLabelText(nameLabel, GameEngine.getString(styleId + 59));
+                GameEngine.instance().repaint();
+                this.transition(1);
+            }
+            return;
+        }
+        switch (i) {
+            case 3:
+                if (!Node.demoMode && source.kind == 12 && this.itemButton.hasFlag(4)) {
+                    this.advanceTarget();
+                    this.introCursor = this.moveCursor(this.nodes, 4, this.introCursor, indexOf(this.nodes, this.itemButton));
+                    GameEngine.instance().repaint();
+                    return;
+                }
+                break;
+            case 4:
+                if (!Node.demoMode && source.kind == 12) {
+                    this.advanceTarget();
+                    this.introCursor = this.moveCursor(this.nodes, 4, this.introCursor, indexOf(this.nodes, this.upgradeNode));
+                    GameEngine.instance().repaint();
+                }
+                break;
+            case 5:
+                if (source.kind != 1) {
+                    if (source.kind == 10) {
+                        if (!Node.demoMode) {
+                            this.focusNode = source;
+                        }
+                    } else if (source.kind == 26) {
+                        this.openSlot(this.slotsNode.children()[Attributes.getAttr(source, "stage", -1)], false);
+                    } else if (source.kind == 31) {
+                        this.refreshLevelFlags(true);
+                    } else if (source.kind == 30) {
+                        int typeAttr = Attributes.getAttr(source, "type", -1);
+                        if (!Node.keepItems) {
+                            source.remove();
+                        }
+                        this.advanceTarget();
+                        switch (typeAttr) {
+                            case 1:
+                                this.applyTileType(1);
+                                break;
+                            case 2:
+                                this.applyTileType(2);
+                                break;
+                            case 3:
+                                this.applyTileType(3);
+                                break;
+                            case 4:
+                                this.applyTileType(0);
+                                break;
+                            case 6:
+                                this.transition(6);
+                                break;
+                            case 8:
+                                this.transition(7);
+                                break;
+                            default:
+                                break;
+                        }
+                        int childCount = this.itemBar.getCount();
+                        setLabelText(this.itemCountLabel, childCount > 0 ? new StringBuffer().append("X").append(childCount).toString() : "");
+                        if (childCount <= 0) {
+                            this.itemButton.setEnabled(false);
+                            setSlotStates(this.itemButton, new short[]{284, 284, 284});
+                        }
+                        this.refreshLevelFlags(false);
+                        Tracker.get().refresh();
+                    } else if (source.kind == 35 && source.parent.kind == 48) {
+                        this.showPopup(findSlotParent(source), false);
+                    }
+                }
+                if (source.kind == 33) {
+                    if (source.parent.kind == 37) {
+                        this.serveSlots(true);
+                        this.showDialog(findSlotParent(source), false);
+                    }
+                } else if (source.kind == 34) {
+                    if (source.parent.kind == 37) {
+                        this.serveSlots(false);
+                        this.showDialog(findSlotParent(source), false);
+                    }
+                } else {
+                    if (source.kind != 12) {
+                        break;
+                    }
+                    if (!Node.demoMode) {
+                        this.selectSlotNode(source);
+                    }
+                }
+                GameEngine.instance().repaint();
+                return;
+            case 105:
+                this.selectedNode = source;
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void buildSlotSet(Node baseNode) {
+        Node[] nodeSlots = new Node[3];
+        nodeSlots[0] = baseNode.findChild((byte) 18);
+        nodeSlots[1] = baseNode.findChild((byte) 19);
+        nodeSlots[2] = baseNode.findChild((byte) 20);
+
+        int[] sortKeys = new int[3];
+        for (int i = 0; i < 3; i++) {
+            if (this.getStageInfoOf(nodeSlots[i]) != null) {
+                sortKeys[i] = this.getStageInfoOf(nodeSlots[i]).kind;
+            } else {
+                sortKeys[i] = 0;
+            }
+        }
+
+        boolean swapped = true;
+        while (swapped) {
+            swapped = false;
+            for (int i = 0; i < sortKeys.length - 1; i++) {
+                if (sortKeys[i] > sortKeys[i + 1]) {
+                    Node tmpNode = nodeSlots[i];
+                    int tmpKey = sortKeys[i];
+                    nodeSlots[i] = nodeSlots[i + 1];
+                    sortKeys[i] = sortKeys[i + 1];
+                    nodeSlots[i + 1] = tmpNode;
+                    sortKeys[i + 1] = tmpKey;
+                    swapped = true;
+                }
+            }
+        }
+
+        for (int i = 0; i < 3; i++) {
+            baseNode.addChild(nodeSlots[i], false, null);
+        }
+
+        baseNode.addChild(baseNode.findChild((byte) 15), false, null);
+    }
+
+    public final void selectSlotNode(Node targetNode) {
+        Node.playEffect(5);
+        Node slotBaseNode = targetNode.parent.parent;
+        ItemData styleData = (ItemData) targetNode.getComponent((byte) 12);
+        Node slotNode;
+        Component borderSprite;
+        if ((borderSprite = (Sprite) (slotNode = slotBaseNode.getSlot(slotToIndex(styleData.kind))).getComponent((byte) 13)) != null) {
+            borderSprite.setFlag(false);
+        }
+        Node currentContent;
+        if ((currentContent = slotNode.findChild((byte) 12)) != targetNode) {
+            Node newNode = this.buildCard(this.getStageInfoOf(slotNode), true);
+            this.pendingOwner.addChild(newNode, false, null);
+            this.pendingOwner.setEnabled(true);
+            slotNode.removeChild(currentContent);
+        } else {
+            this.pendingOwner.setState(2);
+            this.upgradeNode.relayout(this.engine);
+        }
+        styleData.moveTo(targetNode, 2);
+        this.introCursor = this.moveCursor(this.nodes, 3, this.introCursor, -1);
+        this.fillSlot(slotBaseNode.parent);
+        this.pendingNode = null;
+        this.pendingOwner = null;
+        this.buildSlotSet(slotBaseNode);
+    }
+
+    public final void moveNode(Node baseNode, Node srcNode, Node parentNode) {
+        if (baseNode == null) {
+            return;
+        }
+        this.introCursor = this.moveCursor(this.nodes, 4, this.introCursor, -1);
+        ItemData itemData = (ItemData) srcNode.getComponent((byte) 12);
+        Node slot = baseNode.getSlot(slotToIndex(itemData.kind));
+        slot.addChild(srcNode, false, null);
+        itemData.moveTo(srcNode, 3);
+        srcNode.setOffset(0, 0);
+        this.pendingNode = srcNode;
+        if (parentNode != null) {
+            this.pendingOwner = parentNode;
+            this.pendingOwner.setEnabled(false);
+        }
+    }
+
+    private static byte slotToIndex(int n) {
+        switch (n) {
+            case 1:
+                return 18;
+            case 2:
+                return 19;
+            case 3:
+                return 20;
+            default:
+                return -1;
+        }
+    }
+
+    final boolean loadLevelList(String path) {
+        DataInputStream openStream = Assets.openStream(path);
+        try {
+            short count;
+            if ((count = (short) openStream.readByte()) > 0) {
+                this.combos = new short[count][];
+                this.comboScores = new short[count];
+                for (int i = 0; i < this.combos.length; i++) {
+                    this.comboScores[i] = openStream.readShort();
+                    byte length = openStream.readByte();
+                    this.combos[i] = new short[length];
+                    for (int j = 0; j < length; j++) {
+                        this.combos[i][j] = openStream.readShort();
+                    }
+                }
+            }
+            openStream.close();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    final boolean loadTileTable(String path) {
+        DataInputStream openStream = Assets.openStream(path);
+        try {
+            short n = openStream.readShort();
+            this.comboRecipes = new short[n][];
+            this.ingredients = new byte[n][];
+            this.rewards = new short[n][];
+            for (int i = 0; i < n; i++) {
+                short n2 = openStream.readShort();
+                byte n3 = openStream.readByte();
+                this.comboRecipes[n2] = new short[n3];
+                this.ingredients[n2] = new byte[n3];
+                for (int j = 0; j < n3; j++) {
+                    this.comboRecipes[n2][j] = openStream.readShort();
+                    this.ingredients[n2][j] = openStream.readByte();
+                }
+                byte n4 = openStream.readByte();
+                this.rewards[n2] = new short[n4];
+                for (int j = 0; j < n4; j++) {
+                    this.rewards[n2][j] = openStream.readShort();
+                }
+            }
+            openStream.close();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    final boolean loadStageData(String pathLvl) {
+        DataInputStream dataInputStream = Assets.openStream(new StringBuffer().append(pathLvl).append(".bin").toString());
+        try {
+            dataInputStream.readUTF();
+            dataInputStream.readByte();
+            this.levelDuration = dataInputStream.readByte() * 1000 + 500;
+            this.maxScore = dataInputStream.readByte() * 1000 + 500;
+            this.levelDuration += this.levelDuration / 5;
+            this.maxScore += this.maxScore / 5;
+            dataInputStream.readShort();
+            this.progressGap = dataInputStream.readByte() * 1000;
+            this.progressGap += this.progressGap / 5;
+            dataInputStream.readUTF();
+            dataInputStream.readUTF();
+            dataInputStream.readShort();
+            if (dataInputStream.readByte() == 1) {
+                byte n = dataInputStream.readByte();
+                this.starThresholds = new short[n];
+                for (int i = 0; i < n; i++) {
+                    this.starThresholds[i] = (short)(dataInputStream.readShort() * 10);
+                }
+            }
+            if (dataInputStream.readByte() == 1) {
+                byte n = dataInputStream.readByte();
+                this.rankThresholds = new short[n];
+                for (int i = 0; i < n; i++) {
+                    this.rankThresholds[i] = dataInputStream.readShort();
+                }
+            }
+            if (dataInputStream.readByte() == 1) {
+                byte n = dataInputStream.readByte();
+                for (int i = 0; i < n; i++) {
+                    dataInputStream.readShort();
+                }
+            }
+            if (dataInputStream.readByte() == 1) {
+                byte n = dataInputStream.readByte();
+                this.styleCosts = new byte[n];
+                for (int i = 0; i < n; i++) {
+                    this.styleCosts[i] = dataInputStream.readByte();
+                }
+            }
+            if (dataInputStream.readByte() == 1) {
+                byte n = dataInputStream.readByte();
+                for (int i = 0; i < n; i++) {
+                    for (int j = 0; j < 4; j++) {
+                        if (dataInputStream.readByte() == 1) {
+                            dataInputStream.readShort();
+                        }
+                    }
+                }
+            }
+            if (dataInputStream.readByte() == 1) {
+                byte n = dataInputStream.readByte();
+                this.styleQueue = new short[n];
+                this.styleFlags = new byte[n];
+                this.enchantments = new byte[n];
+                this.freezeTimers = new byte[n];
+                this.buffTimers = new byte[n];
+                this.nextStyleIndex = 0;
+                int n5 = 0;
+                short[] sArr = new short[n];
+                int n15 = 0;
+                for (int i = 0; i < n; i++) {
+                    this.styleQueue[i] = dataInputStream.readShort();
+                    this.styleFlags[i] = dataInputStream.readByte();
+                    this.enchantments[i] = dataInputStream.readByte();
+                    byte reward = this.enchantments[i];
+                    if (!(reward == 1 || reward == 2 || reward == 3 || reward == 4 || reward == 6 || reward == 8)) {
+                        this.enchantments[i] = -1;
+                    }
+                    if ((this.styleFlags[i] & 0x10) != 0) {
+                        this.freezeTimers[i] = dataInputStream.readByte();
+                    }
+                    if ((this.styleFlags[i] & 0x20) != 0) {
+                        this.buffTimers[i] = dataInputStream.readByte();
+                    }
+                    if ((this.styleFlags[i] & 0x4) != 0) {
+                        ++n5;
+                    }
+                    boolean bl = false;
+                    for (int j = 0; j < n15; j++) {
+                        if (sArr[j] == this.styleQueue[i]) {
+                            bl = true;
+                        }
+                    }
+                    if (!bl) {
+                        sArr[n15++] = this.styleQueue[i];
+                    }
+                }
+                this.distinctStyles = new short[n15];
+                for (int i = 0; i < n15; i++) {
+                    this.distinctStyles[i] = sArr[i];
+                }
+                if (n5 > 0) {
+                    this.walkthroughStage = new short[n5];
+                    int j = 0;
+                    for (int i = 0; i < n; i++) {
+                        if ((this.styleFlags[i] & 0x4) != 0) {
+                            this.walkthroughStage[j++] = this.styleQueue[i];
+                        }
+                    }
+                }
+            }
+            if (dataInputStream.readByte() == 1) {
+                if (dataInputStream.readByte() == 1) {
+                    this.dropChance = dataInputStream.readByte();
+                    dataInputStream.readUTF();
+                    byte n = dataInputStream.readByte();
+                    this.itemIds = new short[n];
+                    this.itemFlags = new byte[n];
+                    for (int i = 0; i < n; i++) {
+                        this.itemIds[i] = dataInputStream.readShort();
+                        this.itemFlags[i] = dataInputStream.readByte();
+                    }
+                    this.itemPools = new short[4][];
+                    int n16 = 0;
+                    for (int i = 0; i < 4; i++) {
+                        if (this.tilesForType(i) != null) {
+                            ++n16;
+                        }
+                    }
+                    this.itemTypes = new byte[n16];
+                    int n17 = 0;
+                    for (byte type = 0; type < 4; type++) {
+                        if (this.itemPools[type] != null) {
+                            this.itemTypes[n17++] = type;
+                        }
+                    }
+                }
+                dataInputStream.readByte();
+                dataInputStream.readByte();
+            }
+            dataInputStream.close();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    static StageInfo[] loadStageInfos(String mapPath) {
+        DataInputStream openStream = Assets.openStream(new StringBuffer().append(mapPath).append(".bin").toString());
+        try {
+            short count;
+            StageInfo[] stageInfos = new StageInfo[count = openStream.readShort()];
+            for (int i = 0; i < count; i++) {
+                stageInfos[i] = new StageInfo();
+                stageInfos[i].id = openStream.readShort();
+                stageInfos[i].kind = openStream.readByte();
+                openStream.readByte();
+                byte listLength = openStream.readByte();
+                stageInfos[i].list = new short[listLength];
+                for (int j = 0; j < listLength; j++) {
+                    stageInfos[i].list[j] = openStream.readShort();
+                }
+                byte l;
+                if ((l = openStream.readByte()) > 0) {
+                    stageInfos[i].extra = new short[l];
+                    for (int k = 0; k < l; k++) {
+                        stageInfos[i].extra[k] = openStream.readShort();
+                    }
+                }
+            }
+            openStream.close();
+            return stageInfos;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    static int countMatching(Node node, int n, int n2) {
+        int count = 0;
+        Node[] children;
+        if ((children = node.children()) != null) {
+            for (int i = 0; i < children.length; i++) {
+                Node nodeSlot;
+                ItemData itemData;
+                if ((nodeSlot = children[i].getSlot((byte)12)) != null && (itemData = (ItemData)nodeSlot.getComponent((byte)12)) != null
+                        && (itemData.kind == n2 || n2 == -1)) {
+                    ++count;
+                }
+            }
+        }
+        return count;
+    }
+
+    private short[] tilesForType(int n) {
+        int count = 0;
+        for (int i = 0; i < this.itemIds.length; i++) {
+            if (StageInfo.typeOf(this.itemIds[i]) == n) {
+                ++count;
+            }
+        }
+        if (count > 0) {
+            this.itemPools[n] = new short[count];
+            for (int j = 0; j < this.itemPools[n].length; j++) {
+                this.itemPools[n][j] = -1;
+            }
+            return this.itemPools[n];
+        }
+        return null;
+    }
+
+    private int countTiles(int n) {
+        int count = 0;
+        for (int i = 0; i < this.itemPools[n].length; i++) {
+            if (this.itemPools[n][i] != -1) {
+                ++count;
+            }
+        }
+        return count;
+    }
+
+    final void fillTiles(Node parent, int type, Node holder) {
+        // refill the pool of this type once every item has been drawn
+        if (this.countTiles(type) <= 0) {
+            int l = 0;
+            for (int k = 0; k < this.itemIds.length; k++) {
+                if (StageInfo.typeOf(this.itemIds[k]) == type) {
+                    this.itemPools[type][l++] = this.itemIds[k];
+                }
+            }
+        }
+        int cc = Random.range(0, this.countTiles(type));
+        int n3 = 0;
+        StageInfo stageInfo = null;
+        for (int j = 0; j < this.itemPools[type].length; j++) {
+            if (this.itemPools[type][j] != -1 && n3++ == cc) {
+                short id = this.itemPools[type][j];
+                this.itemPools[type][j] = -1;
+                stageInfo = StageInfo.get(id);
+                break;
+            }
+        }
+        if (holder == null) {
+            holder = this.buildSlotNode(parent);
+        }
+        attachNode(holder, this.buildCard(stageInfo, true));
+    }
+
+    final void refreshLevelFlags(boolean isVisible) {
+        Node[] children;
+        if ((children = this.itemBar.children()) != null) {
+            for (int i = 0; i < children.length; ++i) {
+                int n = -45 + i % 3 * 45;
+                int n2 = 35 + i / 3 * 45;
+                if (children[i] != null) {
+                    children[i].setOffset(n, n2);
+                }
+                if (i > 5) {
+                    children[i].setVisible(false);
+                } else {
+                    children[i].setVisible(true);
+                }
+            }
+        }
+        this.itemBar.setVisible(isVisible);
+        this.itemBar.setSelected(isVisible);
+        this.gamePanel.setEnabled(!isVisible);
+        if (isVisible) {
+            Node.playSound(1, 28);
+        } else {
+            Node.playSound(Node.demoMode ? -1 : 1, 10);
+        }
+        if (!isVisible) {
+            this.introCursor = this.moveCursor(this.nodes, 3, this.introCursor, -1);
+        }
+        GameEngine.instance().repaint();
+    }
+
+    final void resetSlots(int n) {
+        Node[] children = this.slotsNode.children();
+        for (int i = 0; i < children.length; i++) {
+            Node label;
+            Component marker;
+            if ((marker = Marker.find(label = children[i].findChild((byte)24))) != null) {
+                marker.setState(2);
+            }
+            label.setActive(true);
+            if (i == n) {
+                label.addComponent(new Marker(true));
+            }
+        }
+    }
+
+    final void startLevel(int n) {
+        this.resetSlots(-1);
+        if (this.mode == 6) {
+            Node nodeB = this.slotsNode.children()[n].findChild((byte)11);
+            this.returnItems(nodeB, true);
+            // put the best rated pool item of each type into the order
+            for (int i = 1; i < 4; i++) {
+                short style = this.styleQueue[Attributes.getAttr(nodeB, "styleId", -1)];
+                Node[] children2 = this.upgradeNode.children();
+                Node best = null;
+                int n2 = -9999;
+                if (children2 != null) {
+                    for (int i2 = 0; i2 < children2.length; i2++) {
+                        Node itemNode;
+                        ItemData itemData;
+                        int n4;
+                        if ((itemNode = children2[i2].getSlot((byte)12)) != null && (itemData = (ItemData)itemNode.getComponent((byte)12)) != null
+                                && itemData.kind == i && (n4 = this.rate(itemNode, style, null)) > n2) {
+                            best = itemNode;
+                            n2 = n4;
+                        }
+                    }
+                }
+                if (best != null) {
+                    this.moveNode(nodeB, best, best.parent);
+                    this.selectSlotNode(best);
+                }
+            }
+            this.transition(1);
+            return;
+        }
+        this.editSlotIndex = n;
+        this.transition(8);
+    }
+
+    final void setCursorIndex(int step) {
+        this.step = step;
+        switch (this.step) {
+            case 2:
+                this.applyTileIndex(this.slots[this.currentSlotIndex], 1);
+                return;
+            case 3:
+                this.applyTileIndex(this.slots[this.currentSlotIndex], 2);
+                return;
+            case 4:
+                this.applyTileIndex(this.slots[this.currentSlotIndex], 3);
+                return;
+            case 5: {
+                if (this.hasEmptySlot) {
+                    this.clearStreak();
+                    this.setCursorIndex(6);
+                    return;
+                }
+                StringBuffer stringBuffer = new StringBuffer();
+                int n;
+                if ((n = this.applyTile(this.slots[this.currentSlotIndex], stringBuffer)) != 0) {
+                    this.popupLayer.clear();
+                    this.showCounter(this.popupLayer, n, GameEngine.getString(25), 150, 440, stringBuffer.toString(), 3);
+                    break;
+                }
+                this.setCursorIndex(8);
+                return;
+            }
+            case 6: {
+                this.returnItems(this.slots[this.currentSlotIndex], false);
+                this.slots[this.currentSlotIndex] = null;
+                this.refreshCounter();
+                return;
+            }
+            case 7:
+                if (this.slotBonus > 0) {
+                    this.savedScore += this.slotBonus;
+                    this.updateRank();
+                    this.popupLayer.clear();
+                    this.showCounter(this.popupLayer, this.slotBonus, GameEngine.getString(25), 150, 440, GameEngine.getString(52), 3);
+                    this.slotBonus = 0;
+                    return;
+                }
+                this.step = 1;
+                break;
+            case 8: {
+                int n2 = 0;
+                if (this.levelTimer > 0) {
+                    n2 = 0 + this.roundPoints;
+                }
+                setLabelText(this.scorePanel.findChild((byte)5),
+                        new StringBuffer().append("").append(this.roundPoints * (this.levelTimer > 0 ? 2 : 1)).toString());
+                this.savedScore += n2;
+                this.updateRank();
+                int n3 = n2;
+                int styleIndex = Attributes.getAttr(this.slots[this.currentSlotIndex], "styleId", -1);
+                if (!this.hasEmptySlot) {
+                    if (this.styleQueue[styleIndex] == this.lastStyle) {
+                        this.streak++;
+                    } else {
+                        this.streak = 0;
+                        this.lastStyle = this.styleQueue[styleIndex];
+                    }
+                } else {
+                    this.clearStreak();
+                }
+                int[] streakBonuses = {0, 0, 100, 250, 500, 750};
+                int bonus;
+                if (this.streak < streakBonuses.length) {
+                    bonus = 0 + streakBonuses[this.streak];
+                } else {
+                    bonus = 0 + streakBonuses[streakBonuses.length - 1];
+                }
+                this.savedScore += bonus;
+                this.updateStreakLabel();
+                this.updateRank();
+                int gained = bonus;
+                if (gained <= 0 && n3 <= 0) {
+                    this.setCursorIndex(6);
+                    return;
+                }
+                this.popupLayer.clear();
+                String string = null;
+                if (gained > 0) {
+                    string = GameEngine.getString(53);
+                }
+                if (n3 > 0) {
+                    String stringBuffer;
+                    if (string != null) {
+                        stringBuffer = new StringBuffer().append(string).append("\n").toString();
+                    } else {
+                        stringBuffer = "";
+                    }
+                    string = new StringBuffer().append(stringBuffer).append(GameEngine.getString(33)).toString();
+                }
+                this.showCounter(this.popupLayer, gained + n3, GameEngine.getString(25), 150, 440, string, 3);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    final int moveCursor(Node[] array, int n, int n2, int n3) {
+        while (true) {
+            int n4 = n2;
+            if (n == 1) {
+                n4++;
+                if (n4 >= array.length) {
+                    if (n3 == 999) {
+                        n4 = 0;
+                    } else {
+                        n4 = array.length - 1;
+                    }
+                }
+            } else if (n == 2) {
+                if (--n4 < 0) {
+                    if (n3 == 999) {
+                        n4 = array.length - 1;
+                    } else {
+                        n4 = 0;
+                    }
+                }
+            } else if (n == 3) {
+                n4 = 0;
+            } else {
+                if (n != 4) {
+                    return n2;
+                }
+                n4 = n3;
+            }
+            for (int i = 0; i < array.length; i++) {
+                if (array[i] != null) {
+                    if (i == n4) {
+                        array[i].setSelected(true);
+                    } else {
+                        array[i].setSelected(false);
+                    }
+                }
+            }
+            if (n != 1 && n != 2 || array[n4].hasFlag(4)) {
+                return n4;
+            }
+            // 999 makes further steps wrap around past disabled entries
+            n3 = 999;
+            n2 = n4;
+        }
+    }
+
+    final void transition(int newMode) {
+        GameEngine.instance().repaint();
+        if (this.mode == newMode) {
+            return;
+        }
+        switch (this.mode) {
+            case 1:
+                this.playLayer.setVisible(false);
+                break;
+            case 2:
+                this.resultPanel.setVisible(false);
+                this.scorePanel.clear();
+                break;
+            case 4:
+                this.introLayer.remove();
+                this.introLayer = null;
+                break;
+            case 5:
+                if (this.introLayer != null) {
+                    this.introLayer.remove();
+                }
+                this.introLayer = null;
+                break;
+            case 6:
+            case 7:
+                this.slotCursor = this.savedSlotCursor;
+                this.boardNode.addChild(this.slotsNode, false, this.slotButtons);
+                // falls through to remove the menu layer
+            case 8:
+                this.menuLayer.remove();
+                this.menuLayer = null;
+                break;
+            default:
+                break;
+        }
+        this.mode = newMode;
+        switch (newMode) {
+            case 1:
+                this.playLayer.setVisible(true);
+                if (this.fillSlots(true)) {
+                    this.transition(3);
+                }
+                this.introCursor = this.moveCursor(this.nodes, 3, this.introCursor, -1);
+                this.roundStartScore = this.savedScore;
+                Node.playSound(Node.demoMode ? -1 : 1, 10);
+                return;
+            case 2: {
+                this.resultPanel.setVisible(true);
+                int n = 0;
+                this.slotBonus = 0;
+                for (int i = 0; i < this.slots.length; i++) {
+                    if (this.slots[i] != null) {
+                        this.slotBonus = (new short[]{0, 250, 500})[n++];
+                    }
+                }
+                this.refreshCounter();
+                Node.playSound(21, 10);
+                return;
+            }
+            case 3:
+                this.playLayer.clear();
+                if (Node.levelStars[Node.currentLevel >> 16][Node.currentLevel & 0xff] < (short)(this.savedScore / 10)) {
+                    Node.levelStars[Node.currentLevel >> 16][Node.currentLevel & 0xff] = (short)(this.savedScore / 10);
+                    Node.levelRanks[Node.currentLevel >> 16][Node.currentLevel & 0xff] = this.rank;
+                }
+                Node.saveProgress();
+                Node.progressValue = this.rank;
+                Node.progressMax = (short)(this.savedScore / 10);
+                if (this.rank >= 3) {
+                    GameEngine.instance().showScreen(14);
+                    return;
+                }
+                GameEngine.instance().showScreen(15);
+                return;
+            case 4:
+                if (this.introLayer == null) {
+                    this.introLayer = new Node();
+                    Node.root().addChild(this.introLayer, false, null);
+                }
+                this.startStage();
+                Node.playSound(21, 10);
+                return;
+            case 5: {
+                this.playLayer.setVisible(true);
+                this.playLayer.relayout(this.engine);
+                this.playLayer.setEnabled(false);
+                this.introLayer = new Node();
+                this.introLayer.setSelected(true);
+                Node dialog = buildTooltip(Node.getText(), 21, 10, (byte)37, this, (byte)1, 3, 1069072, 14737632, 3).setSelected(true);
+                this.introLayer.addChild(dialog, false, null);
+                this.playLayer.setActive(true);
+                Node.root().addChild(this.introLayer, false, null);
+                return;
+            }
+            case 6:
+            case 7: {
+                this.advanceTarget();
+                this.savedSlotCursor = this.slotCursor;
+                Node[] children = this.slotsNode.children();
+                for (int l = 0; l < children.length; l++) {
+                    if (children[l].hasFlag(4)) {
+                        this.slotCursor = l;
+                        break;
+                    }
+                }
+                this.resetSlots(this.slotCursor);
+                this.menuLayer = new Node();
+                this.menuLayer.addComponent(new Group(0, 20).resize(Display.width, Display.height, 0, true));
+                Node title = buildTextNode(newMode == 6 ? GameEngine.getString(35) : GameEngine.getString(34), (byte)0, Display.centerX, this.progressAnchor / 2, 3, (byte)1, Display.width, -1, false);
+                this.menuLayer.addChild(title, false, null);
+                this.menuLayer.addChild(this.slotsNode, false, null);
+                Node.root().addChild(this.menuLayer, false, null);
+                return;
+            }
+            case 8: {
+                String[] names = new String[this.distinctStyles.length];
+                byte[] ids = new byte[this.distinctStyles.length];
+                for (int k = 0; k < ids.length; k++) {
+                    names[k] = GameEngine.getString(this.distinctStyles[k] + 59);
+                    ids[k] = (byte)k;
+                }
+                this.menuLayer = new Node();
+                this.menuLayer.setSelected(true);
+                Node title = buildTextNode(GameEngine.getString(34), (byte)0, Display.centerX, this.progressAnchor / 2, 3, (byte)1, Display.width, -1, false);
+                this.menuLayer.addChild(title, false, null);
+                this.menuLayer.addChild(Node.buildMenu(names, ids, 76, true, this), false, null);
+                Node.root().addChild(this.menuLayer, false, null);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private void updateRank() {
+        for (int i = this.rankThresholds.length - 1; i >= 0; i--) {
+            if (this.savedScore >= this.rankThresholds[i] * 10) {
+                this.rank = (byte)(i + 1);
+                return;
+            }
+        }
+    }
+
+    private boolean refreshCounter() {
+        if (this.scorePanel != null) {
+            this.scorePanel.clear();
+        }
+        if (this.popupLayer != null) {
+            this.popupLayer.clear();
+        }
+        for (int i = 0; i < this.slots.length; i++) {
+            if (this.slots[i] != null) {
+                this.scorePanel.clear();
+                this.scorePanel.addChild(this.slots[i], false, null);
+                int n = 320;
+                if (320 + Assets.height((short)6) > Display.maxY) {
+                    n = Display.maxY - Assets.height((short)6);
+                }
+                this.slots[i].setOffset(0, n);
+                this.currentSlotIndex = i;
+                Node order = this.slots[i];
+                for (int j = 0; j < this.slotScores.length; j++) {
+                    this.slotScores[j] = -10;
+                    this.slotTexts[j] = new StringBuffer();
+                }
+                short style = this.styleQueue[Attributes.getAttr(order, "styleId", -1)];
+                String styleName = GameEngine.getString(style + 59);
+                this.slotScores[1] = this.rate(order.findChild((byte)18), style, this.slotTexts[1]);
+                this.slotScores[2] = this.rate(order.findChild((byte)19), style, this.slotTexts[2]);
+                this.slotScores[3] = this.rate(order.findChild((byte)20), style, this.slotTexts[3]);
+                this.hasEmptySlot = false;
+                for (int j = 0; j < this.slotScores.length; j++) {
+                    if (this.slotScores[j] == -1) {
+                        this.hasEmptySlot = true;
+                    }
+                }
+                this.popupLayer.clear();
+                this.roundPoints = 0;
+                this.scorePanel.add(buildLabelNode(styleName, (byte)0, Display.centerX, 220, 3, (byte)1));
+                this.scorePanel.add(buildIcon((short)299, Display.centerX, 130, 3, 0));
+                this.setCursorIndex(2);
+                return false;
+            }
+        }
+        this.markSlots();
+        if (this.waveTimer < 0) {
+            this.waveTimer = 0;
+        }
+        this.waveTimer += this.progressGap;
+        this.waveTimer = Math.min(this.waveTimer, this.maxScore);
+        if (this.arrivalDelay > 0) {
+            this.waveTimer = 25500;
+        }
+        if (this.slotBonus > 0) {
+            this.setCursorIndex(7);
+            return true;
+        }
+        this.transition(1);
+        return true;
+    }
+
+    final boolean applyDrop(int n) {
+        if (this.itemBar.getCount() >= 6) {
+            return false;
+        }
+        short n2 = (short)(n + 286);
+        Node nodeE;
+        (nodeE = buildButton(null, (byte)30, 0, 0, new short[]{n2, n2, n2}, this, 3, (byte)1)).addComponent(new Marker());
+        Attributes.setAttr(nodeE, "type", n);
+        this.itemBar.addChild(nodeE, false, null);
+        setLabelText(this.itemCountLabel, new StringBuffer().append("X").append(this.itemBar.getCount()).toString());
+        this.itemButton.setEnabled(true);
+        setSlotStates(this.itemButton, new short[]{285, 285, 285});
+        return true;
+    }
+
+    private static ItemData getTowerData(Node node) {
+        if (node != null) {
+            Node sibling;
+            if ((sibling = node.findChild((byte)12)) == null) {
+                sibling = node;
+            }
+            if (sibling != null) {
+                return (ItemData)sibling.getComponent((byte)12);
+            }
+        }
+        return null;
+    }
+
+    private StageInfo getStageInfoOf(Node node) {
+        ItemData data;
+        if ((data = getTowerData(node)) != null) {
+            return StageInfo.get(data.stageId);
+        }
+        return null;
+    }
+
+    private int rate(Node lastNode, int prevStyle, StringBuffer lastText) {
+        StageInfo stageInfoOf = this.getStageInfoOf(lastNode);
+        if (stageInfoOf == null) {
+            return -1;
+        }
+        if (stageInfoOf.extra != null) {
+            for (int i = 0; i < stageInfoOf.extra.length; i++) {
+                if (stageInfoOf.extra[i] == prevStyle) {
+                    return -2;
+                }
+            }
+        }
+        int amount = 0;
+        for (int j = 0; j < this.comboRecipes[prevStyle].length; j++) {
+            if (stageInfoOf.hasTile(this.comboRecipes[prevStyle][j])) {
+                amount += 50 * this.ingredients[prevStyle][j];
+                if (lastText != null) {
+                    if (lastText.length() > 0) {
+                        lastText.append("\n");
+                    }
+                    lastText.append(GameEngine.getString(this.comboRecipes[prevStyle][j] + 90));
+                }
+            }
+        }
+        return amount;
+    }
+
+    private String styleLabel(int prevStyle) {
+        return GameEngine.getString(prevStyle + 59);
+    }
+
+    private static int screenHeight() {
+        return Math.min(590, Display.maxY);
+    }
+
+    private void showCounter(Node layer, int score, String mainText, int offsetX, int lineY, String scoreText, int flags) {
+        int imgId;
+        int imageSize = Assets.textWidth((short)(imgId = this.hasEmptySlot ? 283 : 307));
+        int xPos = Display.width - 150 - imageSize / 2;
+        if (lineY + imageSize / 2 > Display.maxY) {
+            lineY = Display.maxY - imageSize / 2;
+        }
+        String bodyText = new StringBuffer().append(this.hasEmptySlot ? "" : new StringBuffer().append("").append(score).toString())
+                .append(mainText == null ? "" : new StringBuffer().append("\n").append(mainText).toString()).toString();
+        Node textNode;
+        (textNode = new Node((byte)0)).setOffset(150, lineY);
+        textNode.addComponent(new Sprite((short)imgId));
+        textNode.addComponent(new TextPainter(bodyText, (byte)1));
+        layer.add(textNode);
+        if (scoreText != null) {
+            int height;
+            if ((height = screenHeight() - 330 + imageSize) / 2 + 440 > Display.maxY) {
+                height = Display.maxY - 440 << 1;
+            }
+            layer.add(buildOverlay(scoreText, -1, -1, (byte)0, null, (byte)0, 5, xPos, height, 16777215, 0, flags)
+                    .setOffset(150 + imageSize / 2 + xPos / 2, 440));
+        }
+    }
+
+    private void clearBoard(Node order) {
+        Node nodeAA;
+        if ((nodeAA = this.scorePanel.findChild((byte)5)) == null) {
+            nodeAA = buildLabelNode("", (byte)5, Display.centerX, 140, 3, (byte)1);
+            this.scorePanel.addChild(nodeAA, false, null);
+        }
+        setLabelText(nodeAA, new StringBuffer().append("").append(this.roundPoints).toString());
+        int lastHit = -1;
+        for (int i = 0; i < this.starThresholds.length; i++) {
+            if (this.roundPoints >= this.starThresholds[i]) {
+                lastHit = i;
+            }
+        }
+        if (lastHit >= 0) {
+            for (int i = 0; i < lastHit + 1; i++) {
+                this.scorePanel.add(buildIcon((short)(i + 300), Display.centerX, 130, 3, 0));
+            }
+            // three stars earn the style's reward item once
+            if (lastHit >= 2 && this.enchantments[Attributes.getAttr(order, "styleId", -1)] >= 0) {
+                if (this.applyDrop(this.enchantments[Attributes.getAttr(order, "styleId", -1)])) {
+                    Node topStars;
+                    (topStars = buildIcon((short)(286 + this.enchantments[Attributes.getAttr(order, "styleId", -1)]), Display.width, 0, 24, 0)).addComponent(new Marker(true));
+                    this.scorePanel.add(topStars);
+                } else {
+                    String text = GameEngine.getString(55);
+                    int width = Display.width - Display.width / 6;
+                    Node notice;
+                    (notice = buildOverlay(text, 45, -1, (byte)48, this, (byte)1, 64, width,
+                            GameEngine.fonts[1].textHeight(text, width) + 2 * GameEngine.fonts[1].lineHeight(),
+                            14737632, 1552314, 3)).setOffset(Display.width / 2, Display.height / 2);
+                    this.showPopup(notice, true);
+                }
+                this.enchantments[Attributes.getAttr(order, "styleId", -1)] = -1;
+            }
+        }
+        this.updateRank();
+    }
+
+    private void applyTileIndex(Node node, int n) {
+        this.popupLayer.clear();
+        int n3 = 0;
+        int n2 = this.slotScores[n] > 0 ? this.slotScores[n] : 0;
+        int n4 = 0;
+        switch (n) {
+            case 1:
+                n4 = 330;
+                n3 = 17;
+                break;
+            case 2:
+                n4 = 440;
+                n3 = 3;
+                break;
+            case 3:
+                n4 = screenHeight();
+                n3 = 33;
+                break;
+            default:
+                break;
+        }
+        Assets.getImage((short)307).getWidth();
+        String s;
+        if (this.slotScores[n] >= 0) {
+            s = this.slotTexts[n].toString();
+        } else if (this.slotScores[n] == -1) {
+            s = GameEngine.getString(31);
+        } else {
+            s = GameEngine.getString(32);
+        }
+        if (this.hasEmptySlot) {
+            n2 = 0;
+        }
+        this.showCounter(this.popupLayer, n2, null, 150, n4, s, n3);
+        this.savedScore += n2;
+        this.roundPoints += n2;
+        this.clearBoard(node);
+    }
+
+    private int applyTile(Node order, StringBuffer sb) {
+        int n;
+        int i = 0;
+        while (true) {
+            if (i >= this.combos.length) {
+                n = -1;
+                break;
+            }
+            int n2 = 0;
+            for (int j = 0; j < this.combos[i].length; j++) {
+                for (int k = 1; k < 4; k++) {
+                    byte n3;
+                    StageInfo info;
+                    if ((n3 = slotToIndex(k)) > 0 && (info = this.getStageInfoOf(order.findChild(n3))) != null && info.hasTile(this.combos[i][j])) {
+                        ++n2;
+                        break;
+                    }
+                }
+            }
+            if (n2 >= this.combos[i].length) {
+                n = i;
+                break;
+            }
+            i++;
+        }
+        if (n <= 0) {
+            return 0;
+        }
+        short points = this.comboScores[n];
+        for (int j = 0; j < this.combos[n].length; j++) {
+            if (j != 0) {
+                sb.append("\n");
+            }
+            sb.append(GameEngine.getString(this.combos[n][j] + 90));
+        }
+        this.roundPoints += points;
+        this.savedScore += points;
+        this.clearBoard(order);
+        return points;
+    }
+
+    private void clearStreak() {
+        this.streak = 0;
+        this.lastStyle = -1;
+        this.updateStreakLabel();
+    }
+
+    private void updateStreakLabel() {
+        if (this.lastStyle >= 0) {
+            setLabelText(this.streakLabel, new StringBuffer().append(this.styleLabel(this.lastStyle)).append(" x ").append(this.streak + 1).toString());
+            return;
+        }
+        setLabelText(this.streakLabel, "");
+    }
+
+    private void returnItems(Node node, boolean b) {
+        if (node != null) {
+            for (int i = 1; i < 4; i++) {
+                byte slotIndex;
+                if ((slotIndex = slotToIndex(i)) > 0) {
+                    Node node2;
+                    ItemData towerData = getTowerData(node2 = node.findChild(slotIndex));
+                    if (b) {
+                        if (towerData != null) {
+                            StageInfo info = StageInfo.get(towerData.stageId);
+                            attachNode(this.buildSlotNode(this.upgradeNode), this.buildCard(info, true));
+                        }
+                    } else if (towerData != null) {
+                        this.fillTiles(this.upgradeNode, towerData.getType(), null);
+                    }
+                    Component border;
+                    if ((border = (Sprite)node2.getComponent((byte)13)) != null) {
+                        border.setFlag(true);
+                    }
+                    Node content;
+                    if ((content = node2.findChild((byte)12)) != null) {
+                        content.remove();
+                    }
+                }
+            }
+            Hud find;
+            if ((find = Hud.find(this.upgradeNode)) != null) {
+                find.refresh();
+                find.refreshFrom(this.upgradeNode);
+            }
+        }
+    }
+
+    private void applyTileType(int n) {
+        Node[] children;
+        if ((children = this.upgradeNode.children()) != null) {
+            for (int i = 0; i < children.length; i++) {
+                ItemData towerData;
+                if ((towerData = getTowerData(children[i])) != null) {
+                    Node content = children[i].findChild((byte)12);
+                    if (n == 0) {
+                        byte type = towerData.getType();
+                        content.remove();
+                        this.fillTiles(this.upgradeNode, type, children[i]);
+                        this.upgradeNode.relayout(this.engine);
+                    } else if (towerData.getType() == n) {
+                        content.remove();
+                        this.fillTiles(this.upgradeNode, n, children[i]);
+                        this.upgradeNode.relayout(this.engine);
+                    }
+                }
+            }
+        }
+    }
+
+    private static int indexOf(Node[] array, Node node) {
+        for (int i = 0; i < array.length; i++) {
+            if (array[i] == node) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private Node buildLayer(int n) {
+        Node build = this.buildButtonRow(buildStageId(-1));
+        try {
+            for (int i = 0; i < this.rewards[n].length; i++) {
+                if (this.rewards[n][i] != -1) {
+                    Node buildCard = this.buildCard(StageInfo.get(this.rewards[n][i]), false);
+                    ItemData itemData = (ItemData)buildCard.getComponent((byte)12);
+                    Node slot;
+                    Component border;
+                    if ((border = (Sprite)(slot = build.getSlot(slotToIndex(itemData.kind))).getComponent((byte)13)) != null) {
+                        border.setFlag(false);
+                    }
+                    Node node;
+                    if ((node = buildCard.parent) != null) {
+                        node.removeChild(buildCard);
+                    }
+                    Node node3;
+                    if ((node3 = slot.findChild((byte)12)) != null) {
+                        slot.removeChild(node3);
+                        if (node != null) {
+                            node.addChild(node3, false, null);
+                        }
+                        ((ItemData)node3.getComponent((byte)12)).moveTo(buildCard, 1);
+                    }
+                    slot.addChild(buildCard, false, null);
+                    itemData.moveTo(buildCard, 2);
+                    buildCard.setOffset(0, 0);
+                }
+            }
+            this.buildSlotSet(build);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return build;
+    }
+
+    private static Node buildBlock(int x, int width) {
+        Node block;
+        (block = new Node()).setX(x);
+        block.addComponent(new Group(0, 20).resize(2, Display.height, 685696, true));
+        return block;
+    }
+
+    final void startStage() {
+        if (++this.introIndex >= this.walkthroughStage.length) {
+            this.transition(Node.currentLevel == 0 ? 5 : 1);
+            return;
+        }
+        this.introLayer.clear();
+        this.introLayer.setVisible(true);
+        int n = Display.width - Display.width / 8;
+        int n2 = Display.width / 16;
+        Node background;
+        (background = new Node()).addComponent(new Group(0, 20).resize(Display.width, Display.height, 951440, true));
+        this.introLayer.addChild(background, false, null);
+        Node page;
+        (page = new Node()).setX(n2);
+        page.addComponent(new Group(0, 20).resize(Display.width - (n2 << 1), Display.height, 1344147, true));
+        this.introLayer.addChild(page, false, null);
+        this.introLayer.addChild(buildBlock(n2 - 2, 2), false, null);
+        this.introLayer.addChild(buildBlock(n2 - 4, 2), false, null);
+        this.introLayer.addChild(buildBlock(n2 + n, 2), false, null);
+        this.introLayer.addChild(buildBlock(n2 + n + 2, 2), false, null);
+        int orderX = Display.centerX - (n >> 1) + n / 10;
+        int top = GameEngine.fonts[1].lineHeight() << 2;
+        Node header;
+        (header = new Node()).setOffset(Display.centerX, top / 2);
+        int headerWidth = n - Display.width / 8;
+        header.addComponent(new Group().resize(headerWidth, GameEngine.fonts[1].lineHeight() << 1, 807005, true));
+        short style = this.walkthroughStage[this.introIndex];
+        TextPainter title;
+        (title = new TextPainter(GameEngine.getString(style + 59), (byte)1, 0, 3)).setWidth(headerWidth);
+        title.layout();
+        header.addComponent(title);
+        this.introLayer.addChild(header, false, null);
+        this.introLayer.addChild(this.buildLayer(this.walkthroughStage[this.introIndex]).setOffset(orderX, top), false, null);
+        StringBuffer buffer = new StringBuffer();
+        for (int j = 0; j < this.comboRecipes[this.walkthroughStage[this.introIndex]].length; j++) {
+            if (j != 0) {
+                buffer.append("\n");
+            }
+            buffer.append(GameEngine.getString(this.comboRecipes[this.walkthroughStage[this.introIndex]][j] + 90));
+        }
+        int n3 = Display.height - 152 - top;
+        Node description = buildOverlay(buffer.toString(), -1, -1, (byte)0, null, (byte)1, 5, n / 2 + 40, n3, 16777215, 0, 6)
+                .setOffset(Display.centerX + 80, top + (n3 >> 1));
+        this.introLayer.add(description);
+    }
+
+    static Node findTowerNode(Node node) {
+        Hud hud;
+        if ((hud = Hud.find(node)) != null) {
+            return hud.target;
+        }
+        return null;
+    }
+
+    public TowerGameScreen() {
+    }
+
+    public static Node buildMessage(int textId, NodeListener listener) {
+        return buildTooltip(GameEngine.getString(textId), 8, 9, (byte) 37, listener, (byte) 1, 3, 1069072, 14737632, 3);
+    }
+
+    public static Node buildTooltip(String text, int leftTextId, int rightTextId, byte kind, NodeListener listener, byte font, int flags, int fillColor, int borderColor, int align) {
+        return buildOverlay(text, leftTextId, rightTextId, kind, listener, font, flags,
+                Math.max(Display.width - Display.width / 6, Assets.getImage((short)13).getWidth() << 1),
+                Display.height - Math.max(Display.height / 6, 160), fillColor, borderColor, align);
+    }
+
+    public static int fitHeight(String text, byte font, int flags, int width, int maxHeight) {
+        // flag 2 shrinks the box to the text
+        if ((flags & 2) != 0) {
+            int buttonHeight = Assets.height((short)13);
+            boolean noButtons = (flags & 1) != 0;
+            int min = Math.min(GameEngine.fonts[font].textHeight(text, width) + GameEngine.fonts[font].lineHeight() + (noButtons ? 0 : buttonHeight), maxHeight);
+            maxHeight = Math.max(GameEngine.fonts[font].lineHeight() * 5 + (noButtons ? 0 : buttonHeight), min);
+        }
+        return maxHeight;
+    }
+
+    public static Node buildOverlay(String text, int leftTextId, int rightTextId, byte kind, NodeListener listener, byte font, int flags,
+            int width, int maxHeight, int fillColor, int borderColor, int align) {
+        int buttonHeight = Assets.height((short)13);
+        boolean noButtons = (flags & 1) != 0;
+        int height = fitHeight(text, font, flags, width, maxHeight);
+        Node dialog = new Node(kind);
+        if ((flags & 4) == 0) {
+            Group box = new Group();
+            box.style = 3;
+            box.size.width = width;
+            box.size.height = height;
+            box.borderColor = borderColor;
+            box.fillColor = fillColor;
+            dialog.addComponent(box);
+        }
+        dialog.setOffset(Display.centerX, Display.centerY);
+        if ((0x40 & flags) != 0) {
+            Node buttons;
+            (buttons = new Node(kind)).setSelected(true);
+            Node okButton;
+            (okButton = buildButton(leftTextId >= 0 ? GameEngine.getString(leftTextId) : "", (byte) 35, 0, height / 2, new short[]{13, 14, 14}, listener, 33, (byte) 1))
+                    .setSelected(true);
+            buttons.addChild(okButton, false, null);
+            dialog.addChild(buttons, false, null);
+        } else if (noButtons) {
+            if ((4 & flags) == 0) {
+                GameEngine.instance().setSoftKeys(leftTextId, rightTextId);
+            }
+        } else {
+            Node buttons;
+            (buttons = new Node(kind)).addComponent(new Hud((byte) 0));
+            buttons.setSelected(true);
+            Node leftButton = buildButton(leftTextId >= 0 ? GameEngine.getString(leftTextId) : "", (byte) 33, -width / 4, height / 2, new short[]{13, 14, 14}, listener, 33, (byte) 1);
+            buttons.addChild(leftButton, false, null);
+            Node rightButton = buildButton(rightTextId >= 0 ? GameEngine.getString(rightTextId) : "", (byte) 34, width / 4, height / 2, new short[]{13, 14, 14}, listener, 33, (byte) 1);
+            buttons.addChild(rightButton, false, null);
+            dialog.addChild(buttons, false, null);
+        }
+        Node body;
+        (body = buildTextNode(text, (byte) 14, 0, -(noButtons ? 0 : buttonHeight >> 1), align, font, width, height - ((height >> 3) + (noButtons ? 0 : buttonHeight)),
+                (0x20 & flags) != 0)).setSelected(true);
+        dialog.addChild(body, false, null);
+        if ((0x10 & flags) != 0) {
+            dialog.addChild(buildIconNode((short) 5, 0, -(height / 2), 40, 0, (byte) 0), false, null);
+        }
+        if ((4 & flags) == 0) {
+            Node topEdge = (Node) buildIconNode((short) 3, 0, -(height / 2), 33, 0, (byte) 41).setActive(false);
+            dialog.addChild(topEdge, false, null);
+            Node bottomEdge = (Node) buildIconNode((short) 0, 0, height / 2, 17, 0, (byte) 42).setActive(false);
+            dialog.addChild(bottomEdge, false, null);
+        }
+        return dialog;
+    }
+
+    private static Node findSlotParent(Node node) {
+        if (node != null) {
+            return node.parent.parent;
+        }
+        return null;
+    }
+
+    public static Node buildButton(String text, byte kind, int x, int y, short[] images, NodeListener listener, int anchor, byte font) {
+        Node button = new Node(kind);
+        ButtonHandler handler = new ButtonHandler();
+        button.addComponent(handler);
+        button.setX(x);
+        button.setY(y);
+        Node normal;
+        (normal = new Node((byte) 4)).addComponent(new Sprite(images[0], 0, anchor).setOwner(handler));
+        Node focused;
+        (focused = new Node((byte) 2)).addComponent(new Sprite(images[1], 0, anchor).setOwner(handler));
+        Node pressed;
+        (pressed = new Node((byte) 3)).addComponent(new Sprite(images[2], 0, anchor).setOwner(handler));
+        button.addChild(normal, false, null);
+        button.addChild(focused, false, null);
+        button.addChild(pressed, false, null);
+        if (text != null) {
+            Node label;
+            (label = new Node((byte) 5)).addComponent(new TextPainter(text, font, 0));
+            if ((anchor & 0x20) != 0) {
+                label.setY(-Assets.getImage(images[0]).getHeight() / 2);
+            }
+            button.addChild(label, false, null);
+        }
+        handler.listener = listener;
+        return button;
+    }
+
+    public static Sprite setSpriteImage(Node node, short image) {
+        if (node == null) {
+            return null;
+        }
+        Sprite sprite;
+        if ((sprite = (Sprite) node.getComponent((byte) 13)) != null) {
+            sprite.setImage(image);
+        }
+        return sprite;
+    }
+
+    public static Node setSlotStates(Node node, short[] images) {
+        setSpriteImage(node.findChild((byte) 4), images[0]);
+        setSpriteImage(node.findChild((byte) 2), images[1]);
+        setSpriteImage(node.findChild((byte) 3), images[2]);
+        return node;
+    }
+
+    public static TextPainter setLabelText(Node node, String text) {
+        TextPainter painter;
+        if ((painter = (TextPainter) node.getComponent((byte) 14)) != null) {
+            painter.text = text;
+            painter.dirty = true;
+        }
+        return painter;
+    }
+
+    static Node buildLabelNode(String text, byte kind, int x, int y, int align, byte font) {
+        return buildTextNode(text, kind, x, y, align, (byte) 1, -1, -1, false);
+    }
+
+    static Node buildTextNode(String text, byte kind, int x, int y, int align, byte font, int width, int height, boolean wrap) {
+        Node node;
+        (node = new Node(kind)).setOffset(x, y);
+        if (width >= 0 && height >= 0) {
+            node.addComponent(new TextPainter(text, font, 0, align).setWidth(width).setHeight(height).setWrap(wrap));
+        } else if (width > 0) {
+            node.addComponent(new TextPainter(text, font, 0, align).setWidth(width).setWrap(wrap));
+        } else {
+            node.addComponent(new TextPainter(text, font, 0, align).setWrap(wrap));
+        }
+        return node;
+    }
+
+    static Node buildIcon(short image, int x, int y, int anchor, int frame) {
+        return buildIconNode(image, x, y, anchor, 0, (byte) 0);
+    }
+
+    static Node buildIconNode(short image, int x, int y, int anchor, int frame, byte kind) {
+        Node node;
+        (node = new Node(kind)).addComponent(new Sprite(image, frame, anchor));
+        node.setOffset(x, y);
+        return node;
+    }
+}
