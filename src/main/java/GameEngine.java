@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameEngine
-implements CommandListener
+implements NodeListener
 {
 	private static String[] musicFiles =
 	{
@@ -107,14 +107,14 @@ implements CommandListener
 	private GameCanvas host;
 	int menuAction;
 	int pendingAction;
-	private Widget currentScreen;
-	private Widget overlayScreen;
+	private Node currentScreen;
+	private Node overlayScreen;
 	private Image logoImages[];
 	private boolean buttonEnabled[];
 	private String buttonLabels[];
 	private boolean savedButtonEnabled[];
 	private String savedButtonLabels[];
-	private GameView gameplayView;
+	private TowerGameScreen gameplayView;
 	private static GameEngine instance;
 	private boolean transitioning;
 	private boolean overlayActive;
@@ -146,7 +146,7 @@ implements CommandListener
 	private byte langIndex;
 	public boolean demoMode;
 	private boolean showVersion;
-	private Widget langMenu;
+	private Node langMenu;
 	private String levelNames[][];
 	short levelStars[][];
 	byte levelStates[][];
@@ -210,8 +210,8 @@ implements CommandListener
 
 	final void init()
 	{
-		currentScreen = new Widget();
-		currentScreen.setFocused(true);
+		currentScreen = new Node();
+		currentScreen.setSelected(true);
 		logoImages = new Image[2];
 		buttonEnabled = new boolean[2];
 		buttonLabels = new String[2];
@@ -229,7 +229,7 @@ implements CommandListener
 			demoMode = true;
 	}
 
-	final Widget getScreen()
+	final Node getScreen()
 	{
 		return currentScreen;
 	}
@@ -414,220 +414,220 @@ implements CommandListener
 				if(animationFrame == 0)
 				{
 					Resources.releaseImages();
-					gameplayView = new GameView(this, levelNames[selectedLevel >> 16][selectedLevel & 0xff]);
+					gameplayView = new TowerGameScreen(this, levelNames[selectedLevel >> 16][selectedLevel & 0xff]);
 				} else
 				{
-					GameView view = gameplayView;
+					TowerGameScreen view = gameplayView;
 					boolean stepped = true;
-					switch(view.loadStep)
+					switch(view.scoreTarget)
 					{
 					case 0: // '\0'
-						view.loadStyles("styles.bin");
+						view.loadTileTable("styles.bin");
 						break;
 
 					case 1: // '\001'
-						view.loadCombos("combo.bin");
+						view.loadLevelList("combo.bin");
 						break;
 
 					case 2: // '\002'
 						if(GameCanvas.height < 800)
-							GameView.hudOffset = 4;
+							TowerGameScreen.hudPad = 4;
 						else
 						if(GameCanvas.width <= 480)
-							GameView.hudOffset = Resources.getImageHeight((short) 279) >> 1;
+							TowerGameScreen.hudPad = Resources.getImageHeight((short) 279) >> 1;
 						else
-							GameView.hudOffset = GameCanvas.height - view.getFloorY() >> 1;
+							TowerGameScreen.hudPad = GameCanvas.height - view.getTop() >> 1;
 						break;
 
 					case 3: // '\003'
-						ClothingItem.items = new ClothingItem[1][4][];
-						ClothingItem.items[0][1] = GameView.loadItems("ClothingItems_Female_Shirts");
-						ClothingItem.items[0][2] = GameView.loadItems("ClothingItems_Female_Pants");
-						ClothingItem.items[0][3] = GameView.loadItems("ClothingItems_Female_Shoes");
+						StageInfo.items = new StageInfo[1][4][];
+						StageInfo.items[0][1] = TowerGameScreen.loadStageInfos("ClothingItems_Female_Shirts");
+						StageInfo.items[0][2] = TowerGameScreen.loadStageInfos("ClothingItems_Female_Pants");
+						StageInfo.items[0][3] = TowerGameScreen.loadStageInfos("ClothingItems_Female_Shoes");
 						break;
 
 					case 4: // '\004'
-						view.loadLevel(view.levelName);
+						view.loadStageData(view.levelName);
 						break;
 
 					case 5: // '\005'
 					{
-						view.root = new Widget();
-						view.root.setFocused(true);
-						view.gameLayer = new Widget();
-						view.gameLayer.setFocused(true);
-						view.background = new Widget();
-						view.background.setFocused(true);
-						view.background.setPosition(0, 0);
-						view.gameLayer.insertChild(view.background, false, null);
+						view.playLayer = new Node();
+						view.playLayer.setSelected(true);
+						view.gamePanel = new Node();
+						view.gamePanel.setSelected(true);
+						view.boardNode = new Node();
+						view.boardNode.setSelected(true);
+						view.boardNode.setOffset(0, 0);
+						view.gamePanel.addChild(view.boardNode, false, null);
 						if(GameCanvas.width <= 480)
 						{
-							view.background.addComponent(new ImageComponent((short) 266, 0, 20));
-							if(view.getFloorY() > Resources.getImageHeight((short) 266))
+							view.boardNode.addComponent(new Sprite((short) 266, 0, 20));
+							if(view.getTop() > Resources.getImageHeight((short) 266))
 							{
 								int centerX = GameCanvas.centerX;
 								int top = Resources.getImageHeight((short) 266);
 								int tileHeight = Resources.getImageHeight((short) 4);
-								for(int row = 0; row * tileHeight + top < view.getFloorY(); row++)
-									view.background.addComponent(new ImageComponent((short) 4, 17, centerX, row * tileHeight + top));
+								for(int row = 0; row * tileHeight + top < view.getTop(); row++)
+									view.boardNode.addComponent(new Sprite((short) 4, 17, centerX, row * tileHeight + top));
 
 							}
 							int groundY;
-							if((groundY = view.getFloorY() + Resources.getImageHeight((short) 279)) < GameCanvas.height)
-								view.background.insertChild(new Widget().setPosition(0, groundY).addComponent(new RectComponent(0, 20).setRect(GameCanvas.width, GameCanvas.height - groundY, 12754307, true)), false, null);
+							if((groundY = view.getTop() + Resources.getImageHeight((short) 279)) < GameCanvas.height)
+								view.boardNode.addChild(new Node().setOffset(0, groundY).addComponent(new Group(0, 20).resize(GameCanvas.width, GameCanvas.height - groundY, 12754307, true)), false, null);
 						} else
 						{
-							view.background.insertChild(new Widget().addComponent(new RectComponent(0, 20).setRect(GameCanvas.width, view.stageTop, 0, true)), false, null);
-							view.background.insertChild(new Widget().setPosition(0, view.stageTop).addComponent(new RectComponent(0, 20).setRect(GameCanvas.width, view.getFloorY(), 6001773, true)), false, null);
-							view.background.insertChild(new Widget().setPosition(0, view.getFloorY()).addComponent(new RectComponent(0, 20).setRect(GameCanvas.width, GameCanvas.height - view.getFloorY(), 6001773, true)), false, null);
+							view.boardNode.addChild(new Node().addComponent(new Group(0, 20).resize(GameCanvas.width, view.progressAnchor, 0, true)), false, null);
+							view.boardNode.addChild(new Node().setOffset(0, view.progressAnchor).addComponent(new Group(0, 20).resize(GameCanvas.width, view.getTop(), 6001773, true)), false, null);
+							view.boardNode.addChild(new Node().setOffset(0, view.getTop()).addComponent(new Group(0, 20).resize(GameCanvas.width, GameCanvas.height - view.getTop(), 6001773, true)), false, null);
 						}
-						view.stages = new Widget((byte) 22);
-						view.stageButtons = new Widget();
-						view.stageButtons.addComponent(new ListLayout((byte) 0));
-						view.stageButtons.setEnabled(false);
-						view.background.insertChild(view.stageButtons, false, null);
-						view.background.insertChild(view.stages, false, view.stageButtons);
+						view.slotsNode = new Node((byte) 22);
+						view.slotButtons = new Node();
+						view.slotButtons.addComponent(new ListLayout((byte) 0));
+						view.slotButtons.setEnabled(false);
+						view.boardNode.addChild(view.slotButtons, false, null);
+						view.boardNode.addChild(view.slotsNode, false, view.slotButtons);
 						for(int stage = 0; stage < 3; stage++)
 						{
 							int width = Resources.getImage((short) 24).getWidth();
 							int gap = (GameCanvas.width - width * 3) / 3;
 							int x = (GameCanvas.width - (width + gap)) / 2 * stage;
-							int top = view.stageTop;
+							int top = view.progressAnchor;
 							int stageX = x + (gap >> 1);
-							Widget stageWidget = new Widget((byte) 23);
-							stageWidget.setPosition(stageX, top);
-							Widget shelf = new Widget((byte) 24);
-							shelf.addComponent(new ImageComponent((short) 24, 0, 20));
+							Node stageWidget = new Node((byte) 23);
+							stageWidget.setOffset(stageX, top);
+							Node shelf = new Node((byte) 24);
+							shelf.addComponent(new Sprite((short) 24, 0, 20));
 							int shelfWidth = Resources.getImageWidth((short) 24);
 							int labelWidth = shelfWidth - shelfWidth / 12;
-							stageWidget.insertChild(shelf, false, null);
-							Widget label = GameView.createLabel("lala", (byte) 5, 79, 23, 3, (byte) 0, labelWidth, -1, false);
-							TextComponent.of(label).layout();
-							shelf.insertChild(label, false, null);
+							stageWidget.addChild(shelf, false, null);
+							Node label = TowerGameScreen.buildTextNode("lala", (byte) 5, 79, 23, 3, (byte) 0, labelWidth, -1, false);
+							TextPainter.of(label).layout();
+							shelf.addChild(label, false, null);
 							stageWidget.addComponent(new StageComponent(view));
-							Tags.set(stageWidget, "stage", stage);
-							Widget button = GameView.createButton(null, (byte) 26, stageX + 152, top + 30, new short[] {
+							Attributes.setAttr(stageWidget, "stage", stage);
+							Node button = TowerGameScreen.buildButton(null, (byte) 26, stageX + 152, top + 30, new short[] {
 								12, 12, 12
 							}, view, 24, (byte) 1);
 							button.addComponent(new BlinkEffect(false));
-							Tags.set(button, "stage", stage);
+							Attributes.setAttr(button, "stage", stage);
 							button.setEnabled(false);
-							view.stageButtons.insertChild(button, false, null);
-							stageWidget.insertChild(new Widget((byte) 30).setPosition(5, 30), false, null);
-							view.addStage(stageWidget, false);
-							view.stages.insertChild(stageWidget, false, null);
+							view.slotButtons.addChild(button, false, null);
+							stageWidget.addChild(new Node((byte) 30).setOffset(5, 30), false, null);
+							view.addSlotButton(stageWidget, false);
+							view.slotsNode.addChild(stageWidget, false, null);
 						}
 
-						view.rack = new Widget((byte) 21);
-						view.rack.setPosition(GameCanvas.centerX, view.getFloorY());
-						view.background.insertChild(view.rack, false, null);
-						view.rack.addComponent(new ListLayout((byte) 1, GameCanvas.width - GameCanvas.width / 10, GameCanvas.height, GameCanvas.width / 5));
+						view.upgradeNode = new Node((byte) 21);
+						view.upgradeNode.setOffset(GameCanvas.centerX, view.getTop());
+						view.boardNode.addChild(view.upgradeNode, false, null);
+						view.upgradeNode.addComponent(new ListLayout((byte) 1, GameCanvas.width - GameCanvas.width / 10, GameCanvas.height, GameCanvas.width / 5));
 						if(GameCanvas.width <= 480)
-							view.rack.addComponent(new ImageComponent((short) 279, 0, 17));
+							view.upgradeNode.addComponent(new Sprite((short) 279, 0, 17));
 						else
-							view.rack.addComponent(new RectComponent().setRect(GameCanvas.width, 2, 4949085, true));
+							view.upgradeNode.addComponent(new Group().resize(GameCanvas.width, 2, 4949085, true));
 						// fill the rack, always adding the item type it holds the fewest of
-						while(GameView.countItems(view.rack, 1, -1) < view.rackCapacity)
+						while(TowerGameScreen.countMatching(view.upgradeNode, 1, -1) < view.dropChance)
 						{
-							int pick = MathUtil.random(0, view.itemTypes.length);
+							int pick = Random.range(0, view.itemTypes.length);
 							byte itemType = view.itemTypes[pick];
-							int fewest = GameView.countItems(view.rack, 1, itemType);
+							int fewest = TowerGameScreen.countMatching(view.upgradeNode, 1, itemType);
 							for(int index = 0; index < view.itemTypes.length; index++)
 							{
 								byte candidate = view.itemTypes[index];
 								int count;
-								if((count = GameView.countItems(view.rack, 1, candidate)) < fewest)
+								if((count = TowerGameScreen.countMatching(view.upgradeNode, 1, candidate)) < fewest)
 								{
 									fewest = count;
 									itemType = candidate;
 								}
 							}
 
-							view.addItem(view.rack, itemType, null);
+							view.fillTiles(view.upgradeNode, itemType, null);
 						}
 
-						view.menuButton = GameView.createButton(null, (byte) 31, GameCanvas.width - Resources.getImageWidth((short) 284), 0, new short[] {
+						view.itemButton = TowerGameScreen.buildButton(null, (byte) 31, GameCanvas.width - Resources.getImageWidth((short) 284), 0, new short[] {
 							284, 284, 284
 						}, view, 20, (byte) 1);
-						Widget menuIcon = new Widget();
-						menuIcon.addComponent(new ImageComponent((short) 290));
-						menuIcon.setPosition(30, 35);
-						view.menuLabel = new Widget();
-						view.menuLabel.addComponent(new TextComponent(""));
-						view.menuLabel.setPosition(68, 38);
-						view.menuButton.insertChild(menuIcon, false, null);
-						view.menuButton.insertChild(view.menuLabel, false, null);
-						view.menuButton.addComponent(new BlinkEffect());
-						view.background.insertChild(view.menuButton, false, null);
-						view.popup = new Widget();
-						view.popup.addComponent(new ListLayout((byte) 2, 3));
-						view.popup.addComponent(new ImageComponent((short) 295, 0, 17));
-						view.popup.setPosition(GameCanvas.centerX, GameCanvas.centerY);
-						view.popup.setActive(false);
-						view.menuButton.setEnabled(false);
+						Node menuIcon = new Node();
+						menuIcon.addComponent(new Sprite((short) 290));
+						menuIcon.setOffset(30, 35);
+						view.itemCountLabel = new Node();
+						view.itemCountLabel.addComponent(new TextPainter(""));
+						view.itemCountLabel.setOffset(68, 38);
+						view.itemButton.addChild(menuIcon, false, null);
+						view.itemButton.addChild(view.itemCountLabel, false, null);
+						view.itemButton.addComponent(new BlinkEffect());
+						view.boardNode.addChild(view.itemButton, false, null);
+						view.itemBar = new Node();
+						view.itemBar.addComponent(new ListLayout((byte) 2, 3));
+						view.itemBar.addComponent(new Sprite((short) 295, 0, 17));
+						view.itemBar.setOffset(GameCanvas.centerX, GameCanvas.centerY);
+						view.itemBar.setActive(false);
+						view.itemButton.setEnabled(false);
 						if(view.engine.debugFlag)
 						{
-							view.unlockItem(6);
-							view.unlockItem(8);
-							view.unlockItem(1);
-							view.unlockItem(2);
-							view.unlockItem(3);
-							view.unlockItem(4);
+							view.applyDrop(6);
+							view.applyDrop(8);
+							view.applyDrop(1);
+							view.applyDrop(2);
+							view.applyDrop(3);
+							view.applyDrop(4);
 						} else
-						if(view.unlockedItems != null)
+						if(view.styleCosts != null)
 						{
-							for(int index = 0; index < view.unlockedItems.length; index++)
-								view.unlockItem(view.unlockedItems[index]);
+							for(int index = 0; index < view.styleCosts.length; index++)
+								view.applyDrop(view.styleCosts[index]);
 
 						}
-						Widget scoreBoard = new Widget();
-						scoreBoard.addComponent(new ImageComponent((short) 280, 0, 20));
-						view.background.insertChild(scoreBoard, false, null);
-						view.timeLeft = view.timeLimit;
-						view.timeLabel = new Widget();
-						view.timeLabel.setPosition(110, 29);
-						view.timeLabel.addComponent(new TextComponent((new StringBuffer()).append("").append(view.timeLeft / 1000).toString()));
-						scoreBoard.addChild(view.timeLabel);
-						view.scoreLabel = new Widget();
-						view.scoreLabel.setPosition(44, 29);
-						view.scoreLabel.addComponent(new TextComponent("0"));
-						scoreBoard.addChild(view.scoreLabel);
-						view.goalLabel = new Widget();
-						view.goalLabel.setPosition(74, 63);
+						Node scoreBoard = new Node();
+						scoreBoard.addComponent(new Sprite((short) 280, 0, 20));
+						view.boardNode.addChild(scoreBoard, false, null);
+						view.waveTimer = view.levelDuration;
+						view.extraPanel = new Node();
+						view.extraPanel.setOffset(110, 29);
+						view.extraPanel.addComponent(new TextPainter((new StringBuffer()).append("").append(view.waveTimer / 1000).toString()));
+						scoreBoard.add(view.extraPanel);
+						view.remainingLabel = new Node();
+						view.remainingLabel.setOffset(44, 29);
+						view.remainingLabel.addComponent(new TextPainter("0"));
+						scoreBoard.add(view.remainingLabel);
+						view.streakLabel = new Node();
+						view.streakLabel.setOffset(74, 63);
 						int boardWidth = Resources.getImageWidth((short) 280);
 						int goalWidth = boardWidth - boardWidth / 5;
-						view.goalLabel.addComponent(new TextComponent("", (byte) 0, 0, 3).setWidth(goalWidth).layout());
-						scoreBoard.addChild(view.goalLabel);
-						view.messageLabel = new Widget();
-						view.messageLabel.setPosition(GameCanvas.centerX, 144);
-						view.messageLabel.addComponent(new TextComponent(getString(33), (byte) 1));
-						view.warningLabel = new Widget();
-						view.warningLabel.setPosition(GameCanvas.centerX, 144);
-						view.warningLabel.addComponent(new TextComponent(getString(51), (byte) 1));
-						view.background.addChild(view.messageLabel);
-						view.background.addChild(view.warningLabel);
-						view.messageLabel.setVisible(false);
-						view.warningLabel.setVisible(false);
-						view.resultPanel = new Widget();
-						view.resultPanel.addComponent(new RectComponent(0, 20).setRect(GameCanvas.width, GameCanvas.height, 0, true));
-						view.resultPanel.addComponent(new ImageComponent((short) 298, 17, GameCanvas.centerX, 0));
+						view.streakLabel.addComponent(new TextPainter("", (byte) 0, 0, 3).setWidth(goalWidth).layout());
+						scoreBoard.add(view.streakLabel);
+						view.prizeNode = new Node();
+						view.prizeNode.setOffset(GameCanvas.centerX, 144);
+						view.prizeNode.addComponent(new TextPainter(getString(33), (byte) 1));
+						view.hintNode = new Node();
+						view.hintNode.setOffset(GameCanvas.centerX, 144);
+						view.hintNode.addComponent(new TextPainter(getString(51), (byte) 1));
+						view.boardNode.add(view.prizeNode);
+						view.boardNode.add(view.hintNode);
+						view.prizeNode.setVisible(false);
+						view.hintNode.setVisible(false);
+						view.resultPanel = new Node();
+						view.resultPanel.addComponent(new Group(0, 20).resize(GameCanvas.width, GameCanvas.height, 0, true));
+						view.resultPanel.addComponent(new Sprite((short) 298, 17, GameCanvas.centerX, 0));
 						if(GameCanvas.width <= 480)
-							view.resultPanel.addComponent(new ImageComponent((short) 297, 20, 0, (GameCanvas.height << 8) / 800 * 320 >> 8));
-						view.resultContent = new Widget();
-						view.resultPanel.addChild(view.resultContent);
-						view.resultButtons = new Widget();
-						view.resultPanel.addChild(view.resultButtons);
-						view.engine.currentScreen.addChild(view.resultPanel);
+							view.resultPanel.addComponent(new Sprite((short) 297, 20, 0, (GameCanvas.height << 8) / 800 * 320 >> 8));
+						view.scorePanel = new Node();
+						view.resultPanel.add(view.scorePanel);
+						view.popupLayer = new Node();
+						view.resultPanel.add(view.popupLayer);
+						view.engine.currentScreen.add(view.resultPanel);
 						view.resultPanel.setEnabled(false);
 						view.resultPanel.setVisible(false);
-						view.setActive(false);
-						view.focusGroups = (new Widget[] {
-							view.rack, view.stageButtons, view.menuButton
+						view.fillSlots(false);
+						view.nodes = (new Node[] {
+							view.upgradeNode, view.slotButtons, view.itemButton
 						});
-						view.focusGroups[0].setFocused(true);
-						view.root.addChild(view.gameLayer);
-						view.root.addChild(view.popup);
-						view.engine.currentScreen.addChild(view.root);
+						view.nodes[0].setSelected(true);
+						view.playLayer.add(view.gamePanel);
+						view.playLayer.add(view.itemBar);
+						view.engine.currentScreen.add(view.playLayer);
 						break;
 					}
 
@@ -645,7 +645,7 @@ implements CommandListener
 					}
 					collectGarbage();
 					if(stepped)
-						view.loadStep++;
+						view.scoreTarget++;
 				}
 				break;
 
@@ -719,7 +719,7 @@ implements CommandListener
 
 			case 1: // '\001'
 			{
-				Widget logos[] = currentScreen.getChildren();
+				Node logos[] = currentScreen.children();
 				if(stateElapsed > 4000L)
 				{
 					pendingState = 2;
@@ -739,7 +739,10 @@ implements CommandListener
 
 			case 2: // '\002'
 			{
-				Widget list = langMenu.findById((byte) 27);
+				// with a single language the menu is never built
+				if(langMenu == null)
+					break;
+				Node list = langMenu.findChild((byte) 27);
 				langIndex = (byte)ListLayout.of(list).getSelectedIndex(list);
 				if(langIndex >= 0)
 				{
@@ -767,93 +770,93 @@ implements CommandListener
 
 			case 12: // '\f'
 			{
-				GameView view = gameplayView;
-				if(view.displayedScore < view.score)
+				TowerGameScreen view = gameplayView;
+				if(view.roundStartScore < view.savedScore)
 				{
-					view.displayedScore += 40;
-					if(view.displayedScore > view.score)
-						view.displayedScore = view.score;
+					view.roundStartScore += 40;
+					if(view.roundStartScore > view.savedScore)
+						view.roundStartScore = view.savedScore;
 				}
-				if(view.clicked != null)
+				if(view.selectedNode != null)
 				{
 					if(view.mode == 1)
 					{
-						if(view.clicked.id == 11)
+						if(view.selectedNode.kind == 11)
 						{
-							Widget target = view.stages.getChildren()[Tags.get(view.clicked, "stage", -1)].findById((byte) 11);
-							Widget item = GameView.getSelectedItem(view.rack).findById((byte) 12);
-							view.moveItem(target, item, GameView.getSelectedItem(view.rack));
-							view.selectItem(item);
+							Node target = view.slotsNode.children()[Attributes.getAttr(view.selectedNode, "stage", -1)].findChild((byte) 11);
+							Node item = TowerGameScreen.findTowerNode(view.upgradeNode).findChild((byte) 12);
+							view.moveNode(target, item, TowerGameScreen.findTowerNode(view.upgradeNode));
+							view.selectSlotNode(item);
 						} else
-						if(view.clicked.id == 28)
+						if(view.selectedNode.kind == 28)
 						{
-							ListLayout.of(view.rack).select(view.clicked.parent.parent);
-							ListLayout.of(view.rack).selected.setFocused(true);
+							ListLayout.of(view.upgradeNode).select(view.selectedNode.parent.parent);
+							ListLayout.of(view.upgradeNode).selected.setSelected(true);
 							TouchInput.getInstance().reset();
 						}
 					} else
-					if((view.mode == 6 || view.mode == 7) && view.clicked.id == 11)
-						view.selectStage(Tags.get(view.clicked, "stage", -1));
-					view.clicked = null;
+					if((view.mode == 6 || view.mode == 7) && view.selectedNode.kind == 11)
+						view.startLevel(Attributes.getAttr(view.selectedNode, "stage", -1));
+					view.selectedNode = null;
 				}
 				switch(view.mode)
 				{
 				case 1: // '\001'
-					if(view.gameLayer.hasFlag(4))
+					if(view.gamePanel.hasFlag(4))
 					{
-						int previousTime = view.timeLeft;
-						view.timeLeft = (int)(view.timeLeft - view.engine.frameDelta);
-						view.messageTimer = (int)(view.messageTimer - view.engine.frameDelta);
-						view.warningTimer = (int)(view.warningTimer - view.engine.frameDelta);
-						if(view.messageTimer <= 0)
+						int previousTime = view.waveTimer;
+						view.waveTimer = (int)(view.waveTimer - view.engine.frameDelta);
+						view.levelTimer = (int)(view.levelTimer - view.engine.frameDelta);
+						view.arrivalDelay = (int)(view.arrivalDelay - view.engine.frameDelta);
+						if(view.levelTimer <= 0)
 						{
-							if(BlinkEffect.of(view.messageLabel) != null)
-								BlinkEffect.of(view.messageLabel).setState(2);
-							view.messageTimer = 0;
-							view.messageLabel.setVisible(false);
+							if(BlinkEffect.of(view.prizeNode) != null)
+								BlinkEffect.of(view.prizeNode).setState(2);
+							view.levelTimer = 0;
+							view.prizeNode.setVisible(false);
 						} else
 						{
-							view.messageLabel.setVisible(true);
-							if(BlinkEffect.of(view.messageLabel) == null)
-								view.messageLabel.addComponent(new BlinkEffect(true));
+							view.prizeNode.setVisible(true);
+							if(BlinkEffect.of(view.prizeNode) == null)
+								view.prizeNode.addComponent(new BlinkEffect(true));
 						}
-						if(view.warningTimer <= 0)
+						if(view.arrivalDelay <= 0)
 						{
-							if(BlinkEffect.of(view.warningLabel) != null)
-								BlinkEffect.of(view.warningLabel).setState(2);
-							view.warningTimer = 0;
-							view.warningLabel.setVisible(false);
+							if(BlinkEffect.of(view.hintNode) != null)
+								BlinkEffect.of(view.hintNode).setState(2);
+							view.arrivalDelay = 0;
+							view.hintNode.setVisible(false);
 						} else
-						if(view.warningTimer <= 10000)
+						if(view.arrivalDelay <= 10000)
 						{
-							view.warningLabel.setVisible(true);
-							if(BlinkEffect.of(view.warningLabel) == null)
-								view.warningLabel.addComponent(new BlinkEffect(true));
+							view.hintNode.setVisible(true);
+							if(BlinkEffect.of(view.hintNode) == null)
+								view.hintNode.addComponent(new BlinkEffect(true));
 						} else
 						{
-							view.warningLabel.setVisible(true);
+							view.hintNode.setVisible(true);
 						}
-						if(view.timeLeft <= 15000)
-							view.setHurry(true);
-						if(view.timeLeft <= 0)
+						if(view.waveTimer <= 15000)
+							view.selectSlot(true);
+						if(view.waveTimer <= 0)
 						{
-							view.timeLeft = 0;
-							view.setHurry(false);
+							view.waveTimer = 0;
+							view.selectSlot(false);
 						}
-						if(view.timeLeft / 1000 != previousTime / 1000)
-							GameView.setText(view.timeLabel, (new StringBuffer()).append("").append(view.timeLeft / 1000).toString());
+						if(view.waveTimer / 1000 != previousTime / 1000)
+							TowerGameScreen.setLabelText(view.extraPanel, (new StringBuffer()).append("").append(view.waveTimer / 1000).toString());
 					}
 					break;
 
 				default:
 					break;
 				}
-				if(view.dropped != null)
+				if(view.focusNode != null)
 				{
-					Widget item;
-					if((item = view.dropped.findById((byte) 12)) != null)
-						view.moveItem(view.findTarget(item), item, view.dropped);
-					view.dropped = null;
+					Node item;
+					if((item = view.focusNode.findChild((byte) 12)) != null)
+						view.moveNode(view.findSlotFor(item), item, view.focusNode);
+					view.focusNode = null;
 				}
 				break;
 			}
@@ -930,19 +933,19 @@ implements CommandListener
 		{
 			if(overlayScreen == null)
 				return;
-			Widget.paint(overlayScreen, graphics);
+			Node.paint(overlayScreen, graphics);
 		} else
 		{
 			if(currentScreen != null)
-				Widget.paint(currentScreen, graphics);
+				Node.paint(currentScreen, graphics);
 			switch(screenState)
 			{
 			case 12: // '\f'
 			{
-				GameView view = gameplayView;
+				TowerGameScreen view = gameplayView;
 				if(view.mode != 1 && view.mode != 2)
 					break;
-				drawHud(graphics, GameCanvas.centerX, 10, view.labelText, view.displayedScore);
+				drawHud(graphics, GameCanvas.centerX, 10, view.rank, view.roundStartScore);
 				break;
 			}
 
@@ -963,20 +966,25 @@ implements CommandListener
 		pendingState = state;
 	}
 
+	final void repaint()
+	{
+		host.repaint();
+	}
+
 	private void setOverlayKind(int kind)
 	{
 		switch(overlayKind)
 		{
 		case 0: // '\0'
-			overlayScreen.clearChildren();
+			overlayScreen.clear();
 			break;
 
 		case 6: // '\006'
-			overlayScreen.clearChildren();
+			overlayScreen.clear();
 			break;
 
 		case 9: // '\t'
-			overlayScreen.clearChildren();
+			overlayScreen.clear();
 			break;
 
 		default:
@@ -1007,7 +1015,7 @@ implements CommandListener
 				};
 				showButtonLabels(1, -1);
 			}
-			overlayScreen.insertChild(buildMenu(labels, ids, 76, true), false, null);
+			overlayScreen.addChild(buildMenu(labels, ids, 76, true), false, null);
 			if(demoMode)
 				buttonEnabled[0] = false;
 			break;
@@ -1015,11 +1023,11 @@ implements CommandListener
 
 		case 6: // '\006'
 			applyStateSounds(6);
-			overlayScreen.insertChild(buildMusicMenu(), false, null);
+			overlayScreen.addChild(buildMusicMenu(), false, null);
 			break;
 
 		case 9: // '\t'
-			overlayScreen.insertChild(GameView.createDialog(58, this), false, null);
+			overlayScreen.addChild(TowerGameScreen.buildMessage(58, this), false, null);
 			break;
 
 		default:
@@ -1035,9 +1043,9 @@ implements CommandListener
 			stopMusic();
 			if(overlayScreen == null)
 			{
-				overlayScreen = new Widget();
-				overlayScreen.addComponent(new RectComponent(0, 20).setRect(GameCanvas.width, GameCanvas.height, 0, true));
-				overlayScreen.setFocused(true);
+				overlayScreen = new Node();
+				overlayScreen.addComponent(new Group(0, 20).resize(GameCanvas.width, GameCanvas.height, 0, true));
+				overlayScreen.setSelected(true);
 				savedButtonEnabled[0] = buttonEnabled[0];
 				savedButtonEnabled[1] = buttonEnabled[1];
 				savedButtonLabels[0] = buttonLabels[0];
@@ -1075,7 +1083,7 @@ implements CommandListener
 		return stringbuffer.toString();
 	}
 
-	private void toggleSound(Widget button)
+	private void toggleSound(Node button)
 	{
 		soundOn = !soundOn;
 		if(!soundOn)
@@ -1083,22 +1091,22 @@ implements CommandListener
 		if(button != null)
 		{
 			String label = buildSoundLabel();
-			Widget text;
-			if((text = button.findById((byte) 5)) != null)
-				GameView.setText(text, label);
+			Node text;
+			if((text = button.findChild((byte) 5)) != null)
+				TowerGameScreen.setLabelText(text, label);
 			if(demoMode)
-				button.parent.setFocused(false);
+				button.parent.setSelected(false);
 		}
 	}
 
-	private Widget buildMusicMenu()
+	private Node buildMusicMenu()
 	{
-		Widget menu;
+		Node menu;
 		(menu = buildMenu(new String[] {
 			buildSoundLabel()
 		}, new byte[] {
 			39
-		}, 76, true)).setFocused(true);
+		}, 76, true)).setSelected(true);
 		if(demoMode)
 			buttonEnabled[0] = false;
 		return menu;
@@ -1123,8 +1131,8 @@ implements CommandListener
 		{
 		case 1: // '\001'
 			fillColor = 16777215;
-			currentScreen.insertChild(GameView.createImage((short) 276, GameCanvas.centerX, GameCanvas.centerY, 3, 0), false, null);
-			currentScreen.insertChild(GameView.createImage((short) 296, GameCanvas.centerX, GameCanvas.centerY, 3, 0), false, null);
+			currentScreen.addChild(TowerGameScreen.buildIcon((short) 276, GameCanvas.centerX, GameCanvas.centerY, 3, 0), false, null);
+			currentScreen.addChild(TowerGameScreen.buildIcon((short) 296, GameCanvas.centerX, GameCanvas.centerY, 3, 0), false, null);
 			return;
 
 		case 2: // '\002'
@@ -1145,7 +1153,7 @@ implements CommandListener
 
 				setButtonLabels(localizedText[1][langIndices[0]], null);
 				langMenu = buildMenu(labels, ids, 76, true);
-				currentScreen.addChild(langMenu);
+				currentScreen.add(langMenu);
 			}
 			if(demoMode)
 			{
@@ -1155,15 +1163,15 @@ implements CommandListener
 			break;
 
 		case 3: // '\003'
-			currentScreen.addChild(GameView.createDialog(11, this));
+			currentScreen.add(TowerGameScreen.buildMessage(11, this));
 			return;
 
 		case 4: // '\004'
 		{
 			fillColor = 16777215;
-			currentScreen.insertChild(buildHeader(0), false, null);
+			currentScreen.addChild(buildHeader(0), false, null);
 			String prompt = getString(demoMode ? 561 : 27);
-			currentScreen.insertChild(GameView.createLabel(prompt, (byte) 0, GameCanvas.centerX, GameCanvas.height - GameCanvas.height / 4, 3, (byte) 1, GameCanvas.width - 5, -1, false).addComponent(new BlinkEffect(true)), false, null);
+			currentScreen.addChild(TowerGameScreen.buildTextNode(prompt, (byte) 0, GameCanvas.centerX, GameCanvas.height - GameCanvas.height / 4, 3, (byte) 1, GameCanvas.width - 5, -1, false).addComponent(new BlinkEffect(true)), false, null);
 			String property;
 			String label;
 			if((property = getAppProperty2((new StringBuffer()).append("C2M-Label-").append(langCodes[langCode]).toString())) != null && property.length() != 0)
@@ -1206,9 +1214,9 @@ implements CommandListener
 		case 5: // '\005'
 		{
 			fillColor = 16777215;
-			langMenu = new Widget();
-			langMenu.setFocused(true);
-			langMenu.addChild(buildHeader(1));
+			langMenu = new Node();
+			langMenu.setSelected(true);
+			langMenu.add(buildHeader(1));
 			String labels[];
 			byte ids[];
 			if(hasMoreGames)
@@ -1228,17 +1236,17 @@ implements CommandListener
 					1, 6, 7, 8
 				};
 			}
-			langMenu.addChild(buildMenu(labels, ids, 200, true));
+			langMenu.add(buildMenu(labels, ids, 200, true));
 			if(isFullVersion)
-				langMenu.addChild(GameView.createText(getString(54), (byte) 0, GameCanvas.width, 1, 24, (byte) 1).addComponent(new BlinkEffect(true)));
-			currentScreen.addChild(langMenu);
+				langMenu.add(TowerGameScreen.buildLabelNode(getString(54), (byte) 0, GameCanvas.width, 1, 24, (byte) 1).addComponent(new BlinkEffect(true)));
+			currentScreen.add(langMenu);
 			if(demoMode)
 				buttonEnabled[0] = false;
 			return;
 		}
 
 		case 6: // '\006'
-			currentScreen.addChild(buildMusicMenu());
+			currentScreen.add(buildMusicMenu());
 			return;
 
 		case 7: // '\007'
@@ -1263,7 +1271,7 @@ implements CommandListener
 			helpText = (new StringBuffer()).append(helpText).append(getString(57)).toString();
 			helpText = (new StringBuffer()).append(helpText).append("\n\n").toString();
 			helpText = (new StringBuffer()).append(helpText).append(buildHelpText()).toString();
-			currentScreen.addChild(GameView.createTextBox(helpText, -1, 12, (byte) 37, this, (byte) 1, 3, 1069072, 14737632, 3).setFocused(true));
+			currentScreen.add(TowerGameScreen.buildTooltip(helpText, -1, 12, (byte) 37, this, (byte) 1, 3, 1069072, 14737632, 3).setSelected(true));
 			return;
 		}
 
@@ -1271,19 +1279,19 @@ implements CommandListener
 		{
 			String aboutTemplate = getString(17);
 			String aboutText = (new StringBuffer()).append(getString(16)).append("\n\n").append(replaceAll("{ver}", (new StringBuffer()).append(versionString).append(isFullVersion ? (new StringBuffer()).append(" ").append(getString(54)).toString() : "").toString(), aboutTemplate)).toString();
-			currentScreen.addChild(GameView.createTextBox(aboutText, -1, 12, (byte) 37, this, (byte) 1, 3, 1069072, 14737632, 3).setFocused(true));
+			currentScreen.add(TowerGameScreen.buildTooltip(aboutText, -1, 12, (byte) 37, this, (byte) 1, 3, 1069072, 14737632, 3).setSelected(true));
 			return;
 		}
 
 		case 9: // '\t'
-			currentScreen.addChild(GameView.createDialog(13, this));
+			currentScreen.add(TowerGameScreen.buildMessage(13, this));
 			return;
 
 		case 12: // '\f'
 			drawFlags = 0;
 			Resources.releaseImages();
-			if(gameplayView.savedState != null)
-				gameplayView.setMode(4);
+			if(gameplayView.walkthroughStage != null)
+				gameplayView.transition(4);
 			return;
 
 		case 13: // '\r'
@@ -1294,13 +1302,13 @@ implements CommandListener
 		case 15: // '\017'
 			startMusic(screenState == 14 ? 2 : 3, false);
 			fillColor = 16777215;
-			currentScreen.addChild(buildInfoPanel(getString(screenState == 14 ? 23 : 22)));
+			currentScreen.add(buildInfoPanel(getString(screenState == 14 ? 23 : 22)));
 			showButtonLabels(screenState == 14 ? 21 : 24, screenState == 14 ? 24 : 7);
 			return;
 
 		case 16: // '\020'
 			fillColor = 16777215;
-			currentScreen.addChild(buildInfoPanel(getString(369 + (selectedLevel >> 16)), getString(377 + (selectedLevel >> 16))));
+			currentScreen.add(buildInfoPanel(getString(369 + (selectedLevel >> 16)), getString(377 + (selectedLevel >> 16))));
 			return;
 
 		case 17: // '\021'
@@ -1310,7 +1318,7 @@ implements CommandListener
 			if(selectedLevel >> 16 == levelNames.length - 1 && (selectedLevel & 0xff) == levelNames[levelNames.length - 1].length - 1)
 				pageCount = 10;
 			dialogCount = 0;
-			Widget pages = (new Widget((byte) 43)).setFocused(true);
+			Node pages = (new Node((byte) 43)).setSelected(true);
 			int textWidth = GameCanvas.width - GameCanvas.width / 8;
 			for(int page = 0; page < pageCount; page++)
 			{
@@ -1322,21 +1330,21 @@ implements CommandListener
 				if(line != null && line.length() > 4)
 				{
 					dialogCount++;
-					Widget dialog = new Widget();
+					Node dialog = new Node();
 					if(page == 0)
-						dialog.setFocused(true);
+						dialog.setSelected(true);
 					else
-						dialog.setFocused(false);
+						dialog.setSelected(false);
 					int portraitHeight = Resources.getImageHeight(levelIcon(line));
 					String text;
-					int textHeight = GameView.measureText(text = line.substring(2, line.length()), (byte) 2, 19, textWidth, GameCanvas.softKeyY - portraitHeight);
-					dialog.addChild(GameView.createImage(levelIcon(line), GameCanvas.width / 12, 0, 20, 0));
-					dialog.addChild(GameView.createTextPanel(text, 21, 12, (byte) 37, this, (byte) 2, 17, textWidth, textHeight, 14737632, 14737632, 3).setFocused(true).setPosition(GameCanvas.centerX, textHeight / 2 + portraitHeight));
-					pages.addChild(dialog);
+					int textHeight = TowerGameScreen.fitHeight(text = line.substring(2, line.length()), (byte) 2, 19, textWidth, GameCanvas.softKeyY - portraitHeight);
+					dialog.add(TowerGameScreen.buildIcon(levelIcon(line), GameCanvas.width / 12, 0, 20, 0));
+					dialog.add(TowerGameScreen.buildOverlay(text, 21, 12, (byte) 37, this, (byte) 2, 17, textWidth, textHeight, 14737632, 14737632, 3).setSelected(true).setOffset(GameCanvas.centerX, textHeight / 2 + portraitHeight));
+					pages.add(dialog);
 					if(page % 2 == 0)
-						dialog.setPosition(0, 0);
+						dialog.setOffset(0, 0);
 					else
-						dialog.setPosition(GameCanvas.width + GameCanvas.width / 6, 0);
+						dialog.setOffset(GameCanvas.width + GameCanvas.width / 6, 0);
 					if(page == 0)
 						dialog.setActive(true);
 					else
@@ -1345,16 +1353,16 @@ implements CommandListener
 			}
 
 			System.out.println((new StringBuffer()).append("numDialogs: ").append(dialogCount).toString());
-			pages.setPosition(GameCanvas.width, 0);
+			pages.setOffset(GameCanvas.width, 0);
 			pages.addComponent(new SlideEffect(0, 0, 10));
-			currentScreen.addChild(buildHeader(2));
-			currentScreen.addChild(pages);
+			currentScreen.add(buildHeader(2));
+			currentScreen.add(pages);
 			return;
 		}
 
 		case 18: // '\022'
 			fillColor = 16777215;
-			currentScreen.addChild(buildInfoPanel(getString(56)));
+			currentScreen.add(buildInfoPanel(getString(56)));
 			showButtonLabels(21, -1);
 			return;
 
@@ -1362,7 +1370,7 @@ implements CommandListener
 			fillColor = 16777215;
 			startMusic(-1, false);
 			Resources.releaseImages();
-			currentScreen.addChild(GameView.createImage((short) 276, GameCanvas.centerX, GameCanvas.centerY, 3, 0));
+			currentScreen.add(TowerGameScreen.buildIcon((short) 276, GameCanvas.centerX, GameCanvas.centerY, 3, 0));
 			logoImages = null;
 			if(hasExit)
 			{
@@ -1372,11 +1380,11 @@ implements CommandListener
 			break;
 
 		case 20: // '\024'
-			currentScreen.addChild(GameView.createTextBox(getString(isFullVersion ? 554 : 555), isFullVersion ? 559 : 8, isFullVersion ? 12 : 9, (byte) 37, this, (byte) 1, 3, 1069072, 14737632, 3).setFocused(true));
+			currentScreen.add(TowerGameScreen.buildTooltip(getString(isFullVersion ? 554 : 555), isFullVersion ? 559 : 8, isFullVersion ? 12 : 9, (byte) 37, this, (byte) 1, 3, 1069072, 14737632, 3).setSelected(true));
 			return;
 
 		case 21: // '\025'
-			currentScreen.addChild(GameView.createTextBox(getString(hasMoreGames ? 554 : 558), -1, 12, (byte) 37, this, (byte) 1, 3, 1069072, 14737632, 3).setFocused(true));
+			currentScreen.add(TowerGameScreen.buildTooltip(getString(hasMoreGames ? 554 : 558), -1, 12, (byte) 37, this, (byte) 1, 3, 1069072, 14737632, 3).setSelected(true));
 			if(hasMoreGames)
 			{
 				showButtonLabels(559, 7);
@@ -1390,40 +1398,40 @@ implements CommandListener
 		}
 	}
 
-	private Widget buildInfoPanel(String text, String subtitle)
+	private Node buildInfoPanel(String text, String subtitle)
 	{
-		Widget panel;
-		(panel = new Widget()).setFocused(true);
-		panel.insertChild(buildHeader(2), false, null);
-		Widget content = new Widget();
+		Node panel;
+		(panel = new Node()).setSelected(true);
+		panel.addChild(buildHeader(2), false, null);
+		Node content = new Node();
 		int top = 76 + Resources.getImageHeight((short) 278);
 		int textHeight = GameCanvas.height - 152 - top - fonts[1].getHeight() - (subtitle == null ? 0 : fonts[1].getHeight() << 1);
 		int textWidth = Resources.getImageWidth((short) 277) - Resources.getImageWidth((short) 277) / 6;
-		content.setFocused(true);
-		content.setPosition(previousState == 17 ? -GameCanvas.width : GameCanvas.width, 0);
+		content.setSelected(true);
+		content.setOffset(previousState == 17 ? -GameCanvas.width : GameCanvas.width, 0);
 		content.addComponent(new SlideEffect(0, 0, 10));
-		Widget frame = new Widget();
+		Node frame = new Node();
 		int frameWidth = Resources.getImageWidth((short) 277);
 		int tileHeight = Resources.getImageHeight((short) 277);
 		int row = 0;
 		int centerX = GameCanvas.centerX;
 		for(; (row + 1) * tileHeight < GameCanvas.height - 152; row++)
-			frame.addComponent(new ImageComponent((short) 277, 17, centerX, row * tileHeight + 76));
+			frame.addComponent(new Sprite((short) 277, 17, centerX, row * tileHeight + 76));
 
-		frame.addComponent(new ImageComponent((short) 278, 17, centerX, 76));
-		frame.addComponent(new ImageComponent((short) 23, 40, centerX + frameWidth / 2, row * tileHeight + 76));
-		content.insertChild(frame, false, null);
+		frame.addComponent(new Sprite((short) 278, 17, centerX, 76));
+		frame.addComponent(new Sprite((short) 23, 40, centerX + frameWidth / 2, row * tileHeight + 76));
+		content.addChild(frame, false, null);
 		if(subtitle != null)
-			content.insertChild(new Widget().addComponent(new TextComponent(subtitle, (byte) 1, 0, 3).setWidth(textWidth).setHeight(fonts[1].getHeight() << 1)).setPosition(GameCanvas.centerX, top + fonts[1].getHeight()), false, null);
-		Widget textBox = GameView.createTextPanel(text, 21, 12, (byte) 37, this, (byte) 2, 5, textWidth, textHeight, 1069072, 14737632, 17).setFocused(true).setPosition(GameCanvas.centerX, top + textHeight / 2 + (subtitle == null ? 0 : fonts[1].getHeight() << 1));
-		textBox.insertChild((Widget)GameView.createImageButton((short) 3, 0, textHeight / 2 + 5, 24, 0, (byte) 41).setVisible(false), false, null);
-		textBox.insertChild((Widget)GameView.createImageButton((short) 0, 0, textHeight / 2 + 5, 20, 0, (byte) 42).setVisible(false), false, null);
-		content.insertChild(textBox, false, null);
-		panel.insertChild(content, false, null);
+			content.addChild(new Node().addComponent(new TextPainter(subtitle, (byte) 1, 0, 3).setWidth(textWidth).setHeight(fonts[1].getHeight() << 1)).setOffset(GameCanvas.centerX, top + fonts[1].getHeight()), false, null);
+		Node textBox = TowerGameScreen.buildOverlay(text, 21, 12, (byte) 37, this, (byte) 2, 5, textWidth, textHeight, 1069072, 14737632, 17).setSelected(true).setOffset(GameCanvas.centerX, top + textHeight / 2 + (subtitle == null ? 0 : fonts[1].getHeight() << 1));
+		textBox.addChild((Node)TowerGameScreen.buildIconNode((short) 3, 0, textHeight / 2 + 5, 24, 0, (byte) 41).setVisible(false), false, null);
+		textBox.addChild((Node)TowerGameScreen.buildIconNode((short) 0, 0, textHeight / 2 + 5, 20, 0, (byte) 42).setVisible(false), false, null);
+		content.addChild(textBox, false, null);
+		panel.addChild(content, false, null);
 		return panel;
 	}
 
-	private Widget buildInfoPanel(String text)
+	private Node buildInfoPanel(String text)
 	{
 		return buildInfoPanel(text, null);
 	}
@@ -1482,19 +1490,19 @@ implements CommandListener
 			break;
 
 		case 12: // '\f'
-			ClothingItem.items = null;
+			StageInfo.items = null;
 			gameplayView = null;
 			Resources.releaseImages();
 			break;
 
 		default:
-			currentScreen = new Widget();
-			currentScreen.setFocused(true);
+			currentScreen = new Node();
+			currentScreen.setSelected(true);
 			break;
 		}
 		gameplayView = null;
-		currentScreen = new Widget();
-		currentScreen.setFocused(true);
+		currentScreen = new Node();
+		currentScreen.setSelected(true);
 		collectGarbage();
 	}
 
@@ -1585,16 +1593,16 @@ implements CommandListener
 
 		case 12: // '\f'
 		{
-			GameView view = gameplayView;
+			TowerGameScreen view = gameplayView;
 			if(key == 6)
 			{
 				boolean handled = false;
 				switch(view.mode)
 				{
 				case 1: // '\001'
-					if(view.popup.hasFlag(4))
+					if(view.itemBar.hasFlag(4))
 					{
-						view.showPopup(false);
+						view.refreshLevelFlags(false);
 						handled = true;
 					}
 					break;
@@ -1611,18 +1619,18 @@ implements CommandListener
 			switch(view.mode)
 			{
 			case 1: // '\001'
-				if(!view.engine.demoMode && view.gameLayer.hasFlag(4))
+				if(!view.engine.demoMode && view.gamePanel.hasFlag(4))
 				{
-					if(view.heldItem != null)
+					if(view.pendingNode != null)
 					{
 						if(key == 1)
 						{
-							view.moveItem(view.findNeighbour(true, view.heldItem), view.heldItem, view.heldSource);
+							view.moveNode(view.findNextSlot(true, view.pendingNode), view.pendingNode, view.pendingOwner);
 							return;
 						}
 						if(key == 2)
 						{
-							view.moveItem(view.findNeighbour(false, view.heldItem), view.heldItem, view.heldSource);
+							view.moveNode(view.findNextSlot(false, view.pendingNode), view.pendingNode, view.pendingOwner);
 							return;
 						}
 						break;
@@ -1630,11 +1638,11 @@ implements CommandListener
 					switch(key)
 					{
 					case 3: // '\003'
-						view.focusIndex = view.moveFocus(view.focusGroups, 1, view.focusIndex, -1);
+						view.introCursor = view.moveCursor(view.nodes, 1, view.introCursor, -1);
 						break;
 
 					case 4: // '\004'
-						view.focusIndex = view.moveFocus(view.focusGroups, 2, view.focusIndex, -1);
+						view.introCursor = view.moveCursor(view.nodes, 2, view.introCursor, -1);
 						return;
 
 					default:
@@ -1646,31 +1654,31 @@ implements CommandListener
 			case 2: // '\002'
 				if(view.resultPanel.hasFlag(4) && key == 5)
 				{
-					switch(view.resultStep)
+					switch(view.step)
 					{
 					case 2: // '\002'
-						view.showResultStep(3);
+						view.setCursorIndex(3);
 						break;
 
 					case 3: // '\003'
-						view.showResultStep(4);
+						view.setCursorIndex(4);
 						break;
 
 					case 4: // '\004'
-						view.showResultStep(5);
+						view.setCursorIndex(5);
 						break;
 
 					case 5: // '\005'
-						view.showResultStep(8);
+						view.setCursorIndex(8);
 						break;
 
 					case 7: // '\007'
-						view.resultStep = 1;
-						view.setMode(1);
+						view.step = 1;
+						view.transition(1);
 						return;
 
 					case 8: // '\b'
-						view.showResultStep(6);
+						view.setCursorIndex(6);
 						break;
 
 					default:
@@ -1686,14 +1694,14 @@ implements CommandListener
 			case 4: // '\004'
 				if(key == 5)
 				{
-					view.proceed();
+					view.startStage();
 					return;
 				}
 				break;
 
 			case 5: // '\005'
 				if(key == 5)
-					view.setMode(1);
+					view.transition(1);
 				break;
 
 			case 6: // '\006'
@@ -1702,19 +1710,19 @@ implements CommandListener
 				{
 					if(key == 1)
 					{
-						view.changeStage(false);
-						view.focusStage(view.stageIndex);
+						view.moveSlot(false);
+						view.resetSlots(view.slotCursor);
 						return;
 					}
 					if(key == 2)
 					{
-						view.changeStage(true);
-						view.focusStage(view.stageIndex);
+						view.moveSlot(true);
+						view.resetSlots(view.slotCursor);
 						return;
 					}
 					if(key == 5)
 					{
-						view.selectStage(view.stageIndex);
+						view.startLevel(view.slotCursor);
 						return;
 					}
 				}
@@ -1765,17 +1773,17 @@ implements CommandListener
 			if(key == 5)
 			{
 				// show the next dialog page, or start the level after the last one
-				Widget pages;
-				Widget dialogs[] = (pages = currentScreen.findById((byte) 43)).getChildren();
+				Node pages;
+				Node dialogs[] = (pages = currentScreen.findChild((byte) 43)).children();
 				for(int page = 0; page < dialogs.length; page++)
 				{
 					if(dialogs[page].isFocused())
 					{
-						dialogs[page].setFocused(false);
+						dialogs[page].setSelected(false);
 						if(page < dialogs.length - 1)
 						{
-							dialogs[page + 1].setFocused(true);
-							pages.findEffect((byte) 44).setState(2);
+							dialogs[page + 1].setSelected(true);
+							pages.getComponent((byte) 44).setState(2);
 							if(page % 2 == 0)
 								pages.addComponent(new SlideEffect(-(GameCanvas.width + GameCanvas.width / 6), 0, 10));
 							else
@@ -1855,32 +1863,32 @@ implements CommandListener
 		return true;
 	}
 
-	private static Widget buildHeader(int kind)
+	private static Node buildHeader(int kind)
 	{
-		Widget header = new Widget();
+		Node header = new Node();
 		if(GameCanvas.width <= 480)
-			header.insertChild(GameView.createImage((short) 309, GameCanvas.width - 480, GameCanvas.height, 36, 0), false, null);
+			header.addChild(TowerGameScreen.buildIcon((short) 309, GameCanvas.width - 480, GameCanvas.height, 36, 0), false, null);
 		if(kind == 0)
 		{
 			if(GameCanvas.width <= 480)
-				header.insertChild(GameView.createImage((short) 308, GameCanvas.centerX, 0, 17, 0), false, null);
+				header.addChild(TowerGameScreen.buildIcon((short) 308, GameCanvas.centerX, 0, 17, 0), false, null);
 			else
-				header.insertChild(GameView.createImage((short) 308, GameCanvas.centerX, GameCanvas.centerY, 3, 0), false, null);
+				header.addChild(TowerGameScreen.buildIcon((short) 308, GameCanvas.centerX, GameCanvas.centerY, 3, 0), false, null);
 		} else
 		if(kind != 2)
-			header.insertChild(GameView.createImage((short) 308, GameCanvas.centerX, 0, 17, 0), false, null);
+			header.addChild(TowerGameScreen.buildIcon((short) 308, GameCanvas.centerX, 0, 17, 0), false, null);
 		return header;
 	}
 
-	private Widget buildMenu(String labels[], byte ids[], int top, boolean center)
+	private Node buildMenu(String labels[], byte ids[], int top, boolean center)
 	{
 		return buildMenuWithListener(labels, ids, top, true, this);
 	}
 
-	final Widget buildMenuWithListener(String labels[], byte ids[], int top, boolean center, CommandListener listener)
+	final Node buildMenuWithListener(String labels[], byte ids[], int top, boolean center, NodeListener listener)
 	{
-		Widget menu = new Widget();
-		Widget list = new Widget((byte) 27);
+		Node menu = new Node();
+		Node list = new Node((byte) 27);
 		int height = GameCanvas.softKeyY - top;
 		int itemHeight = Resources.getImage((short) 8).getHeight() + GameCanvas.height / 30;
 		ListLayout layout = new ListLayout((byte) 3, height, Resources.getImage((short) 8).getWidth(), itemHeight);
@@ -1893,19 +1901,19 @@ implements CommandListener
 		if(center && itemHeight * ids.length < height)
 			offset = (height - itemHeight * ids.length) / 2;
 		list.setY(top + height / 2 + offset);
-		menu.insertChild((Widget)GameView.createImageButton((short) 3, GameCanvas.width, top, 24, 0, (byte) 41).setVisible(false), false, null);
-		menu.insertChild((Widget)GameView.createImageButton((short) 0, GameCanvas.width, top + height, 40, 0, (byte) 42).setVisible(false), false, null);
+		menu.addChild((Node)TowerGameScreen.buildIconNode((short) 3, GameCanvas.width, top, 24, 0, (byte) 41).setVisible(false), false, null);
+		menu.addChild((Node)TowerGameScreen.buildIconNode((short) 0, GameCanvas.width, top + height, 40, 0, (byte) 42).setVisible(false), false, null);
 		int count = ids.length;
 		for(int index = 0; index < count; index++)
 		{
-			list.insertChild(GameView.createButton(labels[index], ids[index], 0, 0, new short[] {
+			list.addChild(TowerGameScreen.buildButton(labels[index], ids[index], 0, 0, new short[] {
 				8, 10, 9
 			}, listener, 3, (byte) 1), false, null);
 		}
 
-		list.setFocused(true);
-		menu.insertChild(list, false, null);
-		menu.setFocused(true);
+		list.setSelected(true);
+		menu.addChild(list, false, null);
+		menu.setSelected(true);
 		return menu;
 	}
 
@@ -1977,52 +1985,52 @@ implements CommandListener
 	private void buildLevelSelect()
 	{
 		int titleY = Resources.getImageHeight((short) 15) / 2;
-		Widget root;
-		(root = new Widget()).setFocused(true);
-		currentScreen.insertChild(root, false, null);
-		Widget lists;
-		(lists = new Widget()).setFocused(true);
+		Node root;
+		(root = new Node()).setSelected(true);
+		currentScreen.addChild(root, false, null);
+		Node lists;
+		(lists = new Node()).setSelected(true);
 		ListLayout listsLayout = new ListLayout((byte) 1, GameCanvas.width, GameCanvas.width, GameCanvas.width);
 		lists.addComponent(listsLayout);
-		Widget titles;
-		(titles = new Widget()).setFocused(true);
+		Node titles;
+		(titles = new Node()).setSelected(true);
 		ListLayout titlesLayout = new ListLayout((byte) 1, GameCanvas.width, GameCanvas.width, Resources.getImageWidth((short) 15) - Resources.getImageWidth((short) 15) / 8);
 		titles.addComponent(titlesLayout);
-		titles.setPosition(GameCanvas.centerX, titleY);
+		titles.setOffset(GameCanvas.centerX, titleY);
 		int headerY = titleY + titleY + GameCanvas.height / 15;
-		Widget header;
-		(header = new Widget()).addComponent(new ImageComponent((short) 297));
-		header.addComponent(new TextComponent(getString(26), (byte) 1));
-		header.setPosition(GameCanvas.centerX, headerY);
-		Widget leftArrow = (Widget)GameView.createImageButton((short) 1, -GameCanvas.centerX, 0, 6, 0, (byte) 41).setVisible(false);
-		Widget rightArrow = (Widget)GameView.createImageButton((short) 2, GameCanvas.centerX, 0, 10, 0, (byte) 42).setVisible(false);
-		header.insertChild(leftArrow, false, null);
-		header.insertChild(rightArrow, false, null);
+		Node header;
+		(header = new Node()).addComponent(new Sprite((short) 297));
+		header.addComponent(new TextPainter(getString(26), (byte) 1));
+		header.setOffset(GameCanvas.centerX, headerY);
+		Node leftArrow = (Node)TowerGameScreen.buildIconNode((short) 1, -GameCanvas.centerX, 0, 6, 0, (byte) 41).setVisible(false);
+		Node rightArrow = (Node)TowerGameScreen.buildIconNode((short) 2, GameCanvas.centerX, 0, 10, 0, (byte) 42).setVisible(false);
+		header.addChild(leftArrow, false, null);
+		header.addChild(rightArrow, false, null);
 		titlesLayout.setArrows(leftArrow, rightArrow, true);
-		root.insertChild(header, false, null);
-		root.insertChild(titles, false, null);
+		root.addChild(header, false, null);
+		root.addChild(titles, false, null);
 		int listTop = headerY + GameCanvas.height / 15;
 		int listHeight = GameCanvas.softKeyY - listTop;
-		Widget upArrow = (Widget)GameView.createImageButton((short) 3, GameCanvas.width, listTop, 24, 0, (byte) 41).setVisible(false);
-		Widget downArrow = (Widget)GameView.createImageButton((short) 0, GameCanvas.width, listTop + listHeight, 40, 0, (byte) 42).setVisible(false);
-		root.insertChild(upArrow, false, null);
-		root.insertChild(downArrow, false, null);
-		lists.setPosition(GameCanvas.centerX, listTop + listHeight / 2);
+		Node upArrow = (Node)TowerGameScreen.buildIconNode((short) 3, GameCanvas.width, listTop, 24, 0, (byte) 41).setVisible(false);
+		Node downArrow = (Node)TowerGameScreen.buildIconNode((short) 0, GameCanvas.width, listTop + listHeight, 40, 0, (byte) 42).setVisible(false);
+		root.addChild(upArrow, false, null);
+		root.addChild(downArrow, false, null);
+		lists.setOffset(GameCanvas.centerX, listTop + listHeight / 2);
 		int stringIndex = 0;
 		for(int world = 0; world < levelNames.length; world++)
 		{
-			Widget list = new Widget();
+			Node list = new Node();
 			ListLayout layout = new ListLayout((byte) 3, listHeight, Resources.getImage((short) 8).getWidth(), Resources.getImage((short) 8).getHeight() + 5);
 			if(demoMode)
 				layout.touchMode = true;
 			layout.setArrows(upArrow, downArrow, true);
 			layout.layout();
 			list.addComponent(layout);
-			lists.insertChild(list, false, null);
-			Widget title = GameView.createImage((short) (world + 15), 0, 0, 3, 0);
+			lists.addChild(list, false, null);
+			Node title = TowerGameScreen.buildIcon((short) (world + 15), 0, 0, 3, 0);
 			if(!isLevelUnlocked(world, 0))
-				title.addComponent(new ImageComponent((short) 275));
-			titles.insertChild(title, false, null);
+				title.addComponent(new Sprite((short) 275));
+			titles.addChild(title, false, null);
 			if(selectedLevel >> 16 == world)
 			{
 				titlesLayout.select(title);
@@ -2036,38 +2044,38 @@ implements CommandListener
 			for(int stage = 0; stage < levelNames[world].length; stage++)
 			{
 				String text = isLevelUnlocked(world, stage) ? new StringBuffer().append(getString(stringIndex + 329)).append("\n").append(repeatStars(levelStates[world][stage])).append(" ").append(levelStars[world][stage] * 10).toString() : "";
-				Widget button;
-				Widget label;
-				if((label = (button = GameView.createButton(text, (byte) 40, 0, 0, new short[] {
+				Node button;
+				Node label;
+				if((label = (button = TowerGameScreen.buildButton(text, (byte) 40, 0, 0, new short[] {
 					8, 10, 9
-				}, this, 3, (byte) 1)).findById((byte) 5)) != null)
+				}, this, 3, (byte) 1)).findChild((byte) 5)) != null)
 				{
-					TextComponent textComponent = TextComponent.of(label);
-					label.setPosition(0, 2);
+					TextPainter textComponent = TextPainter.of(label);
+					label.setOffset(0, 2);
 					textComponent.setWidth(Resources.getImageWidth((short) 8) - Resources.getImageWidth((short) 8) / 8);
 					textComponent.layout();
 				}
-				list.addChild(button);
+				list.add(button);
 				root.update(this);
 				if(!isLevelUnlocked(world, stage))
 				{
-					GameView.setButtonImages(button, new short[] {
+					TowerGameScreen.setSlotStates(button, new short[] {
 						7, 7, 7
 					});
-					Widget lockIcon;
-					(lockIcon = new Widget()).addComponent(new ImageComponent((short) 275));
-					button.addChild(lockIcon);
+					Node lockIcon;
+					(lockIcon = new Node()).addComponent(new Sprite((short) 275));
+					button.add(lockIcon);
 					button.setEnabled(false);
 				}
 				if(selectedLevel >> 16 == world && (selectedLevel & 0xff) == stage)
 					layout.select(button);
-				Tags.set(button, "level", (world << 16) + stage);
+				Attributes.setAttr(button, "level", (world << 16) + stage);
 				stringIndex++;
 			}
 
 		}
 
-		root.addChild(lists);
+		root.add(lists);
 		if(demoMode)
 			buttonEnabled[0] = false;
 	}
@@ -2084,23 +2092,23 @@ implements CommandListener
 		}
 	}
 
-	public final void onCommand(Widget widget, int action)
+	public final void onCommand(Node widget, int action)
 	{
 		if(overlayActive)
 		{
 			switch(action)
 			{
 			case 5: // '\005'
-				if(widget.id == 45)
+				if(widget.kind == 45)
 					hideOverlay();
 				else
-				if(widget.id == 6)
+				if(widget.kind == 6)
 					overlayResult = 6;
 				else
-				if(widget.id == 9)
+				if(widget.kind == 9)
 					overlayResult = 9;
 				else
-				if(widget.id == 39)
+				if(widget.kind == 39)
 					toggleSound(widget);
 				break;
 
@@ -2113,7 +2121,7 @@ implements CommandListener
 		switch(screenState)
 		{
 		case 2: // '\002'
-			loadLanguage("/language", langCodes[widget.id], -1);
+			loadLanguage("/language", langCodes[widget.kind], -1);
 			Device.setAzerty(langCode == 1);
 			pendingState = 3;
 			return;
@@ -2123,22 +2131,22 @@ implements CommandListener
 			{
 			case 5: // '\005'
 				langMenu.setEnabled(false);
-				if(widget.id == 1)
+				if(widget.kind == 1)
 					selectLevel(false);
 				else
-				if(widget.id == 9)
+				if(widget.kind == 9)
 					host.exit();
 				else
-				if(widget.id == 7)
+				if(widget.kind == 7)
 					pendingState = 7;
 				else
-				if(widget.id == 8)
+				if(widget.kind == 8)
 					pendingState = 8;
 				else
-				if(widget.id == 6)
+				if(widget.kind == 6)
 					pendingState = 6;
 				else
-				if(widget.id == 47)
+				if(widget.kind == 47)
 					pendingState = 20;
 				else
 					pendingState = 5;
@@ -2150,7 +2158,7 @@ implements CommandListener
 			return;
 
 		case 6: // '\006'
-			if(widget.id == 39 && action == 5)
+			if(widget.kind == 39 && action == 5)
 			{
 				toggleSound(widget);
 				clearMenuAction();
@@ -2159,9 +2167,9 @@ implements CommandListener
 			break;
 
 		case 13: // '\r'
-			if(widget.id == 40)
+			if(widget.kind == 40)
 			{
-				selectedLevel = Tags.get(widget, "level", -1);
+				selectedLevel = Attributes.getAttr(widget, "level", -1);
 				if(isFullVersion && selectedLevel > 1)
 					pendingState = 21;
 				else

@@ -103,7 +103,7 @@ public class TowerGameScreen implements NodeListener {
         Node slotNode = new Node((byte)10);
         SlotController controller = new SlotController();
         slotNode.addComponent(controller);
-        slotNode.addComponent(new Marker());
+        slotNode.addComponent(new BlinkEffect());
         controller.screen = this;
         owner.addChild(slotNode, false, null);
         return slotNode;
@@ -122,7 +122,7 @@ public class TowerGameScreen implements NodeListener {
             Node preview;
             (preview = new Node((byte)28)).setSelected(true);
             int anchor = 3;
-            if (Display.height < 800) {
+            if (GameCanvas.height < 800) {
                 anchor = 17;
             } else {
                 preview.setY(hudPad);
@@ -131,10 +131,10 @@ public class TowerGameScreen implements NodeListener {
             (sprite = new Sprite(previewImage, 0, anchor)).setState(4096);
             sprite.fit();
             int top = -hudPad;
-            if (Display.height < 800) {
+            if (GameCanvas.height < 800) {
                 top = 0;
             }
-            sprite.setOwner(this).setBounds(-Display.width / 10, top, Display.width / 5, Display.height / 2);
+            sprite.setOwner(this).setBounds(-GameCanvas.width / 10, top, GameCanvas.width / 5, GameCanvas.height / 2);
             preview.addComponent(sprite);
             card.addChild(preview, false, null);
         }
@@ -219,9 +219,9 @@ public class TowerGameScreen implements NodeListener {
         int n2 = 0;
         Node[] availableSlots = this.slotsNode.children();
         for (int j = 0; j < availableSlots.length; j++) {
-            if (Marker.find(availableSlots[j].findChild((byte)24)) != null) {
-                Marker marker;
-                (marker = Marker.find(availableSlots[j].findChild((byte)24))).setState(2);
+            if (BlinkEffect.of(availableSlots[j].findChild((byte)24)) != null) {
+                BlinkEffect marker;
+                (marker = BlinkEffect.of(availableSlots[j].findChild((byte)24))).setState(2);
             }
             if (availableSlots[j].findChild((byte)11) != null) {
                 this.fillSlot(availableSlots[j]);
@@ -258,9 +258,9 @@ public class TowerGameScreen implements NodeListener {
     }
 
     public final int getTop() {
-        int nTop = Assets.height((short)24) + this.progressAnchor;
+        int nTop = Resources.getImageHeight((short)24) + this.progressAnchor;
         int nVCenter;
-        if ((nVCenter = nTop + (Display.height - nTop) / 2 - Assets.height((short)279) / 2) < nTop) {
+        if ((nVCenter = nTop + (GameCanvas.height - nTop) / 2 - Resources.getImageHeight((short)279) / 2) < nTop) {
             nVCenter = nTop;
         }
         return nVCenter;
@@ -325,7 +325,7 @@ public class TowerGameScreen implements NodeListener {
                         fTempNode = children[nIdx];
                     } else {
                         // skip orders whose slot for this item type is already taken
-                        if (children[nIdx].findChild((byte)11).getSlot(slotToIndex(typeOf)).findChild((byte)12) != null) {
+                        if (children[nIdx].findChild((byte)11).findChild(slotToIndex(typeOf)).findChild((byte)12) != null) {
                             zeroIniIdx++;
                             continue;
                         }
@@ -357,7 +357,7 @@ public class TowerGameScreen implements NodeListener {
             frame.setActive(true);
             setSlotStates(frame, new short[]{(short)state, (short)state, (short)state});
         }
-        Hud.find(this.slotButtons).refresh();
+        ListLayout.of(this.slotButtons).refresh();
         this.slotButtons.setEnabled(false);
         for (int i = 0; i < children.length; i++) {
             if (children[i].hasFlag(4)) {
@@ -424,8 +424,8 @@ public class TowerGameScreen implements NodeListener {
     final void selectSlot(boolean b) {
         if (this.currentSlot() != null) {
             if (b) {
-                if (Marker.find(this.currentSlot().findChild((byte) 24)) == null) {
-                    this.currentSlot().findChild((byte) 24).addComponent(new Marker(true));
+                if (BlinkEffect.of(this.currentSlot().findChild((byte) 24)) == null) {
+                    this.currentSlot().findChild((byte) 24).addComponent(new BlinkEffect(true));
                     return;
                 }
             } else {
@@ -477,10 +477,10 @@ public class TowerGameScreen implements NodeListener {
             this.gamePanel.setEnabled(false);
             this.playLayer.addChild(dialog, false, null);
             dialog.setSelected(true);
-            if (Node.demoMode) {
-                Node.playSound(1, 10);
+            if (this.engine.demoMode) {
+                this.engine.showButtonLabels(1, 10);
             }
-            GameEngine.instance().repaint();
+            GameEngine.getInstance().repaint();
             return;
         }
         dialog.setState(2);
@@ -490,9 +490,9 @@ public class TowerGameScreen implements NodeListener {
     private void showPopup(Node popup, boolean show) {
         if (show) {
             this.resultPanel.setEnabled(false);
-            Node.root().addChild(popup, false, null);
+            this.engine.getScreen().addChild(popup, false, null);
             popup.setSelected(true);
-            GameEngine.instance().repaint();
+            GameEngine.getInstance().repaint();
             return;
         }
         popup.setState(2);
@@ -533,31 +533,31 @@ public class TowerGameScreen implements NodeListener {
                 Node nameLabel = children[this.editSlotIndex].findChild((byte)24).findChild((byte)5);
                 short styleId = this.styleQueue[Attributes.getAttr(slotB, "styleId", -1)];
                 setLabelText(nameLabel, GameEngine.getString(styleId + 59));
-                GameEngine.instance().repaint();
+                GameEngine.getInstance().repaint();
                 this.transition(1);
             }
             return;
         }
         switch (i) {
             case 3:
-                if (!Node.demoMode && source.kind == 12 && this.itemButton.hasFlag(4)) {
+                if (!this.engine.demoMode && source.kind == 12 && this.itemButton.hasFlag(4)) {
                     this.advanceTarget();
                     this.introCursor = this.moveCursor(this.nodes, 4, this.introCursor, indexOf(this.nodes, this.itemButton));
-                    GameEngine.instance().repaint();
+                    GameEngine.getInstance().repaint();
                     return;
                 }
                 break;
             case 4:
-                if (!Node.demoMode && source.kind == 12) {
+                if (!this.engine.demoMode && source.kind == 12) {
                     this.advanceTarget();
                     this.introCursor = this.moveCursor(this.nodes, 4, this.introCursor, indexOf(this.nodes, this.upgradeNode));
-                    GameEngine.instance().repaint();
+                    GameEngine.getInstance().repaint();
                 }
                 break;
             case 5:
                 if (source.kind != 1) {
                     if (source.kind == 10) {
-                        if (!Node.demoMode) {
+                        if (!this.engine.demoMode) {
                             this.focusNode = source;
                         }
                     } else if (source.kind == 26) {
@@ -566,7 +566,7 @@ public class TowerGameScreen implements NodeListener {
                         this.refreshLevelFlags(true);
                     } else if (source.kind == 30) {
                         int typeAttr = Attributes.getAttr(source, "type", -1);
-                        if (!Node.keepItems) {
+                        if (!this.engine.debugFlag) {
                             source.remove();
                         }
                         this.advanceTarget();
@@ -599,7 +599,7 @@ public class TowerGameScreen implements NodeListener {
                             setSlotStates(this.itemButton, new short[]{284, 284, 284});
                         }
                         this.refreshLevelFlags(false);
-                        Tracker.get().refresh();
+                        TouchInput.getInstance().reset();
                     } else if (source.kind == 35 && source.parent.kind == 48) {
                         this.showPopup(findSlotParent(source), false);
                     }
@@ -618,11 +618,11 @@ public class TowerGameScreen implements NodeListener {
                     if (source.kind != 12) {
                         break;
                     }
-                    if (!Node.demoMode) {
+                    if (!this.engine.demoMode) {
                         this.selectSlotNode(source);
                     }
                 }
-                GameEngine.instance().repaint();
+                GameEngine.getInstance().repaint();
                 return;
             case 105:
                 this.selectedNode = source;
@@ -671,12 +671,12 @@ public class TowerGameScreen implements NodeListener {
     }
 
     public final void selectSlotNode(Node targetNode) {
-        Node.playEffect(5);
+        this.engine.loadStateMusic(5);
         Node slotBaseNode = targetNode.parent.parent;
         ItemData styleData = (ItemData) targetNode.getComponent((byte) 12);
         Node slotNode;
         Component borderSprite;
-        if ((borderSprite = (Sprite) (slotNode = slotBaseNode.getSlot(slotToIndex(styleData.kind))).getComponent((byte) 13)) != null) {
+        if ((borderSprite = (Sprite) (slotNode = slotBaseNode.findChild(slotToIndex(styleData.kind))).getComponent((byte) 13)) != null) {
             borderSprite.setFlag(false);
         }
         Node currentContent;
@@ -687,7 +687,7 @@ public class TowerGameScreen implements NodeListener {
             slotNode.removeChild(currentContent);
         } else {
             this.pendingOwner.setState(2);
-            this.upgradeNode.relayout(this.engine);
+            this.upgradeNode.update(this.engine);
         }
         styleData.moveTo(targetNode, 2);
         this.introCursor = this.moveCursor(this.nodes, 3, this.introCursor, -1);
@@ -703,7 +703,7 @@ public class TowerGameScreen implements NodeListener {
         }
         this.introCursor = this.moveCursor(this.nodes, 4, this.introCursor, -1);
         ItemData itemData = (ItemData) srcNode.getComponent((byte) 12);
-        Node slot = baseNode.getSlot(slotToIndex(itemData.kind));
+        Node slot = baseNode.findChild(slotToIndex(itemData.kind));
         slot.addChild(srcNode, false, null);
         itemData.moveTo(srcNode, 3);
         srcNode.setOffset(0, 0);
@@ -728,7 +728,7 @@ public class TowerGameScreen implements NodeListener {
     }
 
     final boolean loadLevelList(String path) {
-        DataInputStream openStream = Assets.openStream(path);
+        DataInputStream openStream = Resources.openResource(path);
         try {
             short count;
             if ((count = (short) openStream.readByte()) > 0) {
@@ -751,7 +751,7 @@ public class TowerGameScreen implements NodeListener {
     }
 
     final boolean loadTileTable(String path) {
-        DataInputStream openStream = Assets.openStream(path);
+        DataInputStream openStream = Resources.openResource(path);
         try {
             short n = openStream.readShort();
             this.comboRecipes = new short[n][];
@@ -780,7 +780,7 @@ public class TowerGameScreen implements NodeListener {
     }
 
     final boolean loadStageData(String pathLvl) {
-        DataInputStream dataInputStream = Assets.openStream(new StringBuffer().append(pathLvl).append(".bin").toString());
+        DataInputStream dataInputStream = Resources.openResource(new StringBuffer().append(pathLvl).append(".bin").toString());
         try {
             dataInputStream.readUTF();
             dataInputStream.readByte();
@@ -920,7 +920,7 @@ public class TowerGameScreen implements NodeListener {
     }
 
     static StageInfo[] loadStageInfos(String mapPath) {
-        DataInputStream openStream = Assets.openStream(new StringBuffer().append(mapPath).append(".bin").toString());
+        DataInputStream openStream = Resources.openResource(new StringBuffer().append(mapPath).append(".bin").toString());
         try {
             short count;
             StageInfo[] stageInfos = new StageInfo[count = openStream.readShort()];
@@ -957,7 +957,7 @@ public class TowerGameScreen implements NodeListener {
             for (int i = 0; i < children.length; i++) {
                 Node nodeSlot;
                 ItemData itemData;
-                if ((nodeSlot = children[i].getSlot((byte)12)) != null && (itemData = (ItemData)nodeSlot.getComponent((byte)12)) != null
+                if ((nodeSlot = children[i].findChild((byte)12)) != null && (itemData = (ItemData)nodeSlot.getComponent((byte)12)) != null
                         && (itemData.kind == n2 || n2 == -1)) {
                     ++count;
                 }
@@ -1040,14 +1040,14 @@ public class TowerGameScreen implements NodeListener {
         this.itemBar.setSelected(isVisible);
         this.gamePanel.setEnabled(!isVisible);
         if (isVisible) {
-            Node.playSound(1, 28);
+            this.engine.showButtonLabels(1, 28);
         } else {
-            Node.playSound(Node.demoMode ? -1 : 1, 10);
+            this.engine.showButtonLabels(this.engine.demoMode ? -1 : 1, 10);
         }
         if (!isVisible) {
             this.introCursor = this.moveCursor(this.nodes, 3, this.introCursor, -1);
         }
-        GameEngine.instance().repaint();
+        GameEngine.getInstance().repaint();
     }
 
     final void resetSlots(int n) {
@@ -1055,12 +1055,12 @@ public class TowerGameScreen implements NodeListener {
         for (int i = 0; i < children.length; i++) {
             Node label;
             Component marker;
-            if ((marker = Marker.find(label = children[i].findChild((byte)24))) != null) {
+            if ((marker = BlinkEffect.of(label = children[i].findChild((byte)24))) != null) {
                 marker.setState(2);
             }
             label.setActive(true);
             if (i == n) {
-                label.addComponent(new Marker(true));
+                label.addComponent(new BlinkEffect(true));
             }
         }
     }
@@ -1081,7 +1081,7 @@ public class TowerGameScreen implements NodeListener {
                         Node itemNode;
                         ItemData itemData;
                         int n4;
-                        if ((itemNode = children2[i2].getSlot((byte)12)) != null && (itemData = (ItemData)itemNode.getComponent((byte)12)) != null
+                        if ((itemNode = children2[i2].findChild((byte)12)) != null && (itemData = (ItemData)itemNode.getComponent((byte)12)) != null
                                 && itemData.kind == i && (n4 = this.rate(itemNode, style, null)) > n2) {
                             best = itemNode;
                             n2 = n4;
@@ -1250,7 +1250,7 @@ public class TowerGameScreen implements NodeListener {
     }
 
     final void transition(int newMode) {
-        GameEngine.instance().repaint();
+        GameEngine.getInstance().repaint();
         if (this.mode == newMode) {
             return;
         }
@@ -1293,7 +1293,7 @@ public class TowerGameScreen implements NodeListener {
                 }
                 this.introCursor = this.moveCursor(this.nodes, 3, this.introCursor, -1);
                 this.roundStartScore = this.savedScore;
-                Node.playSound(Node.demoMode ? -1 : 1, 10);
+                this.engine.showButtonLabels(this.engine.demoMode ? -1 : 1, 10);
                 return;
             case 2: {
                 this.resultPanel.setVisible(true);
@@ -1305,42 +1305,42 @@ public class TowerGameScreen implements NodeListener {
                     }
                 }
                 this.refreshCounter();
-                Node.playSound(21, 10);
+                this.engine.showButtonLabels(21, 10);
                 return;
             }
             case 3:
                 this.playLayer.clear();
-                if (Node.levelStars[Node.currentLevel >> 16][Node.currentLevel & 0xff] < (short)(this.savedScore / 10)) {
-                    Node.levelStars[Node.currentLevel >> 16][Node.currentLevel & 0xff] = (short)(this.savedScore / 10);
-                    Node.levelRanks[Node.currentLevel >> 16][Node.currentLevel & 0xff] = this.rank;
+                if (this.engine.levelStars[this.engine.selectedLevel >> 16][this.engine.selectedLevel & 0xff] < (short)(this.savedScore / 10)) {
+                    this.engine.levelStars[this.engine.selectedLevel >> 16][this.engine.selectedLevel & 0xff] = (short)(this.savedScore / 10);
+                    this.engine.levelStates[this.engine.selectedLevel >> 16][this.engine.selectedLevel & 0xff] = this.rank;
                 }
-                Node.saveProgress();
-                Node.progressValue = this.rank;
-                Node.progressMax = (short)(this.savedScore / 10);
+                this.engine.saveProgress();
+                this.engine.progressValue = this.rank;
+                this.engine.progressMax = (short)(this.savedScore / 10);
                 if (this.rank >= 3) {
-                    GameEngine.instance().showScreen(14);
+                    GameEngine.getInstance().setPendingState(14);
                     return;
                 }
-                GameEngine.instance().showScreen(15);
+                GameEngine.getInstance().setPendingState(15);
                 return;
             case 4:
                 if (this.introLayer == null) {
                     this.introLayer = new Node();
-                    Node.root().addChild(this.introLayer, false, null);
+                    this.engine.getScreen().addChild(this.introLayer, false, null);
                 }
                 this.startStage();
-                Node.playSound(21, 10);
+                this.engine.showButtonLabels(21, 10);
                 return;
             case 5: {
                 this.playLayer.setVisible(true);
-                this.playLayer.relayout(this.engine);
+                this.playLayer.update(this.engine);
                 this.playLayer.setEnabled(false);
                 this.introLayer = new Node();
                 this.introLayer.setSelected(true);
-                Node dialog = buildTooltip(Node.getText(), 21, 10, (byte)37, this, (byte)1, 3, 1069072, 14737632, 3).setSelected(true);
+                Node dialog = buildTooltip(this.engine.buildHelpText(), 21, 10, (byte)37, this, (byte)1, 3, 1069072, 14737632, 3).setSelected(true);
                 this.introLayer.addChild(dialog, false, null);
                 this.playLayer.setActive(true);
-                Node.root().addChild(this.introLayer, false, null);
+                this.engine.getScreen().addChild(this.introLayer, false, null);
                 return;
             }
             case 6:
@@ -1356,11 +1356,11 @@ public class TowerGameScreen implements NodeListener {
                 }
                 this.resetSlots(this.slotCursor);
                 this.menuLayer = new Node();
-                this.menuLayer.addComponent(new Group(0, 20).resize(Display.width, Display.height, 0, true));
-                Node title = buildTextNode(newMode == 6 ? GameEngine.getString(35) : GameEngine.getString(34), (byte)0, Display.centerX, this.progressAnchor / 2, 3, (byte)1, Display.width, -1, false);
+                this.menuLayer.addComponent(new Group(0, 20).resize(GameCanvas.width, GameCanvas.height, 0, true));
+                Node title = buildTextNode(newMode == 6 ? GameEngine.getString(35) : GameEngine.getString(34), (byte)0, GameCanvas.centerX, this.progressAnchor / 2, 3, (byte)1, GameCanvas.width, -1, false);
                 this.menuLayer.addChild(title, false, null);
                 this.menuLayer.addChild(this.slotsNode, false, null);
-                Node.root().addChild(this.menuLayer, false, null);
+                this.engine.getScreen().addChild(this.menuLayer, false, null);
                 return;
             }
             case 8: {
@@ -1372,10 +1372,10 @@ public class TowerGameScreen implements NodeListener {
                 }
                 this.menuLayer = new Node();
                 this.menuLayer.setSelected(true);
-                Node title = buildTextNode(GameEngine.getString(34), (byte)0, Display.centerX, this.progressAnchor / 2, 3, (byte)1, Display.width, -1, false);
+                Node title = buildTextNode(GameEngine.getString(34), (byte)0, GameCanvas.centerX, this.progressAnchor / 2, 3, (byte)1, GameCanvas.width, -1, false);
                 this.menuLayer.addChild(title, false, null);
-                this.menuLayer.addChild(Node.buildMenu(names, ids, 76, true, this), false, null);
-                Node.root().addChild(this.menuLayer, false, null);
+                this.menuLayer.addChild(this.engine.buildMenuWithListener(names, ids, 76, true, this), false, null);
+                this.engine.getScreen().addChild(this.menuLayer, false, null);
                 break;
             }
             default:
@@ -1404,8 +1404,8 @@ public class TowerGameScreen implements NodeListener {
                 this.scorePanel.clear();
                 this.scorePanel.addChild(this.slots[i], false, null);
                 int n = 320;
-                if (320 + Assets.height((short)6) > Display.maxY) {
-                    n = Display.maxY - Assets.height((short)6);
+                if (320 + Resources.getImageHeight((short)6) > GameCanvas.softKeyY) {
+                    n = GameCanvas.softKeyY - Resources.getImageHeight((short)6);
                 }
                 this.slots[i].setOffset(0, n);
                 this.currentSlotIndex = i;
@@ -1427,8 +1427,8 @@ public class TowerGameScreen implements NodeListener {
                 }
                 this.popupLayer.clear();
                 this.roundPoints = 0;
-                this.scorePanel.add(buildLabelNode(styleName, (byte)0, Display.centerX, 220, 3, (byte)1));
-                this.scorePanel.add(buildIcon((short)299, Display.centerX, 130, 3, 0));
+                this.scorePanel.add(buildLabelNode(styleName, (byte)0, GameCanvas.centerX, 220, 3, (byte)1));
+                this.scorePanel.add(buildIcon((short)299, GameCanvas.centerX, 130, 3, 0));
                 this.setCursorIndex(2);
                 return false;
             }
@@ -1456,7 +1456,7 @@ public class TowerGameScreen implements NodeListener {
         }
         short n2 = (short)(n + 286);
         Node nodeE;
-        (nodeE = buildButton(null, (byte)30, 0, 0, new short[]{n2, n2, n2}, this, 3, (byte)1)).addComponent(new Marker());
+        (nodeE = buildButton(null, (byte)30, 0, 0, new short[]{n2, n2, n2}, this, 3, (byte)1)).addComponent(new BlinkEffect());
         Attributes.setAttr(nodeE, "type", n);
         this.itemBar.addChild(nodeE, false, null);
         setLabelText(this.itemCountLabel, new StringBuffer().append("X").append(this.itemBar.getCount()).toString());
@@ -1518,15 +1518,15 @@ public class TowerGameScreen implements NodeListener {
     }
 
     private static int screenHeight() {
-        return Math.min(590, Display.maxY);
+        return Math.min(590, GameCanvas.softKeyY);
     }
 
     private void showCounter(Node layer, int score, String mainText, int offsetX, int lineY, String scoreText, int flags) {
         int imgId;
-        int imageSize = Assets.textWidth((short)(imgId = this.hasEmptySlot ? 283 : 307));
-        int xPos = Display.width - 150 - imageSize / 2;
-        if (lineY + imageSize / 2 > Display.maxY) {
-            lineY = Display.maxY - imageSize / 2;
+        int imageSize = Resources.getImageWidth((short)(imgId = this.hasEmptySlot ? 283 : 307));
+        int xPos = GameCanvas.width - 150 - imageSize / 2;
+        if (lineY + imageSize / 2 > GameCanvas.softKeyY) {
+            lineY = GameCanvas.softKeyY - imageSize / 2;
         }
         String bodyText = new StringBuffer().append(this.hasEmptySlot ? "" : new StringBuffer().append("").append(score).toString())
                 .append(mainText == null ? "" : new StringBuffer().append("\n").append(mainText).toString()).toString();
@@ -1537,8 +1537,8 @@ public class TowerGameScreen implements NodeListener {
         layer.add(textNode);
         if (scoreText != null) {
             int height;
-            if ((height = screenHeight() - 330 + imageSize) / 2 + 440 > Display.maxY) {
-                height = Display.maxY - 440 << 1;
+            if ((height = screenHeight() - 330 + imageSize) / 2 + 440 > GameCanvas.softKeyY) {
+                height = GameCanvas.softKeyY - 440 << 1;
             }
             layer.add(buildOverlay(scoreText, -1, -1, (byte)0, null, (byte)0, 5, xPos, height, 16777215, 0, flags)
                     .setOffset(150 + imageSize / 2 + xPos / 2, 440));
@@ -1548,7 +1548,7 @@ public class TowerGameScreen implements NodeListener {
     private void clearBoard(Node order) {
         Node nodeAA;
         if ((nodeAA = this.scorePanel.findChild((byte)5)) == null) {
-            nodeAA = buildLabelNode("", (byte)5, Display.centerX, 140, 3, (byte)1);
+            nodeAA = buildLabelNode("", (byte)5, GameCanvas.centerX, 140, 3, (byte)1);
             this.scorePanel.addChild(nodeAA, false, null);
         }
         setLabelText(nodeAA, new StringBuffer().append("").append(this.roundPoints).toString());
@@ -1560,21 +1560,21 @@ public class TowerGameScreen implements NodeListener {
         }
         if (lastHit >= 0) {
             for (int i = 0; i < lastHit + 1; i++) {
-                this.scorePanel.add(buildIcon((short)(i + 300), Display.centerX, 130, 3, 0));
+                this.scorePanel.add(buildIcon((short)(i + 300), GameCanvas.centerX, 130, 3, 0));
             }
             // three stars earn the style's reward item once
             if (lastHit >= 2 && this.enchantments[Attributes.getAttr(order, "styleId", -1)] >= 0) {
                 if (this.applyDrop(this.enchantments[Attributes.getAttr(order, "styleId", -1)])) {
                     Node topStars;
-                    (topStars = buildIcon((short)(286 + this.enchantments[Attributes.getAttr(order, "styleId", -1)]), Display.width, 0, 24, 0)).addComponent(new Marker(true));
+                    (topStars = buildIcon((short)(286 + this.enchantments[Attributes.getAttr(order, "styleId", -1)]), GameCanvas.width, 0, 24, 0)).addComponent(new BlinkEffect(true));
                     this.scorePanel.add(topStars);
                 } else {
                     String text = GameEngine.getString(55);
-                    int width = Display.width - Display.width / 6;
+                    int width = GameCanvas.width - GameCanvas.width / 6;
                     Node notice;
                     (notice = buildOverlay(text, 45, -1, (byte)48, this, (byte)1, 64, width,
-                            GameEngine.fonts[1].textHeight(text, width) + 2 * GameEngine.fonts[1].lineHeight(),
-                            14737632, 1552314, 3)).setOffset(Display.width / 2, Display.height / 2);
+                            GameEngine.fonts[1].textHeight(text, width) + 2 * GameEngine.fonts[1].getHeight(),
+                            14737632, 1552314, 3)).setOffset(GameCanvas.width / 2, GameCanvas.height / 2);
                     this.showPopup(notice, true);
                 }
                 this.enchantments[Attributes.getAttr(order, "styleId", -1)] = -1;
@@ -1604,7 +1604,7 @@ public class TowerGameScreen implements NodeListener {
             default:
                 break;
         }
-        Assets.getImage((short)307).getWidth();
+        Resources.getImage((short)307).getWidth();
         String s;
         if (this.slotScores[n] >= 0) {
             s = this.slotTexts[n].toString();
@@ -1647,7 +1647,7 @@ public class TowerGameScreen implements NodeListener {
             }
             i++;
         }
-        if (n <= 0) {
+        if (n < 0) {
             return 0;
         }
         short points = this.comboScores[n];
@@ -1702,8 +1702,8 @@ public class TowerGameScreen implements NodeListener {
                     }
                 }
             }
-            Hud find;
-            if ((find = Hud.find(this.upgradeNode)) != null) {
+            ListLayout find;
+            if ((find = ListLayout.of(this.upgradeNode)) != null) {
                 find.refresh();
                 find.refreshFrom(this.upgradeNode);
             }
@@ -1721,11 +1721,11 @@ public class TowerGameScreen implements NodeListener {
                         byte type = towerData.getType();
                         content.remove();
                         this.fillTiles(this.upgradeNode, type, children[i]);
-                        this.upgradeNode.relayout(this.engine);
+                        this.upgradeNode.update(this.engine);
                     } else if (towerData.getType() == n) {
                         content.remove();
                         this.fillTiles(this.upgradeNode, n, children[i]);
-                        this.upgradeNode.relayout(this.engine);
+                        this.upgradeNode.update(this.engine);
                     }
                 }
             }
@@ -1750,7 +1750,7 @@ public class TowerGameScreen implements NodeListener {
                     ItemData itemData = (ItemData)buildCard.getComponent((byte)12);
                     Node slot;
                     Component border;
-                    if ((border = (Sprite)(slot = build.getSlot(slotToIndex(itemData.kind))).getComponent((byte)13)) != null) {
+                    if ((border = (Sprite)(slot = build.findChild(slotToIndex(itemData.kind))).getComponent((byte)13)) != null) {
                         border.setFlag(false);
                     }
                     Node node;
@@ -1780,36 +1780,36 @@ public class TowerGameScreen implements NodeListener {
     private static Node buildBlock(int x, int width) {
         Node block;
         (block = new Node()).setX(x);
-        block.addComponent(new Group(0, 20).resize(2, Display.height, 685696, true));
+        block.addComponent(new Group(0, 20).resize(2, GameCanvas.height, 685696, true));
         return block;
     }
 
     final void startStage() {
         if (++this.introIndex >= this.walkthroughStage.length) {
-            this.transition(Node.currentLevel == 0 ? 5 : 1);
+            this.transition(this.engine.selectedLevel == 0 ? 5 : 1);
             return;
         }
         this.introLayer.clear();
         this.introLayer.setVisible(true);
-        int n = Display.width - Display.width / 8;
-        int n2 = Display.width / 16;
+        int n = GameCanvas.width - GameCanvas.width / 8;
+        int n2 = GameCanvas.width / 16;
         Node background;
-        (background = new Node()).addComponent(new Group(0, 20).resize(Display.width, Display.height, 951440, true));
+        (background = new Node()).addComponent(new Group(0, 20).resize(GameCanvas.width, GameCanvas.height, 951440, true));
         this.introLayer.addChild(background, false, null);
         Node page;
         (page = new Node()).setX(n2);
-        page.addComponent(new Group(0, 20).resize(Display.width - (n2 << 1), Display.height, 1344147, true));
+        page.addComponent(new Group(0, 20).resize(GameCanvas.width - (n2 << 1), GameCanvas.height, 1344147, true));
         this.introLayer.addChild(page, false, null);
         this.introLayer.addChild(buildBlock(n2 - 2, 2), false, null);
         this.introLayer.addChild(buildBlock(n2 - 4, 2), false, null);
         this.introLayer.addChild(buildBlock(n2 + n, 2), false, null);
         this.introLayer.addChild(buildBlock(n2 + n + 2, 2), false, null);
-        int orderX = Display.centerX - (n >> 1) + n / 10;
-        int top = GameEngine.fonts[1].lineHeight() << 2;
+        int orderX = GameCanvas.centerX - (n >> 1) + n / 10;
+        int top = GameEngine.fonts[1].getHeight() << 2;
         Node header;
-        (header = new Node()).setOffset(Display.centerX, top / 2);
-        int headerWidth = n - Display.width / 8;
-        header.addComponent(new Group().resize(headerWidth, GameEngine.fonts[1].lineHeight() << 1, 807005, true));
+        (header = new Node()).setOffset(GameCanvas.centerX, top / 2);
+        int headerWidth = n - GameCanvas.width / 8;
+        header.addComponent(new Group().resize(headerWidth, GameEngine.fonts[1].getHeight() << 1, 807005, true));
         short style = this.walkthroughStage[this.introIndex];
         TextPainter title;
         (title = new TextPainter(GameEngine.getString(style + 59), (byte)1, 0, 3)).setWidth(headerWidth);
@@ -1824,16 +1824,16 @@ public class TowerGameScreen implements NodeListener {
             }
             buffer.append(GameEngine.getString(this.comboRecipes[this.walkthroughStage[this.introIndex]][j] + 90));
         }
-        int n3 = Display.height - 152 - top;
+        int n3 = GameCanvas.height - 152 - top;
         Node description = buildOverlay(buffer.toString(), -1, -1, (byte)0, null, (byte)1, 5, n / 2 + 40, n3, 16777215, 0, 6)
-                .setOffset(Display.centerX + 80, top + (n3 >> 1));
+                .setOffset(GameCanvas.centerX + 80, top + (n3 >> 1));
         this.introLayer.add(description);
     }
 
     static Node findTowerNode(Node node) {
-        Hud hud;
-        if ((hud = Hud.find(node)) != null) {
-            return hud.target;
+        ListLayout hud;
+        if ((hud = ListLayout.of(node)) != null) {
+            return hud.selected;
         }
         return null;
     }
@@ -1847,24 +1847,24 @@ public class TowerGameScreen implements NodeListener {
 
     public static Node buildTooltip(String text, int leftTextId, int rightTextId, byte kind, NodeListener listener, byte font, int flags, int fillColor, int borderColor, int align) {
         return buildOverlay(text, leftTextId, rightTextId, kind, listener, font, flags,
-                Math.max(Display.width - Display.width / 6, Assets.getImage((short)13).getWidth() << 1),
-                Display.height - Math.max(Display.height / 6, 160), fillColor, borderColor, align);
+                Math.max(GameCanvas.width - GameCanvas.width / 6, Resources.getImage((short)13).getWidth() << 1),
+                GameCanvas.height - Math.max(GameCanvas.height / 6, 160), fillColor, borderColor, align);
     }
 
     public static int fitHeight(String text, byte font, int flags, int width, int maxHeight) {
         // flag 2 shrinks the box to the text
         if ((flags & 2) != 0) {
-            int buttonHeight = Assets.height((short)13);
+            int buttonHeight = Resources.getImageHeight((short)13);
             boolean noButtons = (flags & 1) != 0;
-            int min = Math.min(GameEngine.fonts[font].textHeight(text, width) + GameEngine.fonts[font].lineHeight() + (noButtons ? 0 : buttonHeight), maxHeight);
-            maxHeight = Math.max(GameEngine.fonts[font].lineHeight() * 5 + (noButtons ? 0 : buttonHeight), min);
+            int min = Math.min(GameEngine.fonts[font].textHeight(text, width) + GameEngine.fonts[font].getHeight() + (noButtons ? 0 : buttonHeight), maxHeight);
+            maxHeight = Math.max(GameEngine.fonts[font].getHeight() * 5 + (noButtons ? 0 : buttonHeight), min);
         }
         return maxHeight;
     }
 
     public static Node buildOverlay(String text, int leftTextId, int rightTextId, byte kind, NodeListener listener, byte font, int flags,
             int width, int maxHeight, int fillColor, int borderColor, int align) {
-        int buttonHeight = Assets.height((short)13);
+        int buttonHeight = Resources.getImageHeight((short)13);
         boolean noButtons = (flags & 1) != 0;
         int height = fitHeight(text, font, flags, width, maxHeight);
         Node dialog = new Node(kind);
@@ -1877,7 +1877,7 @@ public class TowerGameScreen implements NodeListener {
             box.fillColor = fillColor;
             dialog.addComponent(box);
         }
-        dialog.setOffset(Display.centerX, Display.centerY);
+        dialog.setOffset(GameCanvas.centerX, GameCanvas.centerY);
         if ((0x40 & flags) != 0) {
             Node buttons;
             (buttons = new Node(kind)).setSelected(true);
@@ -1888,11 +1888,11 @@ public class TowerGameScreen implements NodeListener {
             dialog.addChild(buttons, false, null);
         } else if (noButtons) {
             if ((4 & flags) == 0) {
-                GameEngine.instance().setSoftKeys(leftTextId, rightTextId);
+                GameEngine.getInstance().showButtonLabels(leftTextId, rightTextId);
             }
         } else {
             Node buttons;
-            (buttons = new Node(kind)).addComponent(new Hud((byte) 0));
+            (buttons = new Node(kind)).addComponent(new ListLayout((byte) 0));
             buttons.setSelected(true);
             Node leftButton = buildButton(leftTextId >= 0 ? GameEngine.getString(leftTextId) : "", (byte) 33, -width / 4, height / 2, new short[]{13, 14, 14}, listener, 33, (byte) 1);
             buttons.addChild(leftButton, false, null);
@@ -1942,7 +1942,7 @@ public class TowerGameScreen implements NodeListener {
             Node label;
             (label = new Node((byte) 5)).addComponent(new TextPainter(text, font, 0));
             if ((anchor & 0x20) != 0) {
-                label.setY(-Assets.getImage(images[0]).getHeight() / 2);
+                label.setY(-Resources.getImage(images[0]).getHeight() / 2);
             }
             button.addChild(label, false, null);
         }

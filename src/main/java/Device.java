@@ -1,0 +1,104 @@
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * The profile of the handset the suite runs on, and its sound. The keypad handset has arrow, number,
+ * select and soft keys; the touch handset (JAD property Handset: touch) has none of them.
+ */
+public class Device
+{
+	static boolean hasArrowKeys = true;
+	static boolean hasNumberKeys = true;
+	static boolean hasKeypad = true;
+	static boolean hasSelectKey = true;
+	static boolean hasFireKey = false;
+	// key letters in the soft-key labels, for handsets with a full keyboard
+	static boolean showKeyHints = false;
+	static boolean azerty;
+	static boolean limitFrameDelta = true;
+	static long maxFrameDelta = 200L;
+	static boolean skipGc = false;
+	static boolean cacheStrings = false;
+	// one track for all music; music restarted by the track lengths instead of the players' state
+	static boolean singleMusic = false;
+	static boolean timedMusic = false;
+	static boolean musicEnabled = true;
+	static boolean sfxEnabled = true;
+	private static Player players[] = new Player[0];
+
+	static void setTouch(boolean touch)
+	{
+		hasArrowKeys = !touch;
+		hasNumberKeys = !touch;
+		hasKeypad = !touch;
+		hasSelectKey = !touch;
+	}
+
+	static void setAzerty(boolean value)
+	{
+		azerty = value;
+	}
+
+	// makes a player of each file given; effects are made ready at once, music when first played
+	static void loadSounds(String files[], boolean effects[])
+	{
+		players = new Player[files.length];
+		for(int index = 0; index < files.length; index++)
+		{
+			if(files[index] == null)
+				continue;
+			try
+			{
+				players[index] = Manager.createPlayer(Device.class.getResourceAsStream(files[index]), "audio/midi");
+				players[index].realize();
+				if(effects[index])
+					players[index].prefetch();
+			}
+			catch(Throwable exception)
+			{
+				players[index] = null;
+				System.out.println("no sound " + files[index] + ": " + exception);
+			}
+		}
+
+	}
+
+	static void playSound(int id, int loopCount)
+	{
+		if(id < 0 || id >= players.length || players[id] == null)
+			return;
+		try
+		{
+			players[id].stop();
+			players[id].setMediaTime(0L);
+			players[id].setLoopCount(loopCount);
+			players[id].start();
+		}
+		catch(Throwable exception)
+		{
+			System.out.println("sound " + id + " not played: " + exception);
+		}
+	}
+
+	static boolean isPlaying(int id)
+	{
+		return id >= 0 && id < players.length && players[id] != null && players[id].getState() == Player.STARTED;
+	}
+
+	static void stopSound()
+	{
+		for(int index = 0; index < players.length; index++)
+		{
+			try
+			{
+				if(isPlaying(index))
+					players[index].stop();
+			}
+			catch(Throwable exception)
+			{
+				players[index] = null;
+			}
+		}
+
+	}
+}

@@ -1,0 +1,42 @@
+/**
+ * A clothing item on its card: its type (1 shirt, 2 pants, 3 shoes) and item id. On the rack the card
+ * shows its preview (child 28); put on a model (moveTo place 2, or 3 while still held there) it shows
+ * the item itself (child 29). A held item passes the keys up, down and OK to the listener.
+ */
+public class ItemData extends Component
+{
+	byte kind;
+	short stageId;
+	NodeListener listener;
+	private int place;
+
+	ItemData(int type, short itemId)
+	{
+		super(12);
+		kind = (byte) type;
+		stageId = itemId;
+	}
+
+	final byte getType()
+	{
+		return kind;
+	}
+
+	final void moveTo(Node card, int place)
+	{
+		this.place = place;
+		update(card, null);
+	}
+
+	void update(Node node, GameEngine engine)
+	{
+		Node preview = node.findChild((byte) 28);
+		Node item = node.findChild((byte) 29);
+		if(preview != null)
+			preview.setActive(place < 2);
+		if(item != null)
+			item.setActive(place >= 2);
+		if(engine != null && place == 3 && listener != null && node.keyReach && engine.menuAction >= 3 && engine.menuAction <= 5)
+			listener.onCommand(node, engine.menuAction);
+	}
+}
