@@ -24,6 +24,7 @@ public class Device
 	static boolean timedMusic = false;
 	static boolean musicEnabled = true;
 	static boolean sfxEnabled = true;
+	private static String soundFiles[];
 	private static Player players[] = new Player[0];
 
 	static void setTouch(boolean touch)
@@ -42,25 +43,40 @@ public class Device
 	// makes a player of each file given; effects are made ready at once, music when first played
 	static void loadSounds(String files[], boolean effects[])
 	{
+		soundFiles = files;
 		players = new Player[files.length];
 		for(int index = 0; index < files.length; index++)
 		{
-			if(files[index] == null)
-				continue;
+			players[index] = createPlayer(index);
 			try
 			{
-				players[index] = Manager.createPlayer(Device.class.getResourceAsStream(files[index]), "audio/midi");
-				players[index].realize();
-				if(effects[index])
+				if(players[index] != null && effects[index])
 					players[index].prefetch();
 			}
 			catch(Throwable exception)
 			{
 				players[index] = null;
-				System.out.println("no sound " + files[index] + ": " + exception);
 			}
 		}
 
+	}
+
+	// a player of the sound, or null where the handset cannot make one
+	private static Player createPlayer(int id)
+	{
+		if(soundFiles[id] == null)
+			return null;
+		try
+		{
+			Player player = Manager.createPlayer(Device.class.getResourceAsStream(soundFiles[id]), "audio/midi");
+			player.realize();
+			return player;
+		}
+		catch(Throwable exception)
+		{
+			System.out.println("no sound " + soundFiles[id] + ": " + exception);
+			return null;
+		}
 	}
 
 	static void playSound(int id, int loopCount)
@@ -69,6 +85,9 @@ public class Device
 			return;
 		try
 		{
+			// some handsets close a player at the end of its sound
+			if(players[id].getState() == Player.CLOSED)
+				players[id] = createPlayer(id);
 			players[id].stop();
 			players[id].setMediaTime(0L);
 			players[id].setLoopCount(loopCount);
@@ -76,7 +95,9 @@ public class Device
 		}
 		catch(Throwable exception)
 		{
-			System.out.println("sound " + id + " not played: " + exception);
+			// a sound the handset cannot play is left out
+			players[id] = null;
+			System.out.println("sound " + id + " left out: " + exception);
 		}
 	}
 
