@@ -19,6 +19,7 @@ implements Runnable
 	GameMidlet midlet;
 	GameEngine engine;
 	private volatile boolean running;
+	private boolean ended;
 
 	GameCanvas(GameMidlet midlet)
 	{
@@ -82,8 +83,12 @@ implements Runnable
 			engine.pendingAction = 0;
 		}
 		engine.update();
-		repaint();
-		serviceRepaints();
+		// once the game has ended there is no display to draw on
+		if(!ended)
+		{
+			repaint();
+			serviceRepaints();
+		}
 	}
 
 	protected void paint(Graphics graphics)
@@ -160,6 +165,7 @@ implements Runnable
 	final void exit()
 	{
 		stop();
+		ended = true;
 		engine.release();
 		if(midlet.launchUrl != null)
 			try

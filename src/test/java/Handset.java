@@ -63,6 +63,19 @@ class Handset
 		frames(1);
 	}
 
+	// a tap on a node where the last frame placed it, moved by some pixels
+	void tapOn(Node node, int dx, int dy)
+	{
+		tap(node.screenX + dx, node.screenY + dy);
+		frames(2);
+	}
+
+	void tapLeftSoftKey()
+	{
+		tap(75, 760);
+		frames(2);
+	}
+
 	Object get(Object owner, String name) throws Exception
 	{
 		Field field = owner.getClass().getDeclaredField(name);
@@ -112,6 +125,28 @@ class Handset
 		}
 
 		return null;
+	}
+
+	// from the main menu into the first show, past its world panel, story, style pages and tutorial
+	TowerGameScreen toFirstShow() throws Exception
+	{
+		press(FIRE);
+		until(13);
+		press(FIRE);
+		until(16);
+		press(FIRE);
+		until(17);
+		while(state() != 12 || isLoading() || screen().mode != 1)
+		{
+			press(FIRE);
+			frames(12);
+		}
+		return screen();
+	}
+
+	TowerGameScreen screen() throws Exception
+	{
+		return (TowerGameScreen)get(engine, "gameplayView");
 	}
 
 	boolean isLoading() throws Exception
