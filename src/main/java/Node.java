@@ -179,9 +179,10 @@ public class Node extends Component
 		return this;
 	}
 
+	// an inactive node has none of its flags
 	final boolean hasFlag(int flag)
 	{
-		return (flags & flag) != 0;
+		return (flags & flag) != 0 && (flags & ACTIVE) != 0;
 	}
 
 	private void setFlags(int flag, boolean on)
@@ -192,10 +193,10 @@ public class Node extends Component
 			flags &= ~flag;
 	}
 
-	// a hidden node takes no input; showing it makes it take input again
+	// a hidden node takes no input; showing a node makes it active and take input again
 	final Component setVisible(boolean visible)
 	{
-		setFlags(VISIBLE | ENABLED, visible);
+		setFlags(VISIBLE | ENABLED | (visible ? ACTIVE : 0), visible);
 		return this;
 	}
 
