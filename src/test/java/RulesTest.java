@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -54,7 +55,7 @@ public class RulesTest
 	}
 
 	@Test
-	public void piecesEarnFiftyTimesTheWeightOfEachStyleAttributeAndTheFirstMatchingSetItsBonus() throws Exception
+	public void piecesEarnFiftyTimesTheWeightOfEachStyleAttributeTheFirstMatchingSetItsBonusAndThreeStarsAPowerUp() throws Exception
 	{
 		start();
 		dress(1, 26, 38, 42);
@@ -76,6 +77,16 @@ public class RulesTest
 		dress(1, 30, 34, 43);
 		send(1);
 		assertEquals(1000 + 300 + 200, view.savedScore);
+		// the power-up: up to its button, OK opens the popup, OK uses it (new shirts on the rack)
+		handset.press(Handset.UP);
+		handset.press(Handset.FIRE);
+		handset.frames(2);
+		assertTrue(view.itemBar.hasFlag(Node.ENABLED));
+		handset.press(Handset.FIRE);
+		handset.frames(2);
+		assertEquals(0, view.itemBar.getCount());
+		assertFalse(view.itemBar.hasFlag(Node.ENABLED));
+		assertFalse(view.itemButton.hasFlag(Node.ENABLED));
 	}
 
 	@Test
