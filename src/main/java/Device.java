@@ -92,6 +92,7 @@ public class Device
 			players[id].setMediaTime(0L);
 			players[id].setLoopCount(loopCount);
 			players[id].start();
+			System.out.println("playing " + soundFiles[id]);
 		}
 		catch(Throwable exception)
 		{

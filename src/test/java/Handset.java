@@ -101,12 +101,17 @@ class Handset
 	// from the logos through the language menu (English) and the sound question (off) to the main menu
 	Handset toMainMenu() throws Exception
 	{
+		return toMainMenu(RIGHT_SOFT);
+	}
+
+	Handset toMainMenu(int soundAnswer) throws Exception
+	{
 		until(1);
 		press(FIRE);
 		until(2);
 		press(FIRE);
 		until(3);
-		press(RIGHT_SOFT);
+		press(soundAnswer);
 		until(4);
 		press(FIRE);
 		until(5);

@@ -8,17 +8,7 @@ public class SoundTest
 	@Test
 	public void theMenuMusicPlaysWithSoundOnAndStopsWhenSoundIsSwitchedOff() throws Exception
 	{
-		Handset handset = new Handset("");
-		handset.until(1);
-		handset.press(Handset.FIRE);
-		handset.until(2);
-		handset.press(Handset.FIRE);
-		handset.until(3);
-		handset.press(Handset.LEFT_SOFT);
-		handset.until(4);
-		handset.press(Handset.FIRE);
-		handset.until(5);
-		handset.frames(2);
+		Handset handset = new Handset("").toMainMenu(Handset.LEFT_SOFT);
 		assertTrue(Device.isPlaying(0));
 		handset.press(Handset.DOWN);
 		handset.press(Handset.FIRE);
