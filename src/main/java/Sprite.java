@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Image;
 public class Sprite extends Component
 {
 	short image;
-	int frame;
 	int anchor;
 	private int offsetX;
 	private int offsetY;
@@ -22,11 +21,11 @@ public class Sprite extends Component
 		this(image, 0, 3);
 	}
 
+	// frame: the frame of an animated image; the suite's images have one
 	Sprite(short image, int frame, int anchor)
 	{
 		super(13);
 		this.image = image;
-		this.frame = frame;
 		this.anchor = anchor;
 	}
 
