@@ -172,9 +172,6 @@ public class ListLayout extends Component
 	static void showArrow(Node arrow, boolean show)
 	{
 		if(arrow != null)
-		{
-			arrow.setActive(show);
 			arrow.setVisible(show);
-		}
 	}
 }
