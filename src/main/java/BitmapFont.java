@@ -89,7 +89,8 @@ public class BitmapFont
 			if(end < 0)
 				end = text.length();
 			String line = text.substring(start, end);
-			while(width > 0 && stringWidth(line) > width)
+			// a single character wider than the width keeps a line of its own
+			while(width > 0 && line.length() > 1 && stringWidth(line) > width)
 			{
 				int cut = line.length() - 1;
 				while(cut > 1 && stringWidth(line.substring(0, cut)) > width)

@@ -32,4 +32,13 @@ public class StartTest
 		handset.until(3);
 		assertEquals("Enable sound?", GameEngine.getString(11));
 	}
+
+	@Test(timeout = 20000)
+	public void aLetterWiderThanItsBoxStandsOnALineOfItsOwn() throws Exception
+	{
+		new Handset("").until(1);
+		int line = GameEngine.fonts[2].getHeight();
+		// seven lines of text and one of margin, no buttons
+		assertEquals(8 * line, TowerGameScreen.fitHeight("WWWWWWW", (byte) 2, 3, 1, 800));
+	}
 }
