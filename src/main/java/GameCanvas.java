@@ -19,6 +19,8 @@ implements Runnable
 	GameMidlet midlet;
 	GameEngine engine;
 	private volatile boolean running;
+	// the frame thread: one that is still asleep when the game is resumed ends instead of running beside the new one
+	private volatile Thread thread;
 	private boolean ended;
 
 	GameCanvas(GameMidlet midlet)
@@ -50,7 +52,8 @@ implements Runnable
 		if(!running)
 		{
 			running = true;
-			new Thread(this).start();
+			thread = new Thread(this);
+			thread.start();
 		}
 	}
 
@@ -61,7 +64,7 @@ implements Runnable
 
 	public void run()
 	{
-		while(running)
+		while(running && thread == Thread.currentThread())
 		{
 			long start = System.currentTimeMillis();
 			frame();

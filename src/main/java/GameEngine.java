@@ -2483,6 +2483,7 @@ implements NodeListener
 			stringData = new byte[length = datainputstream.readInt()];
 			int read = 0;
 			while((read += datainputstream.read(stringData, read, length - read)) < length);
+			datainputstream.close();
 		}
 		catch(IOException exception) { }
 		stringStream = new DataInputStream(new ByteArrayInputStream(stringData));

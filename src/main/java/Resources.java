@@ -101,34 +101,48 @@ public class Resources
 
 	static void saveRecord(String name, ByteArrayOutputStream data)
 	{
+		RecordStore store = null;
 		try
 		{
-			RecordStore store = RecordStore.openRecordStore(name, true);
+			store = RecordStore.openRecordStore(name, true);
 			byte bytes[] = data.toByteArray();
 			if(store.getNumRecords() == 0)
 				store.addRecord(bytes, 0, bytes.length);
 			else
 				store.setRecord(1, bytes, 0, bytes.length);
-			store.closeRecordStore();
 		}
 		catch(Exception exception)
 		{
 			exception.printStackTrace();
 		}
+		close(store);
 	}
 
 	static DataInputStream loadRecord(String name)
 	{
+		RecordStore store = null;
 		try
 		{
-			RecordStore store = RecordStore.openRecordStore(name, false);
-			byte bytes[] = store.getRecord(1);
-			store.closeRecordStore();
-			return new DataInputStream(new ByteArrayInputStream(bytes));
+			store = RecordStore.openRecordStore(name, false);
+			return new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 		}
 		catch(Exception exception)
 		{
 			return null;
 		}
+		finally
+		{
+			close(store);
+		}
+	}
+
+	private static void close(RecordStore store)
+	{
+		try
+		{
+			if(store != null)
+				store.closeRecordStore();
+		}
+		catch(Exception exception) { }
 	}
 }

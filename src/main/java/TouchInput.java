@@ -9,10 +9,15 @@ public class TouchInput
 	private static TouchInput instance;
 	// how far a finger moves before a touch is a swipe
 	private static final int SWIPE = 30;
+	// the touch as the frame reads it, copied from the pointer's events when it is polled
 	private int startX;
 	private int startY;
 	private int endX;
 	private int endY;
+	private int pressX;
+	private int pressY;
+	private int pointerX;
+	private int pointerY;
 	private boolean down;
 	private boolean lifted;
 
@@ -25,21 +30,21 @@ public class TouchInput
 
 	final synchronized void pointerPressed(int x, int y)
 	{
-		startX = endX = x;
-		startY = endY = y;
+		pressX = pointerX = x;
+		pressY = pointerY = y;
 		down = true;
 	}
 
 	final synchronized void pointerDragged(int x, int y)
 	{
-		endX = x;
-		endY = y;
+		pointerX = x;
+		pointerY = y;
 	}
 
 	final synchronized void pointerReleased(int x, int y)
 	{
-		endX = x;
-		endY = y;
+		pointerX = x;
+		pointerY = y;
 		down = false;
 		lifted = true;
 	}
@@ -48,6 +53,10 @@ public class TouchInput
 	{
 		state = lifted ? 2 : down ? 1 : 0;
 		lifted = false;
+		startX = pressX;
+		startY = pressY;
+		endX = pointerX;
+		endY = pointerY;
 	}
 
 	final synchronized void reset()
