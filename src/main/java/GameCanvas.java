@@ -18,8 +18,7 @@ implements Runnable
 	int cheatCode;
 	GameMidlet midlet;
 	GameEngine engine;
-	private volatile boolean running;
-	// the frame thread: one that is still asleep when the game is resumed ends instead of running beside the new one
+	// the frame thread, none while paused: one that is still asleep when the game is resumed ends instead of running beside the new one
 	private volatile Thread thread;
 	private boolean ended;
 
@@ -49,9 +48,8 @@ implements Runnable
 
 	final void start()
 	{
-		if(!running)
+		if(thread == null)
 		{
-			running = true;
 			thread = new Thread(this);
 			thread.start();
 		}
@@ -59,12 +57,12 @@ implements Runnable
 
 	final void stop()
 	{
-		running = false;
+		thread = null;
 	}
 
 	public void run()
 	{
-		while(running && thread == Thread.currentThread())
+		while(thread == Thread.currentThread())
 		{
 			long start = System.currentTimeMillis();
 			frame();
