@@ -518,32 +518,32 @@ implements NodeListener
 							view.slotsNode.addChild(stageWidget, false, null);
 						}
 
-						view.upgradeNode = new Node((byte) 21);
-						view.upgradeNode.setOffset(GameCanvas.centerX, view.getTop());
-						view.boardNode.addChild(view.upgradeNode, false, null);
-						view.upgradeNode.addComponent(new ListLayout((byte) 1, GameCanvas.width - GameCanvas.width / 10, GameCanvas.height, GameCanvas.width / 5));
+						view.rack = new Node((byte) 21);
+						view.rack.setOffset(GameCanvas.centerX, view.getTop());
+						view.boardNode.addChild(view.rack, false, null);
+						view.rack.addComponent(new ListLayout((byte) 1, GameCanvas.width - GameCanvas.width / 10, GameCanvas.height, GameCanvas.width / 5));
 						if(GameCanvas.width <= 480)
-							view.upgradeNode.addComponent(new Sprite((short) 279, 0, 17));
+							view.rack.addComponent(new Sprite((short) 279, 0, 17));
 						else
-							view.upgradeNode.addComponent(new Group().resize(GameCanvas.width, 2, 4949085, true));
+							view.rack.addComponent(new Group().resize(GameCanvas.width, 2, 4949085, true));
 						// fill the rack, always adding the item type it holds the fewest of
-						while(TowerGameScreen.countMatching(view.upgradeNode, 1, -1) < view.dropChance)
+						while(TowerGameScreen.countMatching(view.rack, 1, -1) < view.rackCapacity)
 						{
 							int pick = Random.range(0, view.itemTypes.length);
 							byte itemType = view.itemTypes[pick];
-							int fewest = TowerGameScreen.countMatching(view.upgradeNode, 1, itemType);
+							int fewest = TowerGameScreen.countMatching(view.rack, 1, itemType);
 							for(int index = 0; index < view.itemTypes.length; index++)
 							{
 								byte candidate = view.itemTypes[index];
 								int count;
-								if((count = TowerGameScreen.countMatching(view.upgradeNode, 1, candidate)) < fewest)
+								if((count = TowerGameScreen.countMatching(view.rack, 1, candidate)) < fewest)
 								{
 									fewest = count;
 									itemType = candidate;
 								}
 							}
 
-							view.fillTiles(view.upgradeNode, itemType, null);
+							view.addItem(view.rack, itemType, null);
 						}
 
 						view.itemButton = TowerGameScreen.buildButton(null, (byte) 31, GameCanvas.width - Resources.getImageWidth((short) 284), 0, new short[] {
@@ -622,7 +622,7 @@ implements NodeListener
 						view.resultPanel.setVisible(false);
 						view.fillSlots(false);
 						view.nodes = (new Node[] {
-							view.upgradeNode, view.slotButtons, view.itemButton
+							view.rack, view.slotButtons, view.itemButton
 						});
 						view.nodes[0].setSelected(true);
 						view.playLayer.add(view.gamePanel);
@@ -784,14 +784,14 @@ implements NodeListener
 						if(view.selectedNode.kind == 11)
 						{
 							Node target = view.slotsNode.children()[Attributes.getAttr(view.selectedNode, "stage", -1)].findChild((byte) 11);
-							Node item = TowerGameScreen.findTowerNode(view.upgradeNode).findChild((byte) 12);
-							view.moveNode(target, item, TowerGameScreen.findTowerNode(view.upgradeNode));
+							Node item = TowerGameScreen.getSelected(view.rack).findChild((byte) 12);
+							view.moveNode(target, item, TowerGameScreen.getSelected(view.rack));
 							view.selectSlotNode(item);
 						} else
 						if(view.selectedNode.kind == 28)
 						{
-							ListLayout.of(view.upgradeNode).select(view.selectedNode.parent.parent);
-							ListLayout.of(view.upgradeNode).selected.setSelected(true);
+							ListLayout.of(view.rack).select(view.selectedNode.parent.parent);
+							ListLayout.of(view.rack).selected.setSelected(true);
 							TouchInput.getInstance().reset();
 						}
 					} else
@@ -851,12 +851,12 @@ implements NodeListener
 				default:
 					break;
 				}
-				if(view.focusNode != null)
+				if(view.chosenHolder != null)
 				{
 					Node item;
-					if((item = view.focusNode.findChild((byte) 12)) != null)
-						view.moveNode(view.findSlotFor(item), item, view.focusNode);
-					view.focusNode = null;
+					if((item = view.chosenHolder.findChild((byte) 12)) != null)
+						view.moveNode(view.findSlotFor(item), item, view.chosenHolder);
+					view.chosenHolder = null;
 				}
 				break;
 			}

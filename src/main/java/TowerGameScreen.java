@@ -5,8 +5,8 @@ public class TowerGameScreen implements NodeListener {
     Node gamePanel;
     Node playLayer;
     int slotCursor;
-    Node upgradeNode;
-    Node focusNode;
+    Node rack;
+    Node chosenHolder;
     Node boardNode;
     Node itemBar;
     Node itemButton;
@@ -66,7 +66,7 @@ public class TowerGameScreen implements NodeListener {
     private byte[] buffTimers;
     private short[] styleQueue;
     private byte[] styleFlags;
-    byte dropChance;
+    byte rackCapacity;
     private short[] itemIds;
     private byte[] itemFlags;
     private short[][] itemPools;
@@ -99,7 +99,7 @@ public class TowerGameScreen implements NodeListener {
         this.progressAnchor = 140;
     }
 
-    private Node buildSlotNode(Node owner) {
+    private Node buildRackHolder(Node owner) {
         Node slotNode = new Node((byte)10);
         SlotController controller = new SlotController();
         slotNode.addComponent(controller);
@@ -550,7 +550,7 @@ public class TowerGameScreen implements NodeListener {
             case 4:
                 if (!this.engine.demoMode && source.kind == 12) {
                     this.advanceTarget();
-                    this.introCursor = this.moveCursor(this.nodes, 4, this.introCursor, indexOf(this.nodes, this.upgradeNode));
+                    this.introCursor = this.moveCursor(this.nodes, 4, this.introCursor, indexOf(this.nodes, this.rack));
                     GameEngine.getInstance().repaint();
                 }
                 break;
@@ -558,7 +558,7 @@ public class TowerGameScreen implements NodeListener {
                 if (source.kind != 1) {
                     if (source.kind == 10) {
                         if (!this.engine.demoMode) {
-                            this.focusNode = source;
+                            this.chosenHolder = source;
                         }
                     } else if (source.kind == 26) {
                         this.openSlot(this.slotsNode.children()[Attributes.getAttr(source, "stage", -1)], false);
@@ -572,16 +572,16 @@ public class TowerGameScreen implements NodeListener {
                         this.advanceTarget();
                         switch (typeAttr) {
                             case 1:
-                                this.applyTileType(1);
+                                this.replaceRackItems(1);
                                 break;
                             case 2:
-                                this.applyTileType(2);
+                                this.replaceRackItems(2);
                                 break;
                             case 3:
-                                this.applyTileType(3);
+                                this.replaceRackItems(3);
                                 break;
                             case 4:
-                                this.applyTileType(0);
+                                this.replaceRackItems(0);
                                 break;
                             case 6:
                                 this.transition(6);
@@ -687,7 +687,7 @@ public class TowerGameScreen implements NodeListener {
             slotNode.removeChild(currentContent);
         } else {
             this.pendingOwner.setState(2);
-            this.upgradeNode.update(this.engine);
+            this.rack.update(this.engine);
         }
         styleData.moveTo(targetNode, 2);
         this.introCursor = this.moveCursor(this.nodes, 3, this.introCursor, -1);
@@ -885,7 +885,7 @@ public class TowerGameScreen implements NodeListener {
             }
             if (dataInputStream.readByte() == 1) {
                 if (dataInputStream.readByte() == 1) {
-                    this.dropChance = dataInputStream.readByte();
+                    this.rackCapacity = dataInputStream.readByte();
                     dataInputStream.readUTF();
                     byte n = dataInputStream.readByte();
                     this.itemIds = new short[n];
@@ -897,7 +897,7 @@ public class TowerGameScreen implements NodeListener {
                     this.itemPools = new short[4][];
                     int n16 = 0;
                     for (int i = 0; i < 4; i++) {
-                        if (this.tilesForType(i) != null) {
+                        if (this.newPool(i) != null) {
                             ++n16;
                         }
                     }
@@ -966,7 +966,7 @@ public class TowerGameScreen implements NodeListener {
         return count;
     }
 
-    private short[] tilesForType(int n) {
+    private short[] newPool(int n) {
         int count = 0;
         for (int i = 0; i < this.itemIds.length; i++) {
             if (StageInfo.typeOf(this.itemIds[i]) == n) {
@@ -983,7 +983,7 @@ public class TowerGameScreen implements NodeListener {
         return null;
     }
 
-    private int countTiles(int n) {
+    private int poolSize(int n) {
         int count = 0;
         for (int i = 0; i < this.itemPools[n].length; i++) {
             if (this.itemPools[n][i] != -1) {
@@ -993,9 +993,9 @@ public class TowerGameScreen implements NodeListener {
         return count;
     }
 
-    final void fillTiles(Node parent, int type, Node holder) {
+    final void addItem(Node parent, int type, Node holder) {
         // refill the pool of this type once every item has been drawn
-        if (this.countTiles(type) <= 0) {
+        if (this.poolSize(type) <= 0) {
             int l = 0;
             for (int k = 0; k < this.itemIds.length; k++) {
                 if (StageInfo.typeOf(this.itemIds[k]) == type) {
@@ -1003,7 +1003,7 @@ public class TowerGameScreen implements NodeListener {
                 }
             }
         }
-        int cc = Random.range(0, this.countTiles(type));
+        int cc = Random.range(0, this.poolSize(type));
         int n3 = 0;
         StageInfo stageInfo = null;
         for (int j = 0; j < this.itemPools[type].length; j++) {
@@ -1015,7 +1015,7 @@ public class TowerGameScreen implements NodeListener {
             }
         }
         if (holder == null) {
-            holder = this.buildSlotNode(parent);
+            holder = this.buildRackHolder(parent);
         }
         attachNode(holder, this.buildCard(stageInfo, true));
     }
@@ -1073,7 +1073,7 @@ public class TowerGameScreen implements NodeListener {
             // put the best rated pool item of each type into the order
             for (int i = 1; i < 4; i++) {
                 short style = this.styleQueue[Attributes.getAttr(nodeB, "styleId", -1)];
-                Node[] children2 = this.upgradeNode.children();
+                Node[] children2 = this.rack.children();
                 Node best = null;
                 int n2 = -9999;
                 if (children2 != null) {
@@ -1465,7 +1465,7 @@ public class TowerGameScreen implements NodeListener {
         return true;
     }
 
-    private static ItemData getTowerData(Node node) {
+    private static ItemData getItemData(Node node) {
         if (node != null) {
             Node sibling;
             if ((sibling = node.findChild((byte)12)) == null) {
@@ -1480,7 +1480,7 @@ public class TowerGameScreen implements NodeListener {
 
     private StageInfo getStageInfoOf(Node node) {
         ItemData data;
-        if ((data = getTowerData(node)) != null) {
+        if ((data = getItemData(node)) != null) {
             return StageInfo.get(data.stageId);
         }
         return null;
@@ -1683,14 +1683,14 @@ public class TowerGameScreen implements NodeListener {
                 byte slotIndex;
                 if ((slotIndex = slotToIndex(i)) > 0) {
                     Node node2;
-                    ItemData towerData = getTowerData(node2 = node.findChild(slotIndex));
+                    ItemData itemData = getItemData(node2 = node.findChild(slotIndex));
                     if (b) {
-                        if (towerData != null) {
-                            StageInfo info = StageInfo.get(towerData.stageId);
-                            attachNode(this.buildSlotNode(this.upgradeNode), this.buildCard(info, true));
+                        if (itemData != null) {
+                            StageInfo info = StageInfo.get(itemData.stageId);
+                            attachNode(this.buildRackHolder(this.rack), this.buildCard(info, true));
                         }
-                    } else if (towerData != null) {
-                        this.fillTiles(this.upgradeNode, towerData.getType(), null);
+                    } else if (itemData != null) {
+                        this.addItem(this.rack, itemData.getType(), null);
                     }
                     Component border;
                     if ((border = (Sprite)node2.getComponent((byte)13)) != null) {
@@ -1703,29 +1703,29 @@ public class TowerGameScreen implements NodeListener {
                 }
             }
             ListLayout find;
-            if ((find = ListLayout.of(this.upgradeNode)) != null) {
+            if ((find = ListLayout.of(this.rack)) != null) {
                 find.refresh();
-                find.refreshFrom(this.upgradeNode);
+                find.refreshFrom(this.rack);
             }
         }
     }
 
-    private void applyTileType(int n) {
+    private void replaceRackItems(int n) {
         Node[] children;
-        if ((children = this.upgradeNode.children()) != null) {
+        if ((children = this.rack.children()) != null) {
             for (int i = 0; i < children.length; i++) {
-                ItemData towerData;
-                if ((towerData = getTowerData(children[i])) != null) {
+                ItemData itemData;
+                if ((itemData = getItemData(children[i])) != null) {
                     Node content = children[i].findChild((byte)12);
                     if (n == 0) {
-                        byte type = towerData.getType();
+                        byte type = itemData.getType();
                         content.remove();
-                        this.fillTiles(this.upgradeNode, type, children[i]);
-                        this.upgradeNode.update(this.engine);
-                    } else if (towerData.getType() == n) {
+                        this.addItem(this.rack, type, children[i]);
+                        this.rack.update(this.engine);
+                    } else if (itemData.getType() == n) {
                         content.remove();
-                        this.fillTiles(this.upgradeNode, n, children[i]);
-                        this.upgradeNode.update(this.engine);
+                        this.addItem(this.rack, n, children[i]);
+                        this.rack.update(this.engine);
                     }
                 }
             }
@@ -1830,7 +1830,7 @@ public class TowerGameScreen implements NodeListener {
         this.introLayer.add(description);
     }
 
-    static Node findTowerNode(Node node) {
+    static Node getSelected(Node node) {
         ListLayout hud;
         if ((hud = ListLayout.of(node)) != null) {
             return hud.selected;

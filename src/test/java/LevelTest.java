@@ -27,9 +27,9 @@ public class LevelTest
 				handset.press(Handset.FIRE);
 				handset.frames(2);
 				handset.press(Handset.FIRE);
-				ListLayout rack = ListLayout.of(view.upgradeNode);
-				int move = rack.getSelectedIndex(view.upgradeNode) < view.upgradeNode.getCount() - 1 ? Handset.RIGHT : Handset.LEFT;
-				for(int step = 0; step < (move == Handset.RIGHT ? 1 : view.upgradeNode.getCount()); step++)
+				ListLayout rack = ListLayout.of(view.rack);
+				int move = rack.getSelectedIndex(view.rack) < view.rack.getCount() - 1 ? Handset.RIGHT : Handset.LEFT;
+				for(int step = 0; step < (move == Handset.RIGHT ? 1 : view.rack.getCount()); step++)
 					handset.press(move);
 
 			} else

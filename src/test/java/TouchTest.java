@@ -28,14 +28,14 @@ public class TouchTest
 			handset.frames(12);
 		}
 		TowerGameScreen view = handset.screen();
-		Node holder = view.upgradeNode.children()[2];
+		Node holder = view.rack.children()[2];
 		Node card = holder.findChild((byte) 12);
 		handset.tapOn(holder, 0, TowerGameScreen.hudPad);
-		assertSame(holder, ListLayout.of(view.upgradeNode).selected);
+		assertSame(holder, ListLayout.of(view.rack).selected);
 		Node order = view.slotsNode.children()[0].findChild((byte) 11);
 		handset.tapOn(order, 60, 90);
 		ItemData item = (ItemData)card.getComponent((byte) 12);
 		assertSame(card, order.findChild((byte)(17 + item.getType())).findChild((byte) 12));
-		assertEquals(9, view.upgradeNode.getCount());
+		assertEquals(9, view.rack.getCount());
 	}
 }
