@@ -583,11 +583,11 @@ implements NodeListener
 						Node scoreBoard = new Node();
 						scoreBoard.addComponent(new Sprite((short) 280, 0, 20));
 						view.boardNode.addChild(scoreBoard, false, null);
-						view.waveTimer = view.levelDuration;
-						view.extraPanel = new Node();
-						view.extraPanel.setOffset(110, 29);
-						view.extraPanel.addComponent(new TextPainter((new StringBuffer()).append("").append(view.waveTimer / 1000).toString()));
-						scoreBoard.add(view.extraPanel);
+						view.timeLeft = view.levelDuration;
+						view.timeLabel = new Node();
+						view.timeLabel.setOffset(110, 29);
+						view.timeLabel.addComponent(new TextPainter((new StringBuffer()).append("").append(view.timeLeft / 1000).toString()));
+						scoreBoard.add(view.timeLabel);
 						view.remainingLabel = new Node();
 						view.remainingLabel.setOffset(44, 29);
 						view.remainingLabel.addComponent(new TextPainter("0"));
@@ -598,16 +598,16 @@ implements NodeListener
 						int goalWidth = boardWidth - boardWidth / 5;
 						view.streakLabel.addComponent(new TextPainter("", (byte) 0, 0, 3).setWidth(goalWidth).layout());
 						scoreBoard.add(view.streakLabel);
-						view.prizeNode = new Node();
-						view.prizeNode.setOffset(GameCanvas.centerX, 144);
-						view.prizeNode.addComponent(new TextPainter(getString(33), (byte) 1));
-						view.hintNode = new Node();
-						view.hintNode.setOffset(GameCanvas.centerX, 144);
-						view.hintNode.addComponent(new TextPainter(getString(51), (byte) 1));
-						view.boardNode.add(view.prizeNode);
-						view.boardNode.add(view.hintNode);
-						view.prizeNode.setVisible(false);
-						view.hintNode.setVisible(false);
+						view.doublePointsLabel = new Node();
+						view.doublePointsLabel.setOffset(GameCanvas.centerX, 144);
+						view.doublePointsLabel.addComponent(new TextPainter(getString(33), (byte) 1));
+						view.rushLabel = new Node();
+						view.rushLabel.setOffset(GameCanvas.centerX, 144);
+						view.rushLabel.addComponent(new TextPainter(getString(51), (byte) 1));
+						view.boardNode.add(view.doublePointsLabel);
+						view.boardNode.add(view.rushLabel);
+						view.doublePointsLabel.setVisible(false);
+						view.rushLabel.setVisible(false);
 						view.resultPanel = new Node();
 						view.resultPanel.addComponent(new Group(0, 20).resize(GameCanvas.width, GameCanvas.height, 0, true));
 						view.resultPanel.addComponent(new Sprite((short) 298, 17, GameCanvas.centerX, 0));
@@ -804,47 +804,47 @@ implements NodeListener
 				case 1: // '\001'
 					if(view.gamePanel.hasFlag(4))
 					{
-						int previousTime = view.waveTimer;
-						view.waveTimer = (int)(view.waveTimer - view.engine.frameDelta);
-						view.levelTimer = (int)(view.levelTimer - view.engine.frameDelta);
-						view.arrivalDelay = (int)(view.arrivalDelay - view.engine.frameDelta);
-						if(view.levelTimer <= 0)
+						int previousTime = view.timeLeft;
+						view.timeLeft = (int)(view.timeLeft - view.engine.frameDelta);
+						view.doublePointsTimer = (int)(view.doublePointsTimer - view.engine.frameDelta);
+						view.rushTimer = (int)(view.rushTimer - view.engine.frameDelta);
+						if(view.doublePointsTimer <= 0)
 						{
-							if(BlinkEffect.of(view.prizeNode) != null)
-								BlinkEffect.of(view.prizeNode).setState(2);
-							view.levelTimer = 0;
-							view.prizeNode.setVisible(false);
+							if(BlinkEffect.of(view.doublePointsLabel) != null)
+								BlinkEffect.of(view.doublePointsLabel).setState(2);
+							view.doublePointsTimer = 0;
+							view.doublePointsLabel.setVisible(false);
 						} else
 						{
-							view.prizeNode.setVisible(true);
-							if(BlinkEffect.of(view.prizeNode) == null)
-								view.prizeNode.addComponent(new BlinkEffect(true));
+							view.doublePointsLabel.setVisible(true);
+							if(BlinkEffect.of(view.doublePointsLabel) == null)
+								view.doublePointsLabel.addComponent(new BlinkEffect(true));
 						}
-						if(view.arrivalDelay <= 0)
+						if(view.rushTimer <= 0)
 						{
-							if(BlinkEffect.of(view.hintNode) != null)
-								BlinkEffect.of(view.hintNode).setState(2);
-							view.arrivalDelay = 0;
-							view.hintNode.setVisible(false);
+							if(BlinkEffect.of(view.rushLabel) != null)
+								BlinkEffect.of(view.rushLabel).setState(2);
+							view.rushTimer = 0;
+							view.rushLabel.setVisible(false);
 						} else
-						if(view.arrivalDelay <= 10000)
+						if(view.rushTimer <= 10000)
 						{
-							view.hintNode.setVisible(true);
-							if(BlinkEffect.of(view.hintNode) == null)
-								view.hintNode.addComponent(new BlinkEffect(true));
+							view.rushLabel.setVisible(true);
+							if(BlinkEffect.of(view.rushLabel) == null)
+								view.rushLabel.addComponent(new BlinkEffect(true));
 						} else
 						{
-							view.hintNode.setVisible(true);
+							view.rushLabel.setVisible(true);
 						}
-						if(view.waveTimer <= 15000)
+						if(view.timeLeft <= 15000)
 							view.selectSlot(true);
-						if(view.waveTimer <= 0)
+						if(view.timeLeft <= 0)
 						{
-							view.waveTimer = 0;
+							view.timeLeft = 0;
 							view.selectSlot(false);
 						}
-						if(view.waveTimer / 1000 != previousTime / 1000)
-							TowerGameScreen.setLabelText(view.extraPanel, (new StringBuffer()).append("").append(view.waveTimer / 1000).toString());
+						if(view.timeLeft / 1000 != previousTime / 1000)
+							TowerGameScreen.setLabelText(view.timeLabel, (new StringBuffer()).append("").append(view.timeLeft / 1000).toString());
 					}
 					break;
 

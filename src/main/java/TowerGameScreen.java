@@ -12,7 +12,7 @@ public class TowerGameScreen implements NodeListener {
     Node itemButton;
     Node itemCountLabel;
     Node slotsNode;
-    Node extraPanel;
+    Node timeLabel;
     Node resultPanel;
     Node scorePanel;
     Node popupLayer;
@@ -21,8 +21,8 @@ public class TowerGameScreen implements NodeListener {
     Node streakLabel;
     private Node introLayer;
     private Node menuLayer;
-    Node prizeNode;
-    Node hintNode;
+    Node doublePointsLabel;
+    Node rushLabel;
     Node selectedNode;
     private int currentSlotIndex;
     int mode;
@@ -31,9 +31,9 @@ public class TowerGameScreen implements NodeListener {
     private short slotBonus;
     int savedScore;
     int roundStartScore;
-    int waveTimer;
-    int levelTimer;
-    int arrivalDelay;
+    int timeLeft;
+    int doublePointsTimer;
+    int rushTimer;
     private int introIndex;
     int progressAnchor;
     private Node[] slots;
@@ -56,14 +56,14 @@ public class TowerGameScreen implements NodeListener {
     private short[][] combos;
     private short[] comboScores;
     int levelDuration;
-    private int maxScore;
-    private int progressGap;
+    private int maxTime;
+    private int timeBonus;
     private short[] starThresholds;
     private short[] rankThresholds;
     byte[] styleCosts;
     private byte[] enchantments;
-    private byte[] freezeTimers;
-    private byte[] buffTimers;
+    private byte[] doublePointsTimes;
+    private byte[] rushTimes;
     private short[] styleQueue;
     private byte[] styleFlags;
     byte rackCapacity;
@@ -207,11 +207,11 @@ public class TowerGameScreen implements NodeListener {
                             costNode.addChild(iconNode, false, null);
                         }
                     }
-                    if (this.freezeTimers[slotIdx] > 0) {
-                        this.levelTimer = this.freezeTimers[slotIdx] * 1000;
+                    if (this.doublePointsTimes[slotIdx] > 0) {
+                        this.doublePointsTimer = this.doublePointsTimes[slotIdx] * 1000;
                     }
-                    if (this.buffTimers[slotIdx] > 0) {
-                        this.arrivalDelay = this.buffTimers[slotIdx] * 1000;
+                    if (this.rushTimes[slotIdx] > 0) {
+                        this.rushTimer = this.rushTimes[slotIdx] * 1000;
                     }
                 }
             }
@@ -785,12 +785,12 @@ public class TowerGameScreen implements NodeListener {
             dataInputStream.readUTF();
             dataInputStream.readByte();
             this.levelDuration = dataInputStream.readByte() * 1000 + 500;
-            this.maxScore = dataInputStream.readByte() * 1000 + 500;
+            this.maxTime = dataInputStream.readByte() * 1000 + 500;
             this.levelDuration += this.levelDuration / 5;
-            this.maxScore += this.maxScore / 5;
+            this.maxTime += this.maxTime / 5;
             dataInputStream.readShort();
-            this.progressGap = dataInputStream.readByte() * 1000;
-            this.progressGap += this.progressGap / 5;
+            this.timeBonus = dataInputStream.readByte() * 1000;
+            this.timeBonus += this.timeBonus / 5;
             dataInputStream.readUTF();
             dataInputStream.readUTF();
             dataInputStream.readShort();
@@ -836,8 +836,8 @@ public class TowerGameScreen implements NodeListener {
                 this.styleQueue = new short[n];
                 this.styleFlags = new byte[n];
                 this.enchantments = new byte[n];
-                this.freezeTimers = new byte[n];
-                this.buffTimers = new byte[n];
+                this.doublePointsTimes = new byte[n];
+                this.rushTimes = new byte[n];
                 this.nextStyleIndex = 0;
                 int n5 = 0;
                 short[] sArr = new short[n];
@@ -851,10 +851,10 @@ public class TowerGameScreen implements NodeListener {
                         this.enchantments[i] = -1;
                     }
                     if ((this.styleFlags[i] & 0x10) != 0) {
-                        this.freezeTimers[i] = dataInputStream.readByte();
+                        this.doublePointsTimes[i] = dataInputStream.readByte();
                     }
                     if ((this.styleFlags[i] & 0x20) != 0) {
-                        this.buffTimers[i] = dataInputStream.readByte();
+                        this.rushTimes[i] = dataInputStream.readByte();
                     }
                     if ((this.styleFlags[i] & 0x4) != 0) {
                         ++n5;
@@ -1147,11 +1147,11 @@ public class TowerGameScreen implements NodeListener {
                 break;
             case 8: {
                 int n2 = 0;
-                if (this.levelTimer > 0) {
+                if (this.doublePointsTimer > 0) {
                     n2 = 0 + this.roundPoints;
                 }
                 setLabelText(this.scorePanel.findChild((byte)5),
-                        new StringBuffer().append("").append(this.roundPoints * (this.levelTimer > 0 ? 2 : 1)).toString());
+                        new StringBuffer().append("").append(this.roundPoints * (this.doublePointsTimer > 0 ? 2 : 1)).toString());
                 this.savedScore += n2;
                 this.updateRank();
                 int n3 = n2;
@@ -1434,13 +1434,13 @@ public class TowerGameScreen implements NodeListener {
             }
         }
         this.markSlots();
-        if (this.waveTimer < 0) {
-            this.waveTimer = 0;
+        if (this.timeLeft < 0) {
+            this.timeLeft = 0;
         }
-        this.waveTimer += this.progressGap;
-        this.waveTimer = Math.min(this.waveTimer, this.maxScore);
-        if (this.arrivalDelay > 0) {
-            this.waveTimer = 25500;
+        this.timeLeft += this.timeBonus;
+        this.timeLeft = Math.min(this.timeLeft, this.maxTime);
+        if (this.rushTimer > 0) {
+            this.timeLeft = 25500;
         }
         if (this.slotBonus > 0) {
             this.setCursorIndex(7);

@@ -99,7 +99,7 @@ public class RulesTest
 		assertEquals(300 + 250 + 150, view.savedScore);
 		dress(0, 25, 0, 0);
 		view.slotCursor = 0;
-		view.waveTimer = 1;
+		view.timeLeft = 1;
 		handset.frames(2);
 		assertEquals(2, view.mode);
 		send(0);
@@ -117,7 +117,7 @@ public class RulesTest
 		send(2);
 		assertEquals(1800, view.savedScore);
 		dress(2, 25, 33, 46);
-		view.levelTimer = 5000;
+		view.doublePointsTimer = 5000;
 		send(2);
 		assertEquals(2700 + 900 + 100, view.savedScore);
 		assertEquals(5, view.rank);
