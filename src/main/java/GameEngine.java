@@ -419,14 +419,14 @@ implements NodeListener
 				{
 					TowerGameScreen view = gameplayView;
 					boolean stepped = true;
-					switch(view.scoreTarget)
+					switch(view.loadStep)
 					{
 					case 0: // '\0'
-						view.loadTileTable("styles.bin");
+						view.loadStyles("styles.bin");
 						break;
 
 					case 1: // '\001'
-						view.loadLevelList("combo.bin");
+						view.loadCombos("combo.bin");
 						break;
 
 					case 2: // '\002'
@@ -441,13 +441,13 @@ implements NodeListener
 
 					case 3: // '\003'
 						StageInfo.items = new StageInfo[1][4][];
-						StageInfo.items[0][1] = TowerGameScreen.loadStageInfos("ClothingItems_Female_Shirts");
-						StageInfo.items[0][2] = TowerGameScreen.loadStageInfos("ClothingItems_Female_Pants");
-						StageInfo.items[0][3] = TowerGameScreen.loadStageInfos("ClothingItems_Female_Shoes");
+						StageInfo.items[0][1] = TowerGameScreen.loadItems("ClothingItems_Female_Shirts");
+						StageInfo.items[0][2] = TowerGameScreen.loadItems("ClothingItems_Female_Pants");
+						StageInfo.items[0][3] = TowerGameScreen.loadItems("ClothingItems_Female_Shoes");
 						break;
 
 					case 4: // '\004'
-						view.loadStageData(view.levelName);
+						view.loadLevel(view.levelName);
 						break;
 
 					case 5: // '\005'
@@ -645,7 +645,7 @@ implements NodeListener
 					}
 					collectGarbage();
 					if(stepped)
-						view.scoreTarget++;
+						view.loadStep++;
 				}
 				break;
 
@@ -1290,7 +1290,7 @@ implements NodeListener
 		case 12: // '\f'
 			drawFlags = 0;
 			Resources.releaseImages();
-			if(gameplayView.walkthroughStage != null)
+			if(gameplayView.introStyles != null)
 				gameplayView.transition(4);
 			return;
 
@@ -1694,7 +1694,7 @@ implements NodeListener
 			case 4: // '\004'
 				if(key == 5)
 				{
-					view.startStage();
+					view.showNextIntro();
 					return;
 				}
 				break;

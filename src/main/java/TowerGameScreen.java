@@ -27,7 +27,7 @@ public class TowerGameScreen implements NodeListener {
     private int currentSlotIndex;
     int mode;
     int step;
-    int scoreTarget;
+    int loadStep;
     private short slotBonus;
     int savedScore;
     int roundStartScore;
@@ -43,9 +43,9 @@ public class TowerGameScreen implements NodeListener {
     private int roundPoints;
     public Node[] nodes;
     int introCursor;
-    private short[][] comboRecipes;
-    private byte[][] ingredients;
-    private short[][] rewards;
+    private short[][] styleAttributes;
+    private byte[][] attributeWeights;
+    private short[][] styleExamples;
     private int lastStyle;
     private int streak;
     private boolean hasEmptySlot;
@@ -61,7 +61,7 @@ public class TowerGameScreen implements NodeListener {
     private short[] starThresholds;
     private short[] rankThresholds;
     byte[] styleCosts;
-    private byte[] enchantments;
+    private byte[] orderRewards;
     private byte[] doublePointsTimes;
     private byte[] rushTimes;
     private short[] styleQueue;
@@ -71,7 +71,7 @@ public class TowerGameScreen implements NodeListener {
     private byte[] itemFlags;
     private short[][] itemPools;
     byte[] itemTypes;
-    short[] walkthroughStage;
+    short[] introStyles;
     private short[] distinctStyles;
     private short nextStyleIndex;
     private int savedSlotCursor;
@@ -93,7 +93,7 @@ public class TowerGameScreen implements NodeListener {
         this.pendingOwner = null;
         this.rank = 0;
         this.engine = engine;
-        this.scoreTarget = 0;
+        this.loadStep = 0;
         this.mode = 1;
         this.levelName = levelName;
         this.progressAnchor = 140;
@@ -202,8 +202,8 @@ public class TowerGameScreen implements NodeListener {
                     Node costNode;
                     if ((costNode = cMain.findChild((byte)30)) != null) {
                         costNode.clear();
-                        if (this.enchantments[slotIdx] >= 0) {
-                            Node iconNode = buildIcon((short)(286 + this.enchantments[slotIdx]), 0, 0, 20, 0);
+                        if (this.orderRewards[slotIdx] >= 0) {
+                            Node iconNode = buildIcon((short)(286 + this.orderRewards[slotIdx]), 0, 0, 20, 0);
                             costNode.addChild(iconNode, false, null);
                         }
                     }
@@ -727,7 +727,7 @@ public class TowerGameScreen implements NodeListener {
         }
     }
 
-    final boolean loadLevelList(String path) {
+    final boolean loadCombos(String path) {
         DataInputStream openStream = Resources.openResource(path);
         try {
             short count;
@@ -750,26 +750,26 @@ public class TowerGameScreen implements NodeListener {
         }
     }
 
-    final boolean loadTileTable(String path) {
+    final boolean loadStyles(String path) {
         DataInputStream openStream = Resources.openResource(path);
         try {
             short n = openStream.readShort();
-            this.comboRecipes = new short[n][];
-            this.ingredients = new byte[n][];
-            this.rewards = new short[n][];
+            this.styleAttributes = new short[n][];
+            this.attributeWeights = new byte[n][];
+            this.styleExamples = new short[n][];
             for (int i = 0; i < n; i++) {
                 short n2 = openStream.readShort();
                 byte n3 = openStream.readByte();
-                this.comboRecipes[n2] = new short[n3];
-                this.ingredients[n2] = new byte[n3];
+                this.styleAttributes[n2] = new short[n3];
+                this.attributeWeights[n2] = new byte[n3];
                 for (int j = 0; j < n3; j++) {
-                    this.comboRecipes[n2][j] = openStream.readShort();
-                    this.ingredients[n2][j] = openStream.readByte();
+                    this.styleAttributes[n2][j] = openStream.readShort();
+                    this.attributeWeights[n2][j] = openStream.readByte();
                 }
                 byte n4 = openStream.readByte();
-                this.rewards[n2] = new short[n4];
+                this.styleExamples[n2] = new short[n4];
                 for (int j = 0; j < n4; j++) {
-                    this.rewards[n2][j] = openStream.readShort();
+                    this.styleExamples[n2][j] = openStream.readShort();
                 }
             }
             openStream.close();
@@ -779,7 +779,7 @@ public class TowerGameScreen implements NodeListener {
         }
     }
 
-    final boolean loadStageData(String pathLvl) {
+    final boolean loadLevel(String pathLvl) {
         DataInputStream dataInputStream = Resources.openResource(new StringBuffer().append(pathLvl).append(".bin").toString());
         try {
             dataInputStream.readUTF();
@@ -835,7 +835,7 @@ public class TowerGameScreen implements NodeListener {
                 byte n = dataInputStream.readByte();
                 this.styleQueue = new short[n];
                 this.styleFlags = new byte[n];
-                this.enchantments = new byte[n];
+                this.orderRewards = new byte[n];
                 this.doublePointsTimes = new byte[n];
                 this.rushTimes = new byte[n];
                 this.nextStyleIndex = 0;
@@ -845,10 +845,10 @@ public class TowerGameScreen implements NodeListener {
                 for (int i = 0; i < n; i++) {
                     this.styleQueue[i] = dataInputStream.readShort();
                     this.styleFlags[i] = dataInputStream.readByte();
-                    this.enchantments[i] = dataInputStream.readByte();
-                    byte reward = this.enchantments[i];
+                    this.orderRewards[i] = dataInputStream.readByte();
+                    byte reward = this.orderRewards[i];
                     if (!(reward == 1 || reward == 2 || reward == 3 || reward == 4 || reward == 6 || reward == 8)) {
-                        this.enchantments[i] = -1;
+                        this.orderRewards[i] = -1;
                     }
                     if ((this.styleFlags[i] & 0x10) != 0) {
                         this.doublePointsTimes[i] = dataInputStream.readByte();
@@ -874,11 +874,11 @@ public class TowerGameScreen implements NodeListener {
                     this.distinctStyles[i] = sArr[i];
                 }
                 if (n5 > 0) {
-                    this.walkthroughStage = new short[n5];
+                    this.introStyles = new short[n5];
                     int j = 0;
                     for (int i = 0; i < n; i++) {
                         if ((this.styleFlags[i] & 0x4) != 0) {
-                            this.walkthroughStage[j++] = this.styleQueue[i];
+                            this.introStyles[j++] = this.styleQueue[i];
                         }
                     }
                 }
@@ -919,7 +919,7 @@ public class TowerGameScreen implements NodeListener {
         }
     }
 
-    static StageInfo[] loadStageInfos(String mapPath) {
+    static StageInfo[] loadItems(String mapPath) {
         DataInputStream openStream = Resources.openResource(new StringBuffer().append(mapPath).append(".bin").toString());
         try {
             short count;
@@ -1328,7 +1328,7 @@ public class TowerGameScreen implements NodeListener {
                     this.introLayer = new Node();
                     this.engine.getScreen().addChild(this.introLayer, false, null);
                 }
-                this.startStage();
+                this.showNextIntro();
                 this.engine.showButtonLabels(21, 10);
                 return;
             case 5: {
@@ -1499,14 +1499,14 @@ public class TowerGameScreen implements NodeListener {
             }
         }
         int amount = 0;
-        for (int j = 0; j < this.comboRecipes[prevStyle].length; j++) {
-            if (stageInfoOf.hasTile(this.comboRecipes[prevStyle][j])) {
-                amount += 50 * this.ingredients[prevStyle][j];
+        for (int j = 0; j < this.styleAttributes[prevStyle].length; j++) {
+            if (stageInfoOf.hasTile(this.styleAttributes[prevStyle][j])) {
+                amount += 50 * this.attributeWeights[prevStyle][j];
                 if (lastText != null) {
                     if (lastText.length() > 0) {
                         lastText.append("\n");
                     }
-                    lastText.append(GameEngine.getString(this.comboRecipes[prevStyle][j] + 90));
+                    lastText.append(GameEngine.getString(this.styleAttributes[prevStyle][j] + 90));
                 }
             }
         }
@@ -1563,10 +1563,10 @@ public class TowerGameScreen implements NodeListener {
                 this.scorePanel.add(buildIcon((short)(i + 300), GameCanvas.centerX, 130, 3, 0));
             }
             // three stars earn the style's reward item once
-            if (lastHit >= 2 && this.enchantments[Attributes.getAttr(order, "styleId", -1)] >= 0) {
-                if (this.applyDrop(this.enchantments[Attributes.getAttr(order, "styleId", -1)])) {
+            if (lastHit >= 2 && this.orderRewards[Attributes.getAttr(order, "styleId", -1)] >= 0) {
+                if (this.applyDrop(this.orderRewards[Attributes.getAttr(order, "styleId", -1)])) {
                     Node topStars;
-                    (topStars = buildIcon((short)(286 + this.enchantments[Attributes.getAttr(order, "styleId", -1)]), GameCanvas.width, 0, 24, 0)).addComponent(new BlinkEffect(true));
+                    (topStars = buildIcon((short)(286 + this.orderRewards[Attributes.getAttr(order, "styleId", -1)]), GameCanvas.width, 0, 24, 0)).addComponent(new BlinkEffect(true));
                     this.scorePanel.add(topStars);
                 } else {
                     String text = GameEngine.getString(55);
@@ -1577,7 +1577,7 @@ public class TowerGameScreen implements NodeListener {
                             14737632, 1552314, 3)).setOffset(GameCanvas.width / 2, GameCanvas.height / 2);
                     this.showPopup(notice, true);
                 }
-                this.enchantments[Attributes.getAttr(order, "styleId", -1)] = -1;
+                this.orderRewards[Attributes.getAttr(order, "styleId", -1)] = -1;
             }
         }
         this.updateRank();
@@ -1741,12 +1741,12 @@ public class TowerGameScreen implements NodeListener {
         return -1;
     }
 
-    private Node buildLayer(int n) {
+    private Node buildStyleExample(int n) {
         Node build = this.buildButtonRow(buildStageId(-1));
         try {
-            for (int i = 0; i < this.rewards[n].length; i++) {
-                if (this.rewards[n][i] != -1) {
-                    Node buildCard = this.buildCard(StageInfo.get(this.rewards[n][i]), false);
+            for (int i = 0; i < this.styleExamples[n].length; i++) {
+                if (this.styleExamples[n][i] != -1) {
+                    Node buildCard = this.buildCard(StageInfo.get(this.styleExamples[n][i]), false);
                     ItemData itemData = (ItemData)buildCard.getComponent((byte)12);
                     Node slot;
                     Component border;
@@ -1784,8 +1784,8 @@ public class TowerGameScreen implements NodeListener {
         return block;
     }
 
-    final void startStage() {
-        if (++this.introIndex >= this.walkthroughStage.length) {
+    final void showNextIntro() {
+        if (++this.introIndex >= this.introStyles.length) {
             this.transition(this.engine.selectedLevel == 0 ? 5 : 1);
             return;
         }
@@ -1810,19 +1810,19 @@ public class TowerGameScreen implements NodeListener {
         (header = new Node()).setOffset(GameCanvas.centerX, top / 2);
         int headerWidth = n - GameCanvas.width / 8;
         header.addComponent(new Group().resize(headerWidth, GameEngine.fonts[1].getHeight() << 1, 807005, true));
-        short style = this.walkthroughStage[this.introIndex];
+        short style = this.introStyles[this.introIndex];
         TextPainter title;
         (title = new TextPainter(GameEngine.getString(style + 59), (byte)1, 0, 3)).setWidth(headerWidth);
         title.layout();
         header.addComponent(title);
         this.introLayer.addChild(header, false, null);
-        this.introLayer.addChild(this.buildLayer(this.walkthroughStage[this.introIndex]).setOffset(orderX, top), false, null);
+        this.introLayer.addChild(this.buildStyleExample(this.introStyles[this.introIndex]).setOffset(orderX, top), false, null);
         StringBuffer buffer = new StringBuffer();
-        for (int j = 0; j < this.comboRecipes[this.walkthroughStage[this.introIndex]].length; j++) {
+        for (int j = 0; j < this.styleAttributes[this.introStyles[this.introIndex]].length; j++) {
             if (j != 0) {
                 buffer.append("\n");
             }
-            buffer.append(GameEngine.getString(this.comboRecipes[this.walkthroughStage[this.introIndex]][j] + 90));
+            buffer.append(GameEngine.getString(this.styleAttributes[this.introStyles[this.introIndex]][j] + 90));
         }
         int n3 = GameCanvas.height - 152 - top;
         Node description = buildOverlay(buffer.toString(), -1, -1, (byte)0, null, (byte)1, 5, n / 2 + 40, n3, 16777215, 0, 6)
