@@ -546,38 +546,38 @@ implements NodeListener
 							view.addItem(view.rack, itemType, null);
 						}
 
-						view.itemButton = TowerGameScreen.buildButton(null, (byte) 31, GameCanvas.width - Resources.getImageWidth((short) 284), 0, new short[] {
+						view.powerUpButton = TowerGameScreen.buildButton(null, (byte) 31, GameCanvas.width - Resources.getImageWidth((short) 284), 0, new short[] {
 							284, 284, 284
 						}, view, 20, (byte) 1);
 						Node menuIcon = new Node();
 						menuIcon.addComponent(new Sprite((short) 290));
 						menuIcon.setOffset(30, 35);
-						view.itemCountLabel = new Node();
-						view.itemCountLabel.addComponent(new TextPainter(""));
-						view.itemCountLabel.setOffset(68, 38);
-						view.itemButton.addChild(menuIcon, false, null);
-						view.itemButton.addChild(view.itemCountLabel, false, null);
-						view.itemButton.addComponent(new BlinkEffect());
-						view.boardNode.addChild(view.itemButton, false, null);
-						view.itemBar = new Node();
-						view.itemBar.addComponent(new ListLayout((byte) 2, 3));
-						view.itemBar.addComponent(new Sprite((short) 295, 0, 17));
-						view.itemBar.setOffset(GameCanvas.centerX, GameCanvas.centerY);
-						view.itemBar.setActive(false);
-						view.itemButton.setEnabled(false);
+						view.powerUpCountLabel = new Node();
+						view.powerUpCountLabel.addComponent(new TextPainter(""));
+						view.powerUpCountLabel.setOffset(68, 38);
+						view.powerUpButton.addChild(menuIcon, false, null);
+						view.powerUpButton.addChild(view.powerUpCountLabel, false, null);
+						view.powerUpButton.addComponent(new BlinkEffect());
+						view.boardNode.addChild(view.powerUpButton, false, null);
+						view.powerUpBar = new Node();
+						view.powerUpBar.addComponent(new ListLayout((byte) 2, 3));
+						view.powerUpBar.addComponent(new Sprite((short) 295, 0, 17));
+						view.powerUpBar.setOffset(GameCanvas.centerX, GameCanvas.centerY);
+						view.powerUpBar.setActive(false);
+						view.powerUpButton.setEnabled(false);
 						if(view.engine.debugFlag)
 						{
-							view.applyDrop(6);
-							view.applyDrop(8);
-							view.applyDrop(1);
-							view.applyDrop(2);
-							view.applyDrop(3);
-							view.applyDrop(4);
+							view.addPowerUp(6);
+							view.addPowerUp(8);
+							view.addPowerUp(1);
+							view.addPowerUp(2);
+							view.addPowerUp(3);
+							view.addPowerUp(4);
 						} else
-						if(view.styleCosts != null)
+						if(view.startPowerUps != null)
 						{
-							for(int index = 0; index < view.styleCosts.length; index++)
-								view.applyDrop(view.styleCosts[index]);
+							for(int index = 0; index < view.startPowerUps.length; index++)
+								view.addPowerUp(view.startPowerUps[index]);
 
 						}
 						Node scoreBoard = new Node();
@@ -622,11 +622,11 @@ implements NodeListener
 						view.resultPanel.setVisible(false);
 						view.fillSlots(false);
 						view.nodes = (new Node[] {
-							view.rack, view.slotButtons, view.itemButton
+							view.rack, view.slotButtons, view.powerUpButton
 						});
 						view.nodes[0].setSelected(true);
 						view.playLayer.add(view.gamePanel);
-						view.playLayer.add(view.itemBar);
+						view.playLayer.add(view.powerUpBar);
 						view.engine.currentScreen.add(view.playLayer);
 						break;
 					}
@@ -1600,9 +1600,9 @@ implements NodeListener
 				switch(view.mode)
 				{
 				case 1: // '\001'
-					if(view.itemBar.hasFlag(4))
+					if(view.powerUpBar.hasFlag(4))
 					{
-						view.refreshLevelFlags(false);
+						view.showPowerUps(false);
 						handled = true;
 					}
 					break;

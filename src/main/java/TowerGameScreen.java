@@ -8,9 +8,9 @@ public class TowerGameScreen implements NodeListener {
     Node rack;
     Node chosenHolder;
     Node boardNode;
-    Node itemBar;
-    Node itemButton;
-    Node itemCountLabel;
+    Node powerUpBar;
+    Node powerUpButton;
+    Node powerUpCountLabel;
     Node slotsNode;
     Node timeLabel;
     Node resultPanel;
@@ -60,7 +60,7 @@ public class TowerGameScreen implements NodeListener {
     private int timeBonus;
     private short[] starThresholds;
     private short[] rankThresholds;
-    byte[] styleCosts;
+    byte[] startPowerUps;
     private byte[] orderRewards;
     private byte[] doublePointsTimes;
     private byte[] rushTimes;
@@ -540,9 +540,9 @@ public class TowerGameScreen implements NodeListener {
         }
         switch (i) {
             case 3:
-                if (!this.engine.demoMode && source.kind == 12 && this.itemButton.hasFlag(4)) {
+                if (!this.engine.demoMode && source.kind == 12 && this.powerUpButton.hasFlag(4)) {
                     this.advanceTarget();
-                    this.introCursor = this.moveCursor(this.nodes, 4, this.introCursor, indexOf(this.nodes, this.itemButton));
+                    this.introCursor = this.moveCursor(this.nodes, 4, this.introCursor, indexOf(this.nodes, this.powerUpButton));
                     GameEngine.getInstance().repaint();
                     return;
                 }
@@ -563,7 +563,7 @@ public class TowerGameScreen implements NodeListener {
                     } else if (source.kind == 26) {
                         this.openSlot(this.slotsNode.children()[Attributes.getAttr(source, "stage", -1)], false);
                     } else if (source.kind == 31) {
-                        this.refreshLevelFlags(true);
+                        this.showPowerUps(true);
                     } else if (source.kind == 30) {
                         int typeAttr = Attributes.getAttr(source, "type", -1);
                         if (!this.engine.debugFlag) {
@@ -592,13 +592,13 @@ public class TowerGameScreen implements NodeListener {
                             default:
                                 break;
                         }
-                        int childCount = this.itemBar.getCount();
-                        setLabelText(this.itemCountLabel, childCount > 0 ? new StringBuffer().append("X").append(childCount).toString() : "");
+                        int childCount = this.powerUpBar.getCount();
+                        setLabelText(this.powerUpCountLabel, childCount > 0 ? new StringBuffer().append("X").append(childCount).toString() : "");
                         if (childCount <= 0) {
-                            this.itemButton.setEnabled(false);
-                            setSlotStates(this.itemButton, new short[]{284, 284, 284});
+                            this.powerUpButton.setEnabled(false);
+                            setSlotStates(this.powerUpButton, new short[]{284, 284, 284});
                         }
-                        this.refreshLevelFlags(false);
+                        this.showPowerUps(false);
                         TouchInput.getInstance().reset();
                     } else if (source.kind == 35 && source.parent.kind == 48) {
                         this.showPopup(findSlotParent(source), false);
@@ -816,9 +816,9 @@ public class TowerGameScreen implements NodeListener {
             }
             if (dataInputStream.readByte() == 1) {
                 byte n = dataInputStream.readByte();
-                this.styleCosts = new byte[n];
+                this.startPowerUps = new byte[n];
                 for (int i = 0; i < n; i++) {
-                    this.styleCosts[i] = dataInputStream.readByte();
+                    this.startPowerUps[i] = dataInputStream.readByte();
                 }
             }
             if (dataInputStream.readByte() == 1) {
@@ -1020,9 +1020,9 @@ public class TowerGameScreen implements NodeListener {
         attachNode(holder, this.buildCard(stageInfo, true));
     }
 
-    final void refreshLevelFlags(boolean isVisible) {
+    final void showPowerUps(boolean isVisible) {
         Node[] children;
-        if ((children = this.itemBar.children()) != null) {
+        if ((children = this.powerUpBar.children()) != null) {
             for (int i = 0; i < children.length; ++i) {
                 int n = -45 + i % 3 * 45;
                 int n2 = 35 + i / 3 * 45;
@@ -1036,8 +1036,8 @@ public class TowerGameScreen implements NodeListener {
                 }
             }
         }
-        this.itemBar.setVisible(isVisible);
-        this.itemBar.setSelected(isVisible);
+        this.powerUpBar.setVisible(isVisible);
+        this.powerUpBar.setSelected(isVisible);
         this.gamePanel.setEnabled(!isVisible);
         if (isVisible) {
             this.engine.showButtonLabels(1, 28);
@@ -1450,18 +1450,18 @@ public class TowerGameScreen implements NodeListener {
         return true;
     }
 
-    final boolean applyDrop(int n) {
-        if (this.itemBar.getCount() >= 6) {
+    final boolean addPowerUp(int n) {
+        if (this.powerUpBar.getCount() >= 6) {
             return false;
         }
         short n2 = (short)(n + 286);
         Node nodeE;
         (nodeE = buildButton(null, (byte)30, 0, 0, new short[]{n2, n2, n2}, this, 3, (byte)1)).addComponent(new BlinkEffect());
         Attributes.setAttr(nodeE, "type", n);
-        this.itemBar.addChild(nodeE, false, null);
-        setLabelText(this.itemCountLabel, new StringBuffer().append("X").append(this.itemBar.getCount()).toString());
-        this.itemButton.setEnabled(true);
-        setSlotStates(this.itemButton, new short[]{285, 285, 285});
+        this.powerUpBar.addChild(nodeE, false, null);
+        setLabelText(this.powerUpCountLabel, new StringBuffer().append("X").append(this.powerUpBar.getCount()).toString());
+        this.powerUpButton.setEnabled(true);
+        setSlotStates(this.powerUpButton, new short[]{285, 285, 285});
         return true;
     }
 
@@ -1564,7 +1564,7 @@ public class TowerGameScreen implements NodeListener {
             }
             // three stars earn the style's reward item once
             if (lastHit >= 2 && this.orderRewards[Attributes.getAttr(order, "styleId", -1)] >= 0) {
-                if (this.applyDrop(this.orderRewards[Attributes.getAttr(order, "styleId", -1)])) {
+                if (this.addPowerUp(this.orderRewards[Attributes.getAttr(order, "styleId", -1)])) {
                     Node topStars;
                     (topStars = buildIcon((short)(286 + this.orderRewards[Attributes.getAttr(order, "styleId", -1)]), GameCanvas.width, 0, 24, 0)).addComponent(new BlinkEffect(true));
                     this.scorePanel.add(topStars);

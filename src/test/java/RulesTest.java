@@ -70,8 +70,8 @@ public class RulesTest
 		assertEquals(1000, view.savedScore);
 		assertEquals(2, view.rank);
 		// three stars for the model: its order's reward power-up
-		assertEquals(1, view.itemBar.getCount());
-		assertTrue(view.itemButton.hasFlag(Node.ENABLED));
+		assertEquals(1, view.powerUpBar.getCount());
+		assertTrue(view.powerUpButton.hasFlag(Node.ENABLED));
 		handset.press(Handset.FIRE);
 		// bold pieces for Party, and leather + dark + bold, the first set of the list
 		dress(1, 30, 34, 43);
@@ -81,12 +81,12 @@ public class RulesTest
 		handset.press(Handset.UP);
 		handset.press(Handset.FIRE);
 		handset.frames(2);
-		assertTrue(view.itemBar.hasFlag(Node.ENABLED));
+		assertTrue(view.powerUpBar.hasFlag(Node.ENABLED));
 		handset.press(Handset.FIRE);
 		handset.frames(2);
-		assertEquals(0, view.itemBar.getCount());
-		assertFalse(view.itemBar.hasFlag(Node.ENABLED));
-		assertFalse(view.itemButton.hasFlag(Node.ENABLED));
+		assertEquals(0, view.powerUpBar.getCount());
+		assertFalse(view.powerUpBar.hasFlag(Node.ENABLED));
+		assertFalse(view.powerUpButton.hasFlag(Node.ENABLED));
 	}
 
 	@Test
