@@ -771,11 +771,11 @@ implements NodeListener
 			case 12: // '\f'
 			{
 				TowerGameScreen view = gameplayView;
-				if(view.roundStartScore < view.savedScore)
+				if(view.displayedScore < view.score)
 				{
-					view.roundStartScore += 40;
-					if(view.roundStartScore > view.savedScore)
-						view.roundStartScore = view.savedScore;
+					view.displayedScore += 40;
+					if(view.displayedScore > view.score)
+						view.displayedScore = view.score;
 				}
 				if(view.selectedNode != null)
 				{
@@ -945,7 +945,7 @@ implements NodeListener
 				TowerGameScreen view = gameplayView;
 				if(view.mode != 1 && view.mode != 2)
 					break;
-				drawHud(graphics, GameCanvas.centerX, 10, view.rank, view.roundStartScore);
+				drawHud(graphics, GameCanvas.centerX, 10, view.rank, view.displayedScore);
 				break;
 			}
 
@@ -1657,19 +1657,19 @@ implements NodeListener
 					switch(view.step)
 					{
 					case 2: // '\002'
-						view.setCursorIndex(3);
+						view.showResultStep(3);
 						break;
 
 					case 3: // '\003'
-						view.setCursorIndex(4);
+						view.showResultStep(4);
 						break;
 
 					case 4: // '\004'
-						view.setCursorIndex(5);
+						view.showResultStep(5);
 						break;
 
 					case 5: // '\005'
-						view.setCursorIndex(8);
+						view.showResultStep(8);
 						break;
 
 					case 7: // '\007'
@@ -1678,7 +1678,7 @@ implements NodeListener
 						return;
 
 					case 8: // '\b'
-						view.setCursorIndex(6);
+						view.showResultStep(6);
 						break;
 
 					default:

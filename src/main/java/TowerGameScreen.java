@@ -28,9 +28,9 @@ public class TowerGameScreen implements NodeListener {
     int mode;
     int step;
     int loadStep;
-    private short slotBonus;
-    int savedScore;
-    int roundStartScore;
+    private short groupBonus;
+    int score;
+    int displayedScore;
     int timeLeft;
     int doublePointsTimer;
     int rushTimer;
@@ -1100,47 +1100,47 @@ public class TowerGameScreen implements NodeListener {
         this.transition(8);
     }
 
-    final void setCursorIndex(int step) {
+    final void showResultStep(int step) {
         this.step = step;
         switch (this.step) {
             case 2:
-                this.applyTileIndex(this.slots[this.currentSlotIndex], 1);
+                this.showPieceScore(this.slots[this.currentSlotIndex], 1);
                 return;
             case 3:
-                this.applyTileIndex(this.slots[this.currentSlotIndex], 2);
+                this.showPieceScore(this.slots[this.currentSlotIndex], 2);
                 return;
             case 4:
-                this.applyTileIndex(this.slots[this.currentSlotIndex], 3);
+                this.showPieceScore(this.slots[this.currentSlotIndex], 3);
                 return;
             case 5: {
                 if (this.hasEmptySlot) {
                     this.clearStreak();
-                    this.setCursorIndex(6);
+                    this.showResultStep(6);
                     return;
                 }
                 StringBuffer stringBuffer = new StringBuffer();
                 int n;
-                if ((n = this.applyTile(this.slots[this.currentSlotIndex], stringBuffer)) != 0) {
+                if ((n = this.addSetBonus(this.slots[this.currentSlotIndex], stringBuffer)) != 0) {
                     this.popupLayer.clear();
                     this.showCounter(this.popupLayer, n, GameEngine.getString(25), 150, 440, stringBuffer.toString(), 3);
                     break;
                 }
-                this.setCursorIndex(8);
+                this.showResultStep(8);
                 return;
             }
             case 6: {
                 this.returnItems(this.slots[this.currentSlotIndex], false);
                 this.slots[this.currentSlotIndex] = null;
-                this.refreshCounter();
+                this.showNextResult();
                 return;
             }
             case 7:
-                if (this.slotBonus > 0) {
-                    this.savedScore += this.slotBonus;
+                if (this.groupBonus > 0) {
+                    this.score += this.groupBonus;
                     this.updateRank();
                     this.popupLayer.clear();
-                    this.showCounter(this.popupLayer, this.slotBonus, GameEngine.getString(25), 150, 440, GameEngine.getString(52), 3);
-                    this.slotBonus = 0;
+                    this.showCounter(this.popupLayer, this.groupBonus, GameEngine.getString(25), 150, 440, GameEngine.getString(52), 3);
+                    this.groupBonus = 0;
                     return;
                 }
                 this.step = 1;
@@ -1152,7 +1152,7 @@ public class TowerGameScreen implements NodeListener {
                 }
                 setLabelText(this.scorePanel.findChild((byte)5),
                         new StringBuffer().append("").append(this.roundPoints * (this.doublePointsTimer > 0 ? 2 : 1)).toString());
-                this.savedScore += n2;
+                this.score += n2;
                 this.updateRank();
                 int n3 = n2;
                 int styleIndex = Attributes.getAttr(this.slots[this.currentSlotIndex], "styleId", -1);
@@ -1173,12 +1173,12 @@ public class TowerGameScreen implements NodeListener {
                 } else {
                     bonus = 0 + streakBonuses[streakBonuses.length - 1];
                 }
-                this.savedScore += bonus;
+                this.score += bonus;
                 this.updateStreakLabel();
                 this.updateRank();
                 int gained = bonus;
                 if (gained <= 0 && n3 <= 0) {
-                    this.setCursorIndex(6);
+                    this.showResultStep(6);
                     return;
                 }
                 this.popupLayer.clear();
@@ -1292,31 +1292,31 @@ public class TowerGameScreen implements NodeListener {
                     this.transition(3);
                 }
                 this.introCursor = this.moveCursor(this.nodes, 3, this.introCursor, -1);
-                this.roundStartScore = this.savedScore;
+                this.displayedScore = this.score;
                 this.engine.showButtonLabels(this.engine.demoMode ? -1 : 1, 10);
                 return;
             case 2: {
                 this.resultPanel.setVisible(true);
                 int n = 0;
-                this.slotBonus = 0;
+                this.groupBonus = 0;
                 for (int i = 0; i < this.slots.length; i++) {
                     if (this.slots[i] != null) {
-                        this.slotBonus = (new short[]{0, 250, 500})[n++];
+                        this.groupBonus = (new short[]{0, 250, 500})[n++];
                     }
                 }
-                this.refreshCounter();
+                this.showNextResult();
                 this.engine.showButtonLabels(21, 10);
                 return;
             }
             case 3:
                 this.playLayer.clear();
-                if (this.engine.levelStars[this.engine.selectedLevel >> 16][this.engine.selectedLevel & 0xff] < (short)(this.savedScore / 10)) {
-                    this.engine.levelStars[this.engine.selectedLevel >> 16][this.engine.selectedLevel & 0xff] = (short)(this.savedScore / 10);
+                if (this.engine.levelStars[this.engine.selectedLevel >> 16][this.engine.selectedLevel & 0xff] < (short)(this.score / 10)) {
+                    this.engine.levelStars[this.engine.selectedLevel >> 16][this.engine.selectedLevel & 0xff] = (short)(this.score / 10);
                     this.engine.levelStates[this.engine.selectedLevel >> 16][this.engine.selectedLevel & 0xff] = this.rank;
                 }
                 this.engine.saveProgress();
                 this.engine.progressValue = this.rank;
-                this.engine.progressMax = (short)(this.savedScore / 10);
+                this.engine.progressMax = (short)(this.score / 10);
                 if (this.rank >= 3) {
                     GameEngine.getInstance().setPendingState(14);
                     return;
@@ -1385,14 +1385,14 @@ public class TowerGameScreen implements NodeListener {
 
     private void updateRank() {
         for (int i = this.rankThresholds.length - 1; i >= 0; i--) {
-            if (this.savedScore >= this.rankThresholds[i] * 10) {
+            if (this.score >= this.rankThresholds[i] * 10) {
                 this.rank = (byte)(i + 1);
                 return;
             }
         }
     }
 
-    private boolean refreshCounter() {
+    private boolean showNextResult() {
         if (this.scorePanel != null) {
             this.scorePanel.clear();
         }
@@ -1429,7 +1429,7 @@ public class TowerGameScreen implements NodeListener {
                 this.roundPoints = 0;
                 this.scorePanel.add(buildLabelNode(styleName, (byte)0, GameCanvas.centerX, 220, 3, (byte)1));
                 this.scorePanel.add(buildIcon((short)299, GameCanvas.centerX, 130, 3, 0));
-                this.setCursorIndex(2);
+                this.showResultStep(2);
                 return false;
             }
         }
@@ -1442,8 +1442,8 @@ public class TowerGameScreen implements NodeListener {
         if (this.rushTimer > 0) {
             this.timeLeft = 25500;
         }
-        if (this.slotBonus > 0) {
-            this.setCursorIndex(7);
+        if (this.groupBonus > 0) {
+            this.showResultStep(7);
             return true;
         }
         this.transition(1);
@@ -1545,7 +1545,7 @@ public class TowerGameScreen implements NodeListener {
         }
     }
 
-    private void clearBoard(Node order) {
+    private void showStars(Node order) {
         Node nodeAA;
         if ((nodeAA = this.scorePanel.findChild((byte)5)) == null) {
             nodeAA = buildLabelNode("", (byte)5, GameCanvas.centerX, 140, 3, (byte)1);
@@ -1583,7 +1583,7 @@ public class TowerGameScreen implements NodeListener {
         this.updateRank();
     }
 
-    private void applyTileIndex(Node node, int n) {
+    private void showPieceScore(Node node, int n) {
         this.popupLayer.clear();
         int n3 = 0;
         int n2 = this.slotScores[n] > 0 ? this.slotScores[n] : 0;
@@ -1617,12 +1617,12 @@ public class TowerGameScreen implements NodeListener {
             n2 = 0;
         }
         this.showCounter(this.popupLayer, n2, null, 150, n4, s, n3);
-        this.savedScore += n2;
+        this.score += n2;
         this.roundPoints += n2;
-        this.clearBoard(node);
+        this.showStars(node);
     }
 
-    private int applyTile(Node order, StringBuffer sb) {
+    private int addSetBonus(Node order, StringBuffer sb) {
         int n;
         int i = 0;
         while (true) {
@@ -1658,8 +1658,8 @@ public class TowerGameScreen implements NodeListener {
             sb.append(GameEngine.getString(this.combos[n][j] + 90));
         }
         this.roundPoints += points;
-        this.savedScore += points;
-        this.clearBoard(order);
+        this.score += points;
+        this.showStars(order);
         return points;
     }
 

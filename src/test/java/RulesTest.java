@@ -61,13 +61,13 @@ public class RulesTest
 		dress(1, 26, 38, 42);
 		view.onCommand(view.slotButtons.children()[1], 5);
 		assertEquals(2, view.mode);
-		assertEquals(300, view.savedScore);
+		assertEquals(300, view.score);
 		handset.press(Handset.FIRE);
-		assertEquals(600, view.savedScore);
+		assertEquals(600, view.score);
 		handset.press(Handset.FIRE);
-		assertEquals(850, view.savedScore);
+		assertEquals(850, view.score);
 		handset.press(Handset.FIRE);
-		assertEquals(1000, view.savedScore);
+		assertEquals(1000, view.score);
 		assertEquals(2, view.rank);
 		// three stars for the model: its order's reward power-up
 		assertEquals(1, view.powerUpBar.getCount());
@@ -76,7 +76,7 @@ public class RulesTest
 		// bold pieces for Party, and leather + dark + bold, the first set of the list
 		dress(1, 30, 34, 43);
 		send(1);
-		assertEquals(1000 + 300 + 200, view.savedScore);
+		assertEquals(1000 + 300 + 200, view.score);
 		// the power-up: up to its button, OK opens the popup, OK uses it (new shirts on the rack)
 		handset.press(Handset.UP);
 		handset.press(Handset.FIRE);
@@ -96,14 +96,14 @@ public class RulesTest
 		dress(1, 25, 38, 42);
 		send(1);
 		// the shirt is wrong for Party, the other pieces and the set sparkly + elegant still count
-		assertEquals(300 + 250 + 150, view.savedScore);
+		assertEquals(300 + 250 + 150, view.score);
 		dress(0, 25, 0, 0);
 		view.slotCursor = 0;
 		view.timeLeft = 1;
 		handset.frames(2);
 		assertEquals(2, view.mode);
 		send(0);
-		assertEquals(700, view.savedScore);
+		assertEquals(700, view.score);
 	}
 
 	@Test
@@ -112,14 +112,14 @@ public class RulesTest
 		start();
 		dress(0, 25, 33, 46);
 		send(0);
-		assertEquals(900, view.savedScore);
+		assertEquals(900, view.score);
 		dress(2, 25, 33, 46);
 		send(2);
-		assertEquals(1800, view.savedScore);
+		assertEquals(1800, view.score);
 		dress(2, 25, 33, 46);
 		view.doublePointsTimer = 5000;
 		send(2);
-		assertEquals(2700 + 900 + 100, view.savedScore);
+		assertEquals(2700 + 900 + 100, view.score);
 		assertEquals(5, view.rank);
 	}
 
@@ -137,6 +137,6 @@ public class RulesTest
 		for(int press = 0; press < 20 && view.mode != 1; press++)
 			handset.press(Handset.FIRE);
 
-		assertEquals(900 + 900 + 250, view.savedScore);
+		assertEquals(900 + 900 + 250, view.score);
 	}
 }
