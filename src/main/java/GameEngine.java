@@ -477,8 +477,8 @@ implements NodeListener
 								view.boardNode.addChild(new Node().setOffset(0, groundY).addComponent(new Group(0, 20).resize(GameCanvas.width, GameCanvas.height - groundY, 12754307, true)), false, null);
 						} else
 						{
-							view.boardNode.addChild(new Node().addComponent(new Group(0, 20).resize(GameCanvas.width, view.progressAnchor, 0, true)), false, null);
-							view.boardNode.addChild(new Node().setOffset(0, view.progressAnchor).addComponent(new Group(0, 20).resize(GameCanvas.width, view.getTop(), 6001773, true)), false, null);
+							view.boardNode.addChild(new Node().addComponent(new Group(0, 20).resize(GameCanvas.width, view.stageTop, 0, true)), false, null);
+							view.boardNode.addChild(new Node().setOffset(0, view.stageTop).addComponent(new Group(0, 20).resize(GameCanvas.width, view.getTop(), 6001773, true)), false, null);
 							view.boardNode.addChild(new Node().setOffset(0, view.getTop()).addComponent(new Group(0, 20).resize(GameCanvas.width, GameCanvas.height - view.getTop(), 6001773, true)), false, null);
 						}
 						view.slotsNode = new Node((byte) 22);
@@ -492,7 +492,7 @@ implements NodeListener
 							int width = Resources.getImage((short) 24).getWidth();
 							int gap = (GameCanvas.width - width * 3) / 3;
 							int x = (GameCanvas.width - (width + gap)) / 2 * stage;
-							int top = view.progressAnchor;
+							int top = view.stageTop;
 							int stageX = x + (gap >> 1);
 							Node stageWidget = new Node((byte) 23);
 							stageWidget.setOffset(stageX, top);
@@ -514,7 +514,7 @@ implements NodeListener
 							button.setEnabled(false);
 							view.slotButtons.addChild(button, false, null);
 							stageWidget.addChild(new Node((byte) 30).setOffset(5, 30), false, null);
-							view.addSlotButton(stageWidget, false);
+							view.updateStageButton(stageWidget, false);
 							view.slotsNode.addChild(stageWidget, false, null);
 						}
 
@@ -621,10 +621,10 @@ implements NodeListener
 						view.resultPanel.setEnabled(false);
 						view.resultPanel.setVisible(false);
 						view.fillSlots(false);
-						view.nodes = (new Node[] {
+						view.focusGroups = (new Node[] {
 							view.rack, view.slotButtons, view.powerUpButton
 						});
-						view.nodes[0].setSelected(true);
+						view.focusGroups[0].setSelected(true);
 						view.playLayer.add(view.gamePanel);
 						view.playLayer.add(view.powerUpBar);
 						view.engine.currentScreen.add(view.playLayer);
@@ -777,27 +777,27 @@ implements NodeListener
 					if(view.displayedScore > view.score)
 						view.displayedScore = view.score;
 				}
-				if(view.selectedNode != null)
+				if(view.tappedNode != null)
 				{
 					if(view.mode == 1)
 					{
-						if(view.selectedNode.kind == 11)
+						if(view.tappedNode.kind == 11)
 						{
-							Node target = view.slotsNode.children()[Attributes.getAttr(view.selectedNode, "stage", -1)].findChild((byte) 11);
+							Node target = view.slotsNode.children()[Attributes.getAttr(view.tappedNode, "stage", -1)].findChild((byte) 11);
 							Node item = TowerGameScreen.getSelected(view.rack).findChild((byte) 12);
-							view.moveNode(target, item, TowerGameScreen.getSelected(view.rack));
-							view.selectSlotNode(item);
+							view.moveItem(target, item, TowerGameScreen.getSelected(view.rack));
+							view.placeItem(item);
 						} else
-						if(view.selectedNode.kind == 28)
+						if(view.tappedNode.kind == 28)
 						{
-							ListLayout.of(view.rack).select(view.selectedNode.parent.parent);
+							ListLayout.of(view.rack).select(view.tappedNode.parent.parent);
 							ListLayout.of(view.rack).selected.setSelected(true);
 							TouchInput.getInstance().reset();
 						}
 					} else
-					if((view.mode == 6 || view.mode == 7) && view.selectedNode.kind == 11)
-						view.startLevel(Attributes.getAttr(view.selectedNode, "stage", -1));
-					view.selectedNode = null;
+					if((view.mode == 6 || view.mode == 7) && view.tappedNode.kind == 11)
+						view.selectStage(Attributes.getAttr(view.tappedNode, "stage", -1));
+					view.tappedNode = null;
 				}
 				switch(view.mode)
 				{
@@ -837,11 +837,11 @@ implements NodeListener
 							view.rushLabel.setVisible(true);
 						}
 						if(view.timeLeft <= 15000)
-							view.selectSlot(true);
+							view.setHurry(true);
 						if(view.timeLeft <= 0)
 						{
 							view.timeLeft = 0;
-							view.selectSlot(false);
+							view.setHurry(false);
 						}
 						if(view.timeLeft / 1000 != previousTime / 1000)
 							TowerGameScreen.setLabelText(view.timeLabel, (new StringBuffer()).append("").append(view.timeLeft / 1000).toString());
@@ -855,7 +855,7 @@ implements NodeListener
 				{
 					Node item;
 					if((item = view.chosenHolder.findChild((byte) 12)) != null)
-						view.moveNode(view.findSlotFor(item), item, view.chosenHolder);
+						view.moveItem(view.findSlotFor(item), item, view.chosenHolder);
 					view.chosenHolder = null;
 				}
 				break;
@@ -1625,12 +1625,12 @@ implements NodeListener
 					{
 						if(key == 1)
 						{
-							view.moveNode(view.findNextSlot(true, view.pendingNode), view.pendingNode, view.pendingOwner);
+							view.moveItem(view.findNextSlot(true, view.pendingNode), view.pendingNode, view.pendingOwner);
 							return;
 						}
 						if(key == 2)
 						{
-							view.moveNode(view.findNextSlot(false, view.pendingNode), view.pendingNode, view.pendingOwner);
+							view.moveItem(view.findNextSlot(false, view.pendingNode), view.pendingNode, view.pendingOwner);
 							return;
 						}
 						break;
@@ -1638,11 +1638,11 @@ implements NodeListener
 					switch(key)
 					{
 					case 3: // '\003'
-						view.introCursor = view.moveCursor(view.nodes, 1, view.introCursor, -1);
+						view.focusIndex = view.moveFocus(view.focusGroups, 1, view.focusIndex, -1);
 						break;
 
 					case 4: // '\004'
-						view.introCursor = view.moveCursor(view.nodes, 2, view.introCursor, -1);
+						view.focusIndex = view.moveFocus(view.focusGroups, 2, view.focusIndex, -1);
 						return;
 
 					default:
@@ -1711,18 +1711,18 @@ implements NodeListener
 					if(key == 1)
 					{
 						view.moveSlot(false);
-						view.resetSlots(view.slotCursor);
+						view.focusStage(view.slotCursor);
 						return;
 					}
 					if(key == 2)
 					{
 						view.moveSlot(true);
-						view.resetSlots(view.slotCursor);
+						view.focusStage(view.slotCursor);
 						return;
 					}
 					if(key == 5)
 					{
-						view.startLevel(view.slotCursor);
+						view.selectStage(view.slotCursor);
 						return;
 					}
 				}

@@ -23,7 +23,7 @@ public class TowerGameScreen implements NodeListener {
     private Node menuLayer;
     Node doublePointsLabel;
     Node rushLabel;
-    Node selectedNode;
+    Node tappedNode;
     private int currentSlotIndex;
     int mode;
     int step;
@@ -35,14 +35,14 @@ public class TowerGameScreen implements NodeListener {
     int doublePointsTimer;
     int rushTimer;
     private int introIndex;
-    int progressAnchor;
+    int stageTop;
     private Node[] slots;
     private Node[] orderedSlots;
     private int[] slotScores;
     private StringBuffer[] slotTexts;
     private int roundPoints;
-    public Node[] nodes;
-    int introCursor;
+    public Node[] focusGroups;
+    int focusIndex;
     private short[][] styleAttributes;
     private byte[][] attributeWeights;
     private short[][] styleExamples;
@@ -86,7 +86,7 @@ public class TowerGameScreen implements NodeListener {
         this.slotScores = new int[4];
         this.slotTexts = new StringBuffer[4];
         this.roundPoints = 0;
-        this.introCursor = 0;
+        this.focusIndex = 0;
         this.lastStyle = -1;
         this.streak = 0;
         this.pendingNode = null;
@@ -96,7 +96,7 @@ public class TowerGameScreen implements NodeListener {
         this.loadStep = 0;
         this.mode = 1;
         this.levelName = levelName;
-        this.progressAnchor = 140;
+        this.stageTop = 140;
     }
 
     private Node buildRackHolder(Node owner) {
@@ -150,7 +150,7 @@ public class TowerGameScreen implements NodeListener {
         owner.setEnabled(true);
     }
 
-    private Node buildButtonRow(short stageImage) {
+    private Node buildOrder(short stageImage) {
         Node order;
         (order = new Node((byte)11)).addComponent(new Sprite((short)6, 0, 20).setOwner(this));
         Node itemsRow = new Node((byte)15);
@@ -193,12 +193,12 @@ public class TowerGameScreen implements NodeListener {
                     String styleName = GameEngine.getString(styleId + 59);
                     short id = (short)Attributes.getAttr(cMain, "stage", -1);
                     Node buttonRow;
-                    Attributes.setAttr(buttonRow = this.buildButtonRow(buildStageId(id)), "styleId", slotIdx);
+                    Attributes.setAttr(buttonRow = this.buildOrder(stageImage(id)), "styleId", slotIdx);
                     Attributes.setAttr(buttonRow, "stage", id);
                     buttonRow.setOffset(0, 71);
                     cMain.addChild(buttonRow, false, null);
                     setLabelText(cMain.findChild((byte)24).findChild((byte)5), styleName);
-                    this.addSlotButton(cMain, false);
+                    this.updateStageButton(cMain, false);
                     Node costNode;
                     if ((costNode = cMain.findChild((byte)30)) != null) {
                         costNode.clear();
@@ -227,7 +227,7 @@ public class TowerGameScreen implements NodeListener {
                 this.fillSlot(availableSlots[j]);
                 n2++;
             } else {
-                this.addSlotButton(availableSlots[j], false);
+                this.updateStageButton(availableSlots[j], false);
                 this.slotButtons.children()[j].setActive(false);
                 availableSlots[j].setEnabled(false);
                 availableSlots[j].setActive(false);
@@ -243,7 +243,7 @@ public class TowerGameScreen implements NodeListener {
         return false;
     }
 
-    private static short buildStageId(int stageIndex) {
+    private static short stageImage(int stageIndex) {
         if (stageIndex < 0) {
             stageIndex = (short)Random.range(0, 3);
         }
@@ -258,7 +258,7 @@ public class TowerGameScreen implements NodeListener {
     }
 
     public final int getTop() {
-        int nTop = Resources.getImageHeight((short)24) + this.progressAnchor;
+        int nTop = Resources.getImageHeight((short)24) + this.stageTop;
         int nVCenter;
         if ((nVCenter = nTop + (GameCanvas.height - nTop) / 2 - Resources.getImageHeight((short)279) / 2) < nTop) {
             nVCenter = nTop;
@@ -344,7 +344,7 @@ public class TowerGameScreen implements NodeListener {
         }
     }
 
-    final void addSlotButton(Node node, boolean enable) {
+    final void updateStageButton(Node node, boolean enable) {
         int attr = Attributes.getAttr(node, "stage", -1);
         Node[] children;
         Node frame;
@@ -393,9 +393,9 @@ public class TowerGameScreen implements NodeListener {
 
     private void fillSlot(Node node) {
         if (isFullSlot(node)) {
-            this.addSlotButton(node, true);
+            this.updateStageButton(node, true);
         } else {
-            this.addSlotButton(node, false);
+            this.updateStageButton(node, false);
         }
         this.markSlots();
     }
@@ -421,7 +421,7 @@ public class TowerGameScreen implements NodeListener {
         } while (!this.currentSlot().hasFlag(4));
     }
 
-    final void selectSlot(boolean b) {
+    final void setHurry(boolean b) {
         if (this.currentSlot() != null) {
             if (b) {
                 if (BlinkEffect.of(this.currentSlot().findChild((byte) 24)) == null) {
@@ -434,7 +434,7 @@ public class TowerGameScreen implements NodeListener {
         }
     }
 
-    private void advanceTarget() {
+    private void returnHeldItem() {
         if (this.pendingNode == null) {
             return;
         }
@@ -466,7 +466,7 @@ public class TowerGameScreen implements NodeListener {
         }
         for (int i = 0; i < this.slots.length; i++) {
             if (this.slots[i] != null && this.pendingNode != null) {
-                this.advanceTarget();
+                this.returnHeldItem();
             }
         }
         this.transition(2);
@@ -541,16 +541,16 @@ public class TowerGameScreen implements NodeListener {
         switch (i) {
             case 3:
                 if (!this.engine.demoMode && source.kind == 12 && this.powerUpButton.hasFlag(4)) {
-                    this.advanceTarget();
-                    this.introCursor = this.moveCursor(this.nodes, 4, this.introCursor, indexOf(this.nodes, this.powerUpButton));
+                    this.returnHeldItem();
+                    this.focusIndex = this.moveFocus(this.focusGroups, 4, this.focusIndex, indexOf(this.focusGroups, this.powerUpButton));
                     GameEngine.getInstance().repaint();
                     return;
                 }
                 break;
             case 4:
                 if (!this.engine.demoMode && source.kind == 12) {
-                    this.advanceTarget();
-                    this.introCursor = this.moveCursor(this.nodes, 4, this.introCursor, indexOf(this.nodes, this.rack));
+                    this.returnHeldItem();
+                    this.focusIndex = this.moveFocus(this.focusGroups, 4, this.focusIndex, indexOf(this.focusGroups, this.rack));
                     GameEngine.getInstance().repaint();
                 }
                 break;
@@ -569,7 +569,7 @@ public class TowerGameScreen implements NodeListener {
                         if (!this.engine.debugFlag) {
                             source.remove();
                         }
-                        this.advanceTarget();
+                        this.returnHeldItem();
                         switch (typeAttr) {
                             case 1:
                                 this.replaceRackItems(1);
@@ -619,20 +619,20 @@ public class TowerGameScreen implements NodeListener {
                         break;
                     }
                     if (!this.engine.demoMode) {
-                        this.selectSlotNode(source);
+                        this.placeItem(source);
                     }
                 }
                 GameEngine.getInstance().repaint();
                 return;
             case 105:
-                this.selectedNode = source;
+                this.tappedNode = source;
                 return;
             default:
                 break;
         }
     }
 
-    private void buildSlotSet(Node baseNode) {
+    private void sortSlots(Node baseNode) {
         Node[] nodeSlots = new Node[3];
         nodeSlots[0] = baseNode.findChild((byte) 18);
         nodeSlots[1] = baseNode.findChild((byte) 19);
@@ -670,7 +670,7 @@ public class TowerGameScreen implements NodeListener {
         baseNode.addChild(baseNode.findChild((byte) 15), false, null);
     }
 
-    public final void selectSlotNode(Node targetNode) {
+    public final void placeItem(Node targetNode) {
         this.engine.loadStateMusic(5);
         Node slotBaseNode = targetNode.parent.parent;
         ItemData styleData = (ItemData) targetNode.getComponent((byte) 12);
@@ -690,18 +690,18 @@ public class TowerGameScreen implements NodeListener {
             this.rack.update(this.engine);
         }
         styleData.moveTo(targetNode, 2);
-        this.introCursor = this.moveCursor(this.nodes, 3, this.introCursor, -1);
+        this.focusIndex = this.moveFocus(this.focusGroups, 3, this.focusIndex, -1);
         this.fillSlot(slotBaseNode.parent);
         this.pendingNode = null;
         this.pendingOwner = null;
-        this.buildSlotSet(slotBaseNode);
+        this.sortSlots(slotBaseNode);
     }
 
-    public final void moveNode(Node baseNode, Node srcNode, Node parentNode) {
+    public final void moveItem(Node baseNode, Node srcNode, Node parentNode) {
         if (baseNode == null) {
             return;
         }
-        this.introCursor = this.moveCursor(this.nodes, 4, this.introCursor, -1);
+        this.focusIndex = this.moveFocus(this.focusGroups, 4, this.focusIndex, -1);
         ItemData itemData = (ItemData) srcNode.getComponent((byte) 12);
         Node slot = baseNode.findChild(slotToIndex(itemData.kind));
         slot.addChild(srcNode, false, null);
@@ -1045,12 +1045,12 @@ public class TowerGameScreen implements NodeListener {
             this.engine.showButtonLabels(this.engine.demoMode ? -1 : 1, 10);
         }
         if (!isVisible) {
-            this.introCursor = this.moveCursor(this.nodes, 3, this.introCursor, -1);
+            this.focusIndex = this.moveFocus(this.focusGroups, 3, this.focusIndex, -1);
         }
         GameEngine.getInstance().repaint();
     }
 
-    final void resetSlots(int n) {
+    final void focusStage(int n) {
         Node[] children = this.slotsNode.children();
         for (int i = 0; i < children.length; i++) {
             Node label;
@@ -1065,8 +1065,8 @@ public class TowerGameScreen implements NodeListener {
         }
     }
 
-    final void startLevel(int n) {
-        this.resetSlots(-1);
+    final void selectStage(int n) {
+        this.focusStage(-1);
         if (this.mode == 6) {
             Node nodeB = this.slotsNode.children()[n].findChild((byte)11);
             this.returnItems(nodeB, true);
@@ -1089,8 +1089,8 @@ public class TowerGameScreen implements NodeListener {
                     }
                 }
                 if (best != null) {
-                    this.moveNode(nodeB, best, best.parent);
-                    this.selectSlotNode(best);
+                    this.moveItem(nodeB, best, best.parent);
+                    this.placeItem(best);
                 }
             }
             this.transition(1);
@@ -1203,7 +1203,7 @@ public class TowerGameScreen implements NodeListener {
         }
     }
 
-    final int moveCursor(Node[] array, int n, int n2, int n3) {
+    final int moveFocus(Node[] array, int n, int n2, int n3) {
         while (true) {
             int n4 = n2;
             if (n == 1) {
@@ -1291,7 +1291,7 @@ public class TowerGameScreen implements NodeListener {
                 if (this.fillSlots(true)) {
                     this.transition(3);
                 }
-                this.introCursor = this.moveCursor(this.nodes, 3, this.introCursor, -1);
+                this.focusIndex = this.moveFocus(this.focusGroups, 3, this.focusIndex, -1);
                 this.displayedScore = this.score;
                 this.engine.showButtonLabels(this.engine.demoMode ? -1 : 1, 10);
                 return;
@@ -1345,7 +1345,7 @@ public class TowerGameScreen implements NodeListener {
             }
             case 6:
             case 7: {
-                this.advanceTarget();
+                this.returnHeldItem();
                 this.savedSlotCursor = this.slotCursor;
                 Node[] children = this.slotsNode.children();
                 for (int l = 0; l < children.length; l++) {
@@ -1354,10 +1354,10 @@ public class TowerGameScreen implements NodeListener {
                         break;
                     }
                 }
-                this.resetSlots(this.slotCursor);
+                this.focusStage(this.slotCursor);
                 this.menuLayer = new Node();
                 this.menuLayer.addComponent(new Group(0, 20).resize(GameCanvas.width, GameCanvas.height, 0, true));
-                Node title = buildTextNode(newMode == 6 ? GameEngine.getString(35) : GameEngine.getString(34), (byte)0, GameCanvas.centerX, this.progressAnchor / 2, 3, (byte)1, GameCanvas.width, -1, false);
+                Node title = buildTextNode(newMode == 6 ? GameEngine.getString(35) : GameEngine.getString(34), (byte)0, GameCanvas.centerX, this.stageTop / 2, 3, (byte)1, GameCanvas.width, -1, false);
                 this.menuLayer.addChild(title, false, null);
                 this.menuLayer.addChild(this.slotsNode, false, null);
                 this.engine.getScreen().addChild(this.menuLayer, false, null);
@@ -1372,7 +1372,7 @@ public class TowerGameScreen implements NodeListener {
                 }
                 this.menuLayer = new Node();
                 this.menuLayer.setSelected(true);
-                Node title = buildTextNode(GameEngine.getString(34), (byte)0, GameCanvas.centerX, this.progressAnchor / 2, 3, (byte)1, GameCanvas.width, -1, false);
+                Node title = buildTextNode(GameEngine.getString(34), (byte)0, GameCanvas.centerX, this.stageTop / 2, 3, (byte)1, GameCanvas.width, -1, false);
                 this.menuLayer.addChild(title, false, null);
                 this.menuLayer.addChild(this.engine.buildMenuWithListener(names, ids, 76, true, this), false, null);
                 this.engine.getScreen().addChild(this.menuLayer, false, null);
@@ -1742,7 +1742,7 @@ public class TowerGameScreen implements NodeListener {
     }
 
     private Node buildStyleExample(int n) {
-        Node build = this.buildButtonRow(buildStageId(-1));
+        Node build = this.buildOrder(stageImage(-1));
         try {
             for (int i = 0; i < this.styleExamples[n].length; i++) {
                 if (this.styleExamples[n][i] != -1) {
@@ -1770,7 +1770,7 @@ public class TowerGameScreen implements NodeListener {
                     buildCard.setOffset(0, 0);
                 }
             }
-            this.buildSlotSet(build);
+            this.sortSlots(build);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
