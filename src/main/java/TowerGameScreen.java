@@ -171,73 +171,73 @@ public class TowerGameScreen implements NodeListener {
         return order;
     }
 
-    final boolean fillSlots(boolean bl) {
+    final boolean fillSlots(boolean advance) {
         for (int round = 0; round < 3; round++) {
             Node[] children = this.slotsNode.children();
-            Node cMain = null;
+            Node freeStage = null;
             for (int j = 0; j < children.length; j++) {
                 if (children[j].findChild((byte)11) == null) {
-                    cMain = children[j];
+                    freeStage = children[j];
                     break;
                 }
             }
-            if (cMain != null) {
-                short slotIdx;
+            if (freeStage != null) {
+                short orderIndex;
                 if (this.nextStyleIndex >= this.styleQueue.length) {
-                    slotIdx = -1;
+                    orderIndex = -1;
                 } else {
-                    slotIdx = this.nextStyleIndex++;
+                    orderIndex = this.nextStyleIndex++;
                 }
-                if (slotIdx >= 0) {
-                    short styleId = this.styleQueue[slotIdx];
+                if (orderIndex >= 0) {
+                    short styleId = this.styleQueue[orderIndex];
                     String styleName = GameEngine.getString(styleId + 59);
-                    short id = (short)Attributes.getAttr(cMain, "stage", -1);
+                    short id = (short)Attributes.getAttr(freeStage, "stage", -1);
                     Node buttonRow;
-                    Attributes.setAttr(buttonRow = this.buildOrder(stageImage(id)), "styleId", slotIdx);
+                    Attributes.setAttr(buttonRow = this.buildOrder(stageImage(id)), "styleId", orderIndex);
                     Attributes.setAttr(buttonRow, "stage", id);
                     buttonRow.setOffset(0, 71);
-                    cMain.addChild(buttonRow, false, null);
-                    setLabelText(cMain.findChild((byte)24).findChild((byte)5), styleName);
-                    this.updateStageButton(cMain, false);
-                    Node costNode;
-                    if ((costNode = cMain.findChild((byte)30)) != null) {
-                        costNode.clear();
-                        if (this.orderRewards[slotIdx] >= 0) {
-                            Node iconNode = buildIcon((short)(286 + this.orderRewards[slotIdx]), 0, 0, 20, 0);
-                            costNode.addChild(iconNode, false, null);
+                    freeStage.addChild(buttonRow, false, null);
+                    setLabelText(freeStage.findChild((byte)24).findChild((byte)5), styleName);
+                    this.updateStageButton(freeStage, false);
+                    Node rewardNode;
+                    if ((rewardNode = freeStage.findChild((byte)30)) != null) {
+                        rewardNode.clear();
+                        if (this.orderRewards[orderIndex] >= 0) {
+                            Node iconNode = buildIcon((short)(286 + this.orderRewards[orderIndex]), 0, 0, 20, 0);
+                            rewardNode.addChild(iconNode, false, null);
                         }
                     }
-                    if (this.doublePointsTimes[slotIdx] > 0) {
-                        this.doublePointsTimer = this.doublePointsTimes[slotIdx] * 1000;
+                    if (this.doublePointsTimes[orderIndex] > 0) {
+                        this.doublePointsTimer = this.doublePointsTimes[orderIndex] * 1000;
                     }
-                    if (this.rushTimes[slotIdx] > 0) {
-                        this.rushTimer = this.rushTimes[slotIdx] * 1000;
+                    if (this.rushTimes[orderIndex] > 0) {
+                        this.rushTimer = this.rushTimes[orderIndex] * 1000;
                     }
                 }
             }
         }
-        int n2 = 0;
-        Node[] availableSlots = this.slotsNode.children();
-        for (int j = 0; j < availableSlots.length; j++) {
-            if (BlinkEffect.of(availableSlots[j].findChild((byte)24)) != null) {
+        int waiting = 0;
+        Node[] stages = this.slotsNode.children();
+        for (int j = 0; j < stages.length; j++) {
+            if (BlinkEffect.of(stages[j].findChild((byte)24)) != null) {
                 BlinkEffect marker;
-                (marker = BlinkEffect.of(availableSlots[j].findChild((byte)24))).setState(2);
+                (marker = BlinkEffect.of(stages[j].findChild((byte)24))).setState(2);
             }
-            if (availableSlots[j].findChild((byte)11) != null) {
-                this.fillSlot(availableSlots[j]);
-                n2++;
+            if (stages[j].findChild((byte)11) != null) {
+                this.fillSlot(stages[j]);
+                waiting++;
             } else {
-                this.updateStageButton(availableSlots[j], false);
+                this.updateStageButton(stages[j], false);
                 this.slotButtons.children()[j].setActive(false);
-                availableSlots[j].setEnabled(false);
-                availableSlots[j].setActive(false);
+                stages[j].setEnabled(false);
+                stages[j].setActive(false);
             }
         }
-        setLabelText(this.remainingLabel, new StringBuffer().append("").append(n2 + this.styleQueue.length - this.nextStyleIndex).toString());
-        if (n2 == 0) {
+        setLabelText(this.remainingLabel, new StringBuffer().append("").append(waiting + this.styleQueue.length - this.nextStyleIndex).toString());
+        if (waiting == 0) {
             return true;
         }
-        if (bl) {
+        if (advance) {
             this.moveSlot(true);
         }
         return false;
@@ -258,43 +258,43 @@ public class TowerGameScreen implements NodeListener {
     }
 
     public final int getTop() {
-        int nTop = Resources.getImageHeight((short)24) + this.stageTop;
-        int nVCenter;
-        if ((nVCenter = nTop + (GameCanvas.height - nTop) / 2 - Resources.getImageHeight((short)279) / 2) < nTop) {
-            nVCenter = nTop;
+        int top = Resources.getImageHeight((short)24) + this.stageTop;
+        int y;
+        if ((y = top + (GameCanvas.height - top) / 2 - Resources.getImageHeight((short)279) / 2) < top) {
+            y = top;
         }
-        return nVCenter;
+        return y;
     }
 
     final Node findNextSlot(boolean reverse, Node currentNode) {
-        Node currentNode2 = this.slotsNode.firstChild;
-        Node nodeReturn = null;
+        Node stage = this.slotsNode.firstChild;
+        Node next = null;
         while (true) {
-            boolean bl = false;
+            boolean holds = false;
             for (Node node = currentNode.parent; node != null; node = node.parent) {
-                if (node == currentNode2) {
-                    bl = true;
+                if (node == stage) {
+                    holds = true;
                     break;
                 }
             }
-            if (bl) {
+            if (holds) {
                 do {
                     if (reverse) {
-                        currentNode2 = this.slotsNode.previous(currentNode2);
+                        stage = this.slotsNode.previous(stage);
                     } else {
-                        currentNode2 = currentNode2.nextNode;
+                        stage = stage.nextNode;
                     }
-                    if (currentNode2 != null && currentNode2.hasFlag(4)) {
-                        nodeReturn = currentNode2;
+                    if (stage != null && stage.hasFlag(4)) {
+                        next = stage;
                         break;
                     }
-                } while (currentNode2 != null);
-                if (nodeReturn != null) {
-                    return nodeReturn.findChild((byte)11);
+                } while (stage != null);
+                if (next != null) {
+                    return next.findChild((byte)11);
                 }
                 return null;
             }
-            currentNode2 = currentNode2.nextNode;
+            stage = stage.nextNode;
         }
     }
 
@@ -306,34 +306,34 @@ public class TowerGameScreen implements NodeListener {
                 typeOf = itemData.getType();
             }
             Node[] children = this.slotsNode.children();
-            Node fTempNode = null;
-            int[] nPriorityArr;
+            Node found = null;
+            int[] priority;
             if (children.length > 2) {
-                nPriorityArr = new int[]{1, 0, 2};
+                priority = new int[]{1, 0, 2};
             } else {
-                nPriorityArr = new int[]{0, 1};
+                priority = new int[]{0, 1};
             }
-            int zeroIniIdx = 0;
+            int index = 0;
             while (true) {
-                if (zeroIniIdx < children.length) {
-                    int nIdx;
-                    if ((nIdx = nPriorityArr[zeroIniIdx]) >= children.length || children[nIdx] == null || !children[nIdx].hasFlag(4)) {
-                        zeroIniIdx++;
+                if (index < children.length) {
+                    int stage;
+                    if ((stage = priority[index]) >= children.length || children[stage] == null || !children[stage].hasFlag(4)) {
+                        index++;
                         continue;
                     }
                     if (typeOf <= 0) {
-                        fTempNode = children[nIdx];
+                        found = children[stage];
                     } else {
                         // skip orders whose slot for this item type is already taken
-                        if (children[nIdx].findChild((byte)11).findChild(slotToIndex(typeOf)).findChild((byte)12) != null) {
-                            zeroIniIdx++;
+                        if (children[stage].findChild((byte)11).findChild(slotToIndex(typeOf)).findChild((byte)12) != null) {
+                            index++;
                             continue;
                         }
-                        fTempNode = children[nIdx];
+                        found = children[stage];
                     }
                 }
-                if (fTempNode != null) {
-                    return fTempNode.findChild((byte)11);
+                if (found != null) {
+                    return found.findChild((byte)11);
                 }
                 if (typeOf > 0) {
                     node = null;
@@ -345,10 +345,10 @@ public class TowerGameScreen implements NodeListener {
     }
 
     final void updateStageButton(Node node, boolean enable) {
-        int attr = Attributes.getAttr(node, "stage", -1);
+        int stage = Attributes.getAttr(node, "stage", -1);
         Node[] children;
         Node frame;
-        if ((frame = (children = this.slotButtons.children())[attr]) != null) {
+        if ((frame = (children = this.slotButtons.children())[stage]) != null) {
             int state = 11;
             if (!enable) {
                 state = 12;
@@ -411,9 +411,9 @@ public class TowerGameScreen implements NodeListener {
         return children[this.slotCursor];
     }
 
-    final void moveSlot(boolean bl) {
+    final void moveSlot(boolean forward) {
         do {
-            if (bl) {
+            if (forward) {
                 this.slotCursor++;
             } else {
                 this.slotCursor--;
@@ -421,9 +421,9 @@ public class TowerGameScreen implements NodeListener {
         } while (!this.currentSlot().hasFlag(4));
     }
 
-    final void setHurry(boolean b) {
+    final void setHurry(boolean warn) {
         if (this.currentSlot() != null) {
-            if (b) {
+            if (warn) {
                 if (BlinkEffect.of(this.currentSlot().findChild((byte) 24)) == null) {
                     this.currentSlot().findChild((byte) 24).addComponent(new BlinkEffect(true));
                     return;
@@ -438,8 +438,8 @@ public class TowerGameScreen implements NodeListener {
         if (this.pendingNode == null) {
             return;
         }
-        Node nTarget = this.buildCard(this.getStageInfoOf(this.pendingNode), true);
-        this.pendingOwner.addChild(nTarget, false, null);
+        Node card = this.buildCard(this.getStageInfoOf(this.pendingNode), true);
+        this.pendingOwner.addChild(card, false, null);
         this.pendingOwner.setEnabled(true);
         this.pendingNode.remove();
         this.pendingOwner = null;
@@ -499,11 +499,11 @@ public class TowerGameScreen implements NodeListener {
         this.resultPanel.setEnabled(true);
     }
 
-    private void openSlot(Node node, boolean b) {
+    private void openSlot(Node node, boolean alone) {
         for (int i = 0; i < this.slots.length; i++) {
             this.slots[i] = null;
         }
-        if (b) {
+        if (alone) {
             this.slots[0] = node.findChild((byte) 11);
             this.serveSlots(false);
             return;
@@ -753,23 +753,23 @@ public class TowerGameScreen implements NodeListener {
     final boolean loadStyles(String path) {
         DataInputStream openStream = Resources.openResource(path);
         try {
-            short n = openStream.readShort();
-            this.styleAttributes = new short[n][];
-            this.attributeWeights = new byte[n][];
-            this.styleExamples = new short[n][];
-            for (int i = 0; i < n; i++) {
-                short n2 = openStream.readShort();
-                byte n3 = openStream.readByte();
-                this.styleAttributes[n2] = new short[n3];
-                this.attributeWeights[n2] = new byte[n3];
-                for (int j = 0; j < n3; j++) {
-                    this.styleAttributes[n2][j] = openStream.readShort();
-                    this.attributeWeights[n2][j] = openStream.readByte();
+            short count = openStream.readShort();
+            this.styleAttributes = new short[count][];
+            this.attributeWeights = new byte[count][];
+            this.styleExamples = new short[count][];
+            for (int i = 0; i < count; i++) {
+                short style = openStream.readShort();
+                byte attributeCount = openStream.readByte();
+                this.styleAttributes[style] = new short[attributeCount];
+                this.attributeWeights[style] = new byte[attributeCount];
+                for (int j = 0; j < attributeCount; j++) {
+                    this.styleAttributes[style][j] = openStream.readShort();
+                    this.attributeWeights[style][j] = openStream.readByte();
                 }
-                byte n4 = openStream.readByte();
-                this.styleExamples[n2] = new short[n4];
-                for (int j = 0; j < n4; j++) {
-                    this.styleExamples[n2][j] = openStream.readShort();
+                byte exampleCount = openStream.readByte();
+                this.styleExamples[style] = new short[exampleCount];
+                for (int j = 0; j < exampleCount; j++) {
+                    this.styleExamples[style][j] = openStream.readShort();
                 }
             }
             openStream.close();
@@ -779,8 +779,8 @@ public class TowerGameScreen implements NodeListener {
         }
     }
 
-    final boolean loadLevel(String pathLvl) {
-        DataInputStream dataInputStream = Resources.openResource(new StringBuffer().append(pathLvl).append(".bin").toString());
+    final boolean loadLevel(String level) {
+        DataInputStream dataInputStream = Resources.openResource(new StringBuffer().append(level).append(".bin").toString());
         try {
             dataInputStream.readUTF();
             dataInputStream.readByte();
@@ -839,9 +839,9 @@ public class TowerGameScreen implements NodeListener {
                 this.doublePointsTimes = new byte[n];
                 this.rushTimes = new byte[n];
                 this.nextStyleIndex = 0;
-                int n5 = 0;
-                short[] sArr = new short[n];
-                int n15 = 0;
+                int introCount = 0;
+                short[] styles = new short[n];
+                int styleCount = 0;
                 for (int i = 0; i < n; i++) {
                     this.styleQueue[i] = dataInputStream.readShort();
                     this.styleFlags[i] = dataInputStream.readByte();
@@ -857,24 +857,24 @@ public class TowerGameScreen implements NodeListener {
                         this.rushTimes[i] = dataInputStream.readByte();
                     }
                     if ((this.styleFlags[i] & 0x4) != 0) {
-                        ++n5;
+                        ++introCount;
                     }
-                    boolean bl = false;
-                    for (int j = 0; j < n15; j++) {
-                        if (sArr[j] == this.styleQueue[i]) {
-                            bl = true;
+                    boolean listed = false;
+                    for (int j = 0; j < styleCount; j++) {
+                        if (styles[j] == this.styleQueue[i]) {
+                            listed = true;
                         }
                     }
-                    if (!bl) {
-                        sArr[n15++] = this.styleQueue[i];
+                    if (!listed) {
+                        styles[styleCount++] = this.styleQueue[i];
                     }
                 }
-                this.distinctStyles = new short[n15];
-                for (int i = 0; i < n15; i++) {
-                    this.distinctStyles[i] = sArr[i];
+                this.distinctStyles = new short[styleCount];
+                for (int i = 0; i < styleCount; i++) {
+                    this.distinctStyles[i] = styles[i];
                 }
-                if (n5 > 0) {
-                    this.introStyles = new short[n5];
+                if (introCount > 0) {
+                    this.introStyles = new short[introCount];
                     int j = 0;
                     for (int i = 0; i < n; i++) {
                         if ((this.styleFlags[i] & 0x4) != 0) {
@@ -895,17 +895,17 @@ public class TowerGameScreen implements NodeListener {
                         this.itemFlags[i] = dataInputStream.readByte();
                     }
                     this.itemPools = new short[4][];
-                    int n16 = 0;
+                    int typeCount = 0;
                     for (int i = 0; i < 4; i++) {
                         if (this.newPool(i) != null) {
-                            ++n16;
+                            ++typeCount;
                         }
                     }
-                    this.itemTypes = new byte[n16];
-                    int n17 = 0;
+                    this.itemTypes = new byte[typeCount];
+                    int typeIndex = 0;
                     for (byte type = 0; type < 4; type++) {
                         if (this.itemPools[type] != null) {
-                            this.itemTypes[n17++] = type;
+                            this.itemTypes[typeIndex++] = type;
                         }
                     }
                 }
@@ -950,7 +950,7 @@ public class TowerGameScreen implements NodeListener {
         }
     }
 
-    static int countMatching(Node node, int n, int n2) {
+    static int countMatching(Node node, int n, int type) {
         int count = 0;
         Node[] children;
         if ((children = node.children()) != null) {
@@ -958,7 +958,7 @@ public class TowerGameScreen implements NodeListener {
                 Node nodeSlot;
                 ItemData itemData;
                 if ((nodeSlot = children[i].findChild((byte)12)) != null && (itemData = (ItemData)nodeSlot.getComponent((byte)12)) != null
-                        && (itemData.kind == n2 || n2 == -1)) {
+                        && (itemData.kind == type || type == -1)) {
                     ++count;
                 }
             }
@@ -966,27 +966,27 @@ public class TowerGameScreen implements NodeListener {
         return count;
     }
 
-    private short[] newPool(int n) {
+    private short[] newPool(int type) {
         int count = 0;
         for (int i = 0; i < this.itemIds.length; i++) {
-            if (StageInfo.typeOf(this.itemIds[i]) == n) {
+            if (StageInfo.typeOf(this.itemIds[i]) == type) {
                 ++count;
             }
         }
         if (count > 0) {
-            this.itemPools[n] = new short[count];
-            for (int j = 0; j < this.itemPools[n].length; j++) {
-                this.itemPools[n][j] = -1;
+            this.itemPools[type] = new short[count];
+            for (int j = 0; j < this.itemPools[type].length; j++) {
+                this.itemPools[type][j] = -1;
             }
-            return this.itemPools[n];
+            return this.itemPools[type];
         }
         return null;
     }
 
-    private int poolSize(int n) {
+    private int poolSize(int type) {
         int count = 0;
-        for (int i = 0; i < this.itemPools[n].length; i++) {
-            if (this.itemPools[n][i] != -1) {
+        for (int i = 0; i < this.itemPools[type].length; i++) {
+            if (this.itemPools[type][i] != -1) {
                 ++count;
             }
         }
@@ -996,18 +996,18 @@ public class TowerGameScreen implements NodeListener {
     final void addItem(Node parent, int type, Node holder) {
         // refill the pool of this type once every item has been drawn
         if (this.poolSize(type) <= 0) {
-            int l = 0;
+            int count = 0;
             for (int k = 0; k < this.itemIds.length; k++) {
                 if (StageInfo.typeOf(this.itemIds[k]) == type) {
-                    this.itemPools[type][l++] = this.itemIds[k];
+                    this.itemPools[type][count++] = this.itemIds[k];
                 }
             }
         }
-        int cc = Random.range(0, this.poolSize(type));
-        int n3 = 0;
+        int pick = Random.range(0, this.poolSize(type));
+        int index = 0;
         StageInfo stageInfo = null;
         for (int j = 0; j < this.itemPools[type].length; j++) {
-            if (this.itemPools[type][j] != -1 && n3++ == cc) {
+            if (this.itemPools[type][j] != -1 && index++ == pick) {
                 short id = this.itemPools[type][j];
                 this.itemPools[type][j] = -1;
                 stageInfo = StageInfo.get(id);
@@ -1024,10 +1024,10 @@ public class TowerGameScreen implements NodeListener {
         Node[] children;
         if ((children = this.powerUpBar.children()) != null) {
             for (int i = 0; i < children.length; ++i) {
-                int n = -45 + i % 3 * 45;
-                int n2 = 35 + i / 3 * 45;
+                int x = -45 + i % 3 * 45;
+                int y = 35 + i / 3 * 45;
                 if (children[i] != null) {
-                    children[i].setOffset(n, n2);
+                    children[i].setOffset(x, y);
                 }
                 if (i > 5) {
                     children[i].setVisible(false);
@@ -1065,38 +1065,38 @@ public class TowerGameScreen implements NodeListener {
         }
     }
 
-    final void selectStage(int n) {
+    final void selectStage(int stage) {
         this.focusStage(-1);
         if (this.mode == 6) {
-            Node nodeB = this.slotsNode.children()[n].findChild((byte)11);
-            this.returnItems(nodeB, true);
+            Node order = this.slotsNode.children()[stage].findChild((byte)11);
+            this.returnItems(order, true);
             // put the best rated pool item of each type into the order
             for (int i = 1; i < 4; i++) {
-                short style = this.styleQueue[Attributes.getAttr(nodeB, "styleId", -1)];
-                Node[] children2 = this.rack.children();
+                short style = this.styleQueue[Attributes.getAttr(order, "styleId", -1)];
+                Node[] holders = this.rack.children();
                 Node best = null;
-                int n2 = -9999;
-                if (children2 != null) {
-                    for (int i2 = 0; i2 < children2.length; i2++) {
+                int bestRating = -9999;
+                if (holders != null) {
+                    for (int index = 0; index < holders.length; index++) {
                         Node itemNode;
                         ItemData itemData;
-                        int n4;
-                        if ((itemNode = children2[i2].findChild((byte)12)) != null && (itemData = (ItemData)itemNode.getComponent((byte)12)) != null
-                                && itemData.kind == i && (n4 = this.rate(itemNode, style, null)) > n2) {
+                        int rating;
+                        if ((itemNode = holders[index].findChild((byte)12)) != null && (itemData = (ItemData)itemNode.getComponent((byte)12)) != null
+                                && itemData.kind == i && (rating = this.rate(itemNode, style, null)) > bestRating) {
                             best = itemNode;
-                            n2 = n4;
+                            bestRating = rating;
                         }
                     }
                 }
                 if (best != null) {
-                    this.moveItem(nodeB, best, best.parent);
+                    this.moveItem(order, best, best.parent);
                     this.placeItem(best);
                 }
             }
             this.transition(1);
             return;
         }
-        this.editSlotIndex = n;
+        this.editSlotIndex = stage;
         this.transition(8);
     }
 
@@ -1118,11 +1118,11 @@ public class TowerGameScreen implements NodeListener {
                     this.showResultStep(6);
                     return;
                 }
-                StringBuffer stringBuffer = new StringBuffer();
-                int n;
-                if ((n = this.addSetBonus(this.slots[this.currentSlotIndex], stringBuffer)) != 0) {
+                StringBuffer setNames = new StringBuffer();
+                int setBonus;
+                if ((setBonus = this.addSetBonus(this.slots[this.currentSlotIndex], setNames)) != 0) {
                     this.popupLayer.clear();
-                    this.showCounter(this.popupLayer, n, GameEngine.getString(25), 150, 440, stringBuffer.toString(), 3);
+                    this.showCounter(this.popupLayer, setBonus, GameEngine.getString(25), 150, 440, setNames.toString(), 3);
                     break;
                 }
                 this.showResultStep(8);
@@ -1146,15 +1146,14 @@ public class TowerGameScreen implements NodeListener {
                 this.step = 1;
                 break;
             case 8: {
-                int n2 = 0;
+                int doubled = 0;
                 if (this.doublePointsTimer > 0) {
-                    n2 = 0 + this.roundPoints;
+                    doubled = this.roundPoints;
                 }
                 setLabelText(this.scorePanel.findChild((byte)5),
                         new StringBuffer().append("").append(this.roundPoints * (this.doublePointsTimer > 0 ? 2 : 1)).toString());
-                this.score += n2;
+                this.score += doubled;
                 this.updateRank();
-                int n3 = n2;
                 int styleIndex = Attributes.getAttr(this.slots[this.currentSlotIndex], "styleId", -1);
                 if (!this.hasEmptySlot) {
                     if (this.styleQueue[styleIndex] == this.lastStyle) {
@@ -1169,33 +1168,32 @@ public class TowerGameScreen implements NodeListener {
                 int[] streakBonuses = {0, 0, 100, 250, 500, 750};
                 int bonus;
                 if (this.streak < streakBonuses.length) {
-                    bonus = 0 + streakBonuses[this.streak];
+                    bonus = streakBonuses[this.streak];
                 } else {
-                    bonus = 0 + streakBonuses[streakBonuses.length - 1];
+                    bonus = streakBonuses[streakBonuses.length - 1];
                 }
                 this.score += bonus;
                 this.updateStreakLabel();
                 this.updateRank();
-                int gained = bonus;
-                if (gained <= 0 && n3 <= 0) {
+                if (bonus <= 0 && doubled <= 0) {
                     this.showResultStep(6);
                     return;
                 }
                 this.popupLayer.clear();
-                String string = null;
-                if (gained > 0) {
-                    string = GameEngine.getString(53);
+                String text = null;
+                if (bonus > 0) {
+                    text = GameEngine.getString(53);
                 }
-                if (n3 > 0) {
-                    String stringBuffer;
-                    if (string != null) {
-                        stringBuffer = new StringBuffer().append(string).append("\n").toString();
+                if (doubled > 0) {
+                    String prefix;
+                    if (text != null) {
+                        prefix = new StringBuffer().append(text).append("\n").toString();
                     } else {
-                        stringBuffer = "";
+                        prefix = "";
                     }
-                    string = new StringBuffer().append(stringBuffer).append(GameEngine.getString(33)).toString();
+                    text = new StringBuffer().append(prefix).append(GameEngine.getString(33)).toString();
                 }
-                this.showCounter(this.popupLayer, gained + n3, GameEngine.getString(25), 150, 440, string, 3);
+                this.showCounter(this.popupLayer, bonus + doubled, GameEngine.getString(25), 150, 440, text, 3);
                 break;
             }
             default:
@@ -1203,49 +1201,49 @@ public class TowerGameScreen implements NodeListener {
         }
     }
 
-    final int moveFocus(Node[] array, int n, int n2, int n3) {
+    final int moveFocus(Node[] array, int direction, int index, int target) {
         while (true) {
-            int n4 = n2;
-            if (n == 1) {
-                n4++;
-                if (n4 >= array.length) {
-                    if (n3 == 999) {
-                        n4 = 0;
+            int next = index;
+            if (direction == 1) {
+                next++;
+                if (next >= array.length) {
+                    if (target == 999) {
+                        next = 0;
                     } else {
-                        n4 = array.length - 1;
+                        next = array.length - 1;
                     }
                 }
-            } else if (n == 2) {
-                if (--n4 < 0) {
-                    if (n3 == 999) {
-                        n4 = array.length - 1;
+            } else if (direction == 2) {
+                if (--next < 0) {
+                    if (target == 999) {
+                        next = array.length - 1;
                     } else {
-                        n4 = 0;
+                        next = 0;
                     }
                 }
-            } else if (n == 3) {
-                n4 = 0;
+            } else if (direction == 3) {
+                next = 0;
             } else {
-                if (n != 4) {
-                    return n2;
+                if (direction != 4) {
+                    return index;
                 }
-                n4 = n3;
+                next = target;
             }
             for (int i = 0; i < array.length; i++) {
                 if (array[i] != null) {
-                    if (i == n4) {
+                    if (i == next) {
                         array[i].setSelected(true);
                     } else {
                         array[i].setSelected(false);
                     }
                 }
             }
-            if (n != 1 && n != 2 || array[n4].hasFlag(4)) {
-                return n4;
+            if (direction != 1 && direction != 2 || array[next].hasFlag(4)) {
+                return next;
             }
             // 999 makes further steps wrap around past disabled entries
-            n3 = 999;
-            n2 = n4;
+            target = 999;
+            index = next;
         }
     }
 
@@ -1403,11 +1401,11 @@ public class TowerGameScreen implements NodeListener {
             if (this.slots[i] != null) {
                 this.scorePanel.clear();
                 this.scorePanel.addChild(this.slots[i], false, null);
-                int n = 320;
+                int y = 320;
                 if (320 + Resources.getImageHeight((short)6) > GameCanvas.softKeyY) {
-                    n = GameCanvas.softKeyY - Resources.getImageHeight((short)6);
+                    y = GameCanvas.softKeyY - Resources.getImageHeight((short)6);
                 }
-                this.slots[i].setOffset(0, n);
+                this.slots[i].setOffset(0, y);
                 this.currentSlotIndex = i;
                 Node order = this.slots[i];
                 for (int j = 0; j < this.slotScores.length; j++) {
@@ -1450,15 +1448,15 @@ public class TowerGameScreen implements NodeListener {
         return true;
     }
 
-    final boolean addPowerUp(int n) {
+    final boolean addPowerUp(int type) {
         if (this.powerUpBar.getCount() >= 6) {
             return false;
         }
-        short n2 = (short)(n + 286);
-        Node nodeE;
-        (nodeE = buildButton(null, (byte)30, 0, 0, new short[]{n2, n2, n2}, this, 3, (byte)1)).addComponent(new BlinkEffect());
-        Attributes.setAttr(nodeE, "type", n);
-        this.powerUpBar.addChild(nodeE, false, null);
+        short image = (short)(type + 286);
+        Node button;
+        (button = buildButton(null, (byte)30, 0, 0, new short[]{image, image, image}, this, 3, (byte)1)).addComponent(new BlinkEffect());
+        Attributes.setAttr(button, "type", type);
+        this.powerUpBar.addChild(button, false, null);
         setLabelText(this.powerUpCountLabel, new StringBuffer().append("X").append(this.powerUpBar.getCount()).toString());
         this.powerUpButton.setEnabled(true);
         setSlotStates(this.powerUpButton, new short[]{285, 285, 285});
@@ -1486,42 +1484,42 @@ public class TowerGameScreen implements NodeListener {
         return null;
     }
 
-    private int rate(Node lastNode, int prevStyle, StringBuffer lastText) {
-        StageInfo stageInfoOf = this.getStageInfoOf(lastNode);
-        if (stageInfoOf == null) {
+    private int rate(Node piece, int style, StringBuffer text) {
+        StageInfo info = this.getStageInfoOf(piece);
+        if (info == null) {
             return -1;
         }
-        if (stageInfoOf.extra != null) {
-            for (int i = 0; i < stageInfoOf.extra.length; i++) {
-                if (stageInfoOf.extra[i] == prevStyle) {
+        if (info.extra != null) {
+            for (int i = 0; i < info.extra.length; i++) {
+                if (info.extra[i] == style) {
                     return -2;
                 }
             }
         }
         int amount = 0;
-        for (int j = 0; j < this.styleAttributes[prevStyle].length; j++) {
-            if (stageInfoOf.hasTile(this.styleAttributes[prevStyle][j])) {
-                amount += 50 * this.attributeWeights[prevStyle][j];
-                if (lastText != null) {
-                    if (lastText.length() > 0) {
-                        lastText.append("\n");
+        for (int j = 0; j < this.styleAttributes[style].length; j++) {
+            if (info.hasTile(this.styleAttributes[style][j])) {
+                amount += 50 * this.attributeWeights[style][j];
+                if (text != null) {
+                    if (text.length() > 0) {
+                        text.append("\n");
                     }
-                    lastText.append(GameEngine.getString(this.styleAttributes[prevStyle][j] + 90));
+                    text.append(GameEngine.getString(this.styleAttributes[style][j] + 90));
                 }
             }
         }
         return amount;
     }
 
-    private String styleLabel(int prevStyle) {
-        return GameEngine.getString(prevStyle + 59);
+    private String styleLabel(int style) {
+        return GameEngine.getString(style + 59);
     }
 
     private static int screenHeight() {
         return Math.min(590, GameCanvas.softKeyY);
     }
 
-    private void showCounter(Node layer, int score, String mainText, int offsetX, int lineY, String scoreText, int flags) {
+    private void showCounter(Node layer, int score, String mainText, int offsetX, int lineY, String scoreText, int align) {
         int imgId;
         int imageSize = Resources.getImageWidth((short)(imgId = this.hasEmptySlot ? 283 : 307));
         int xPos = GameCanvas.width - 150 - imageSize / 2;
@@ -1540,18 +1538,18 @@ public class TowerGameScreen implements NodeListener {
             if ((height = screenHeight() - 330 + imageSize) / 2 + 440 > GameCanvas.softKeyY) {
                 height = GameCanvas.softKeyY - 440 << 1;
             }
-            layer.add(buildOverlay(scoreText, -1, -1, (byte)0, null, (byte)0, 5, xPos, height, 16777215, 0, flags)
+            layer.add(buildOverlay(scoreText, -1, -1, (byte)0, null, (byte)0, 5, xPos, height, 16777215, 0, align)
                     .setOffset(150 + imageSize / 2 + xPos / 2, 440));
         }
     }
 
     private void showStars(Node order) {
-        Node nodeAA;
-        if ((nodeAA = this.scorePanel.findChild((byte)5)) == null) {
-            nodeAA = buildLabelNode("", (byte)5, GameCanvas.centerX, 140, 3, (byte)1);
-            this.scorePanel.addChild(nodeAA, false, null);
+        Node pointsLabel;
+        if ((pointsLabel = this.scorePanel.findChild((byte)5)) == null) {
+            pointsLabel = buildLabelNode("", (byte)5, GameCanvas.centerX, 140, 3, (byte)1);
+            this.scorePanel.addChild(pointsLabel, false, null);
         }
-        setLabelText(nodeAA, new StringBuffer().append("").append(this.roundPoints).toString());
+        setLabelText(pointsLabel, new StringBuffer().append("").append(this.roundPoints).toString());
         int lastHit = -1;
         for (int i = 0; i < this.starThresholds.length; i++) {
             if (this.roundPoints >= this.starThresholds[i]) {
@@ -1583,79 +1581,79 @@ public class TowerGameScreen implements NodeListener {
         this.updateRank();
     }
 
-    private void showPieceScore(Node node, int n) {
+    private void showPieceScore(Node node, int piece) {
         this.popupLayer.clear();
-        int n3 = 0;
-        int n2 = this.slotScores[n] > 0 ? this.slotScores[n] : 0;
-        int n4 = 0;
-        switch (n) {
+        int align = 0;
+        int points = this.slotScores[piece] > 0 ? this.slotScores[piece] : 0;
+        int y = 0;
+        switch (piece) {
             case 1:
-                n4 = 330;
-                n3 = 17;
+                y = 330;
+                align = 17;
                 break;
             case 2:
-                n4 = 440;
-                n3 = 3;
+                y = 440;
+                align = 3;
                 break;
             case 3:
-                n4 = screenHeight();
-                n3 = 33;
+                y = screenHeight();
+                align = 33;
                 break;
             default:
                 break;
         }
         Resources.getImage((short)307).getWidth();
         String s;
-        if (this.slotScores[n] >= 0) {
-            s = this.slotTexts[n].toString();
-        } else if (this.slotScores[n] == -1) {
+        if (this.slotScores[piece] >= 0) {
+            s = this.slotTexts[piece].toString();
+        } else if (this.slotScores[piece] == -1) {
             s = GameEngine.getString(31);
         } else {
             s = GameEngine.getString(32);
         }
         if (this.hasEmptySlot) {
-            n2 = 0;
+            points = 0;
         }
-        this.showCounter(this.popupLayer, n2, null, 150, n4, s, n3);
-        this.score += n2;
-        this.roundPoints += n2;
+        this.showCounter(this.popupLayer, points, null, 150, y, s, align);
+        this.score += points;
+        this.roundPoints += points;
         this.showStars(node);
     }
 
     private int addSetBonus(Node order, StringBuffer sb) {
-        int n;
+        int set;
         int i = 0;
         while (true) {
             if (i >= this.combos.length) {
-                n = -1;
+                set = -1;
                 break;
             }
-            int n2 = 0;
+            int matched = 0;
             for (int j = 0; j < this.combos[i].length; j++) {
                 for (int k = 1; k < 4; k++) {
-                    byte n3;
+                    byte slot;
                     StageInfo info;
-                    if ((n3 = slotToIndex(k)) > 0 && (info = this.getStageInfoOf(order.findChild(n3))) != null && info.hasTile(this.combos[i][j])) {
-                        ++n2;
+                    if ((slot = slotToIndex(k)) > 0 && (info = this.getStageInfoOf(order.findChild(slot))) != null && info.hasTile(this.combos[i][j])) {
+                        ++matched;
                         break;
                     }
                 }
             }
-            if (n2 >= this.combos[i].length) {
-                n = i;
+            if (matched >= this.combos[i].length) {
+                set = i;
                 break;
             }
             i++;
         }
-        if (n < 0) {
+        if (set < 0) {
             return 0;
         }
-        short points = this.comboScores[n];
-        for (int j = 0; j < this.combos[n].length; j++) {
+        short points = this.comboScores[set];
+        for (int j = 0; j < this.combos[set].length; j++) {
             if (j != 0) {
                 sb.append("\n");
             }
-            sb.append(GameEngine.getString(this.combos[n][j] + 90));
+            sb.append(GameEngine.getString(this.combos[set][j] + 90));
         }
         this.roundPoints += points;
         this.score += points;
@@ -1677,14 +1675,14 @@ public class TowerGameScreen implements NodeListener {
         setLabelText(this.streakLabel, "");
     }
 
-    private void returnItems(Node node, boolean b) {
+    private void returnItems(Node node, boolean keep) {
         if (node != null) {
             for (int i = 1; i < 4; i++) {
                 byte slotIndex;
                 if ((slotIndex = slotToIndex(i)) > 0) {
-                    Node node2;
-                    ItemData itemData = getItemData(node2 = node.findChild(slotIndex));
-                    if (b) {
+                    Node slot;
+                    ItemData itemData = getItemData(slot = node.findChild(slotIndex));
+                    if (keep) {
                         if (itemData != null) {
                             StageInfo info = StageInfo.get(itemData.stageId);
                             attachNode(this.buildRackHolder(this.rack), this.buildCard(info, true));
@@ -1693,11 +1691,11 @@ public class TowerGameScreen implements NodeListener {
                         this.addItem(this.rack, itemData.getType(), null);
                     }
                     Component border;
-                    if ((border = (Sprite)node2.getComponent((byte)13)) != null) {
+                    if ((border = (Sprite)slot.getComponent((byte)13)) != null) {
                         border.setFlag(true);
                     }
                     Node content;
-                    if ((content = node2.findChild((byte)12)) != null) {
+                    if ((content = slot.findChild((byte)12)) != null) {
                         content.remove();
                     }
                 }
@@ -1741,40 +1739,40 @@ public class TowerGameScreen implements NodeListener {
         return -1;
     }
 
-    private Node buildStyleExample(int n) {
-        Node build = this.buildOrder(stageImage(-1));
+    private Node buildStyleExample(int style) {
+        Node order = this.buildOrder(stageImage(-1));
         try {
-            for (int i = 0; i < this.styleExamples[n].length; i++) {
-                if (this.styleExamples[n][i] != -1) {
-                    Node buildCard = this.buildCard(StageInfo.get(this.styleExamples[n][i]), false);
-                    ItemData itemData = (ItemData)buildCard.getComponent((byte)12);
+            for (int i = 0; i < this.styleExamples[style].length; i++) {
+                if (this.styleExamples[style][i] != -1) {
+                    Node card = this.buildCard(StageInfo.get(this.styleExamples[style][i]), false);
+                    ItemData itemData = (ItemData)card.getComponent((byte)12);
                     Node slot;
                     Component border;
-                    if ((border = (Sprite)(slot = build.findChild(slotToIndex(itemData.kind))).getComponent((byte)13)) != null) {
+                    if ((border = (Sprite)(slot = order.findChild(slotToIndex(itemData.kind))).getComponent((byte)13)) != null) {
                         border.setFlag(false);
                     }
                     Node node;
-                    if ((node = buildCard.parent) != null) {
-                        node.removeChild(buildCard);
+                    if ((node = card.parent) != null) {
+                        node.removeChild(card);
                     }
-                    Node node3;
-                    if ((node3 = slot.findChild((byte)12)) != null) {
-                        slot.removeChild(node3);
+                    Node worn;
+                    if ((worn = slot.findChild((byte)12)) != null) {
+                        slot.removeChild(worn);
                         if (node != null) {
-                            node.addChild(node3, false, null);
+                            node.addChild(worn, false, null);
                         }
-                        ((ItemData)node3.getComponent((byte)12)).moveTo(buildCard, 1);
+                        ((ItemData)worn.getComponent((byte)12)).moveTo(card, 1);
                     }
-                    slot.addChild(buildCard, false, null);
-                    itemData.moveTo(buildCard, 2);
-                    buildCard.setOffset(0, 0);
+                    slot.addChild(card, false, null);
+                    itemData.moveTo(card, 2);
+                    card.setOffset(0, 0);
                 }
             }
-            this.sortSlots(build);
+            this.sortSlots(order);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return build;
+        return order;
     }
 
     private static Node buildBlock(int x, int width) {
@@ -1791,24 +1789,24 @@ public class TowerGameScreen implements NodeListener {
         }
         this.introLayer.clear();
         this.introLayer.setVisible(true);
-        int n = GameCanvas.width - GameCanvas.width / 8;
-        int n2 = GameCanvas.width / 16;
+        int pageWidth = GameCanvas.width - GameCanvas.width / 8;
+        int margin = GameCanvas.width / 16;
         Node background;
         (background = new Node()).addComponent(new Group(0, 20).resize(GameCanvas.width, GameCanvas.height, 951440, true));
         this.introLayer.addChild(background, false, null);
         Node page;
-        (page = new Node()).setX(n2);
-        page.addComponent(new Group(0, 20).resize(GameCanvas.width - (n2 << 1), GameCanvas.height, 1344147, true));
+        (page = new Node()).setX(margin);
+        page.addComponent(new Group(0, 20).resize(GameCanvas.width - (margin << 1), GameCanvas.height, 1344147, true));
         this.introLayer.addChild(page, false, null);
-        this.introLayer.addChild(buildBlock(n2 - 2, 2), false, null);
-        this.introLayer.addChild(buildBlock(n2 - 4, 2), false, null);
-        this.introLayer.addChild(buildBlock(n2 + n, 2), false, null);
-        this.introLayer.addChild(buildBlock(n2 + n + 2, 2), false, null);
-        int orderX = GameCanvas.centerX - (n >> 1) + n / 10;
+        this.introLayer.addChild(buildBlock(margin - 2, 2), false, null);
+        this.introLayer.addChild(buildBlock(margin - 4, 2), false, null);
+        this.introLayer.addChild(buildBlock(margin + pageWidth, 2), false, null);
+        this.introLayer.addChild(buildBlock(margin + pageWidth + 2, 2), false, null);
+        int orderX = GameCanvas.centerX - (pageWidth >> 1) + pageWidth / 10;
         int top = GameEngine.fonts[1].getHeight() << 2;
         Node header;
         (header = new Node()).setOffset(GameCanvas.centerX, top / 2);
-        int headerWidth = n - GameCanvas.width / 8;
+        int headerWidth = pageWidth - GameCanvas.width / 8;
         header.addComponent(new Group().resize(headerWidth, GameEngine.fonts[1].getHeight() << 1, 807005, true));
         short style = this.introStyles[this.introIndex];
         TextPainter title;
@@ -1824,9 +1822,9 @@ public class TowerGameScreen implements NodeListener {
             }
             buffer.append(GameEngine.getString(this.styleAttributes[this.introStyles[this.introIndex]][j] + 90));
         }
-        int n3 = GameCanvas.height - 152 - top;
-        Node description = buildOverlay(buffer.toString(), -1, -1, (byte)0, null, (byte)1, 5, n / 2 + 40, n3, 16777215, 0, 6)
-                .setOffset(GameCanvas.centerX + 80, top + (n3 >> 1));
+        int textHeight = GameCanvas.height - 152 - top;
+        Node description = buildOverlay(buffer.toString(), -1, -1, (byte)0, null, (byte)1, 5, pageWidth / 2 + 40, textHeight, 16777215, 0, 6)
+                .setOffset(GameCanvas.centerX + 80, top + (textHeight >> 1));
         this.introLayer.add(description);
     }
 
