@@ -103,12 +103,12 @@ implements Runnable
 		if(keyCode == -6 || keyCode == (Device.azerty ? 'a' : 'q'))
 		{
 			action = 5;
-			engine.topButtonPressed = true;
+			engine.leftButtonPressed = true;
 		} else
 		if(keyCode == -7 || keyCode == 'p')
 		{
 			action = 6;
-			engine.bottomButtonPressed = true;
+			engine.rightButtonPressed = true;
 		} else
 		if(keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
 		{

@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GameEngine
 implements NodeListener
 {
-	private static String[] musicFiles =
+	private static String[] soundFiles =
 	{
 		"/theme.mid",
 		"/ingame.mid",
@@ -22,7 +22,7 @@ implements NodeListener
 		"/menu_sfx.mid",
 		"/place_item_sfx.mid"
 	};
-	private static boolean[] loopFlags =
+	private static boolean[] effectFlags =
 	{
 		false,
 		false,
@@ -40,12 +40,12 @@ implements NodeListener
 		3,
 		3
 	};
-	private int idleTimer;
+	private int musicTimer;
 	private static int trackIds[] = new int[6];
 	private static String cachedStrings[];
 	private int dialogCount;
 	// left and right soft key string ids, two entries per screen state
-	private int stageTransitions[] =
+	private int stateButtonLabels[] =
 	{
 		-1,
 		-1,
@@ -92,7 +92,7 @@ implements NodeListener
 		-1,
 		-1
 	};
-	private static String[] imageSizeFolders =
+	private static String[] fontFolders =
 	{
 		"/small",
 		"/big",
@@ -109,7 +109,7 @@ implements NodeListener
 	int pendingAction;
 	private Node currentScreen;
 	private Node overlayScreen;
-	private Image logoImages[];
+	private Image buttonImages[];
 	private boolean buttonEnabled[];
 	private String buttonLabels[];
 	private boolean savedButtonEnabled[];
@@ -119,7 +119,7 @@ implements NodeListener
 	private boolean transitioning;
 	private boolean overlayActive;
 	private int overlayKind;
-	private int overlayResult;
+	private int pendingOverlay;
 	private int animationFrame;
 	private int animationLength;
 	private int drawFlags;
@@ -131,25 +131,25 @@ implements NodeListener
 	private boolean soundOn;
 	private int musicTrack;
 	private boolean musicLoop;
-	private boolean cheatFlag;
-	public boolean debugFlag;
-	public boolean topButtonPressed;
-	public boolean bottomButtonPressed;
+	private boolean unlockCheat;
+	public boolean powerUpCheat;
+	public boolean leftButtonPressed;
+	public boolean rightButtonPressed;
 	private boolean hasMoreGames;
 	private boolean hasExit;
 	private boolean isFullVersion;
 	private String labelText;
 	private String urlText;
 	private String versionString;
-	public byte progressValue;
-	public short progressMax;
+	public byte resultRank;
+	public short resultScore;
 	private byte langIndex;
-	public boolean demoMode;
-	private boolean showVersion;
-	private Node langMenu;
+	public boolean touchMode;
+	private boolean hasNavigationKeys;
+	private Node menuNode;
 	private String levelNames[][];
-	short levelStars[][];
-	byte levelStates[][];
+	short levelScores[][];
+	byte levelRanks[][];
 	int selectedLevel;
 	private int langIndices[];
 	private static byte stringData[];
@@ -181,21 +181,21 @@ implements NodeListener
 		previousState = -1;
 		queuedState = -1;
 		pendingRequest = -1;
-		overlayResult = -1;
+		pendingOverlay = -1;
 		soundOn = false;
 		musicTrack = -1;
 		musicLoop = false;
-		cheatFlag = false;
-		debugFlag = false;
+		unlockCheat = false;
+		powerUpCheat = false;
 		hasMoreGames = false;
 		hasExit = false;
 		isFullVersion = false;
 		langIndex = 0;
-		demoMode = false;
-		showVersion = true;
+		touchMode = false;
+		hasNavigationKeys = true;
 		levelNames = null;
-		levelStars = null;
-		levelStates = null;
+		levelScores = null;
+		levelRanks = null;
 		host = canvas;
 		instance = this;
 	}
@@ -212,21 +212,21 @@ implements NodeListener
 	{
 		currentScreen = new Node();
 		currentScreen.setSelected(true);
-		logoImages = new Image[2];
+		buttonImages = new Image[2];
 		buttonEnabled = new boolean[2];
 		buttonLabels = new String[2];
 		savedButtonEnabled = new boolean[2];
 		savedButtonLabels = new String[2];
-		logoImages[0] = Resources.getImage((short) 9);
-		logoImages[1] = Resources.getImage((short) 9);
+		buttonImages[0] = Resources.getImage((short) 9);
+		buttonImages[1] = Resources.getImage((short) 9);
 		String demoProperty;
 		// only one specific property value switches the flag off
 		isFullVersion = (demoProperty = getAppProperty2("C2M-Demo")) != null && demoProperty.length() != 0 ? demoProperty.trim().hashCode() != -1657742682 : true;
 		versionString = getAppProperty2("MIDlet-Version");
 		lastFrameTime = System.currentTimeMillis();
-		showVersion = Device.hasArrowKeys || Device.hasNumberKeys;
-		if(!showVersion && !Device.hasKeypad)
-			demoMode = true;
+		hasNavigationKeys = Device.hasArrowKeys || Device.hasNumberKeys;
+		if(!hasNavigationKeys && !Device.hasKeypad)
+			touchMode = true;
 	}
 
 	final Node getScreen()
@@ -236,14 +236,14 @@ implements NodeListener
 
 	final void update()
 	{
-		if(demoMode)
+		if(touchMode)
 		{
 			TouchInput.getInstance().poll();
 			TouchInput.getInstance();
 			// a touch skips the splash screen and the logos
 			if(TouchInput.state == 2)
 			{
-				if(demoMode && !transitioning)
+				if(touchMode && !transitioning)
 				{
 					if(screenState == 4)
 					{
@@ -252,7 +252,7 @@ implements NodeListener
 					} else
 					if(screenState == 1)
 					{
-						handleKey(5);
+						handleAction(5);
 					}
 				}
 			}
@@ -267,7 +267,7 @@ implements NodeListener
 		overlayActive = false;
 		if(overlayScreen != null)
 			overlayActive = true;
-		if(demoMode)
+		if(touchMode)
 		{
 			if(screenState == 12 && !overlayActive && menuAction != 5 && menuAction != 6)
 				menuAction = 0;
@@ -282,7 +282,7 @@ implements NodeListener
 				TouchInput.getInstance().reset();
 			}
 		}
-		if(demoMode)
+		if(touchMode)
 		{
 			if(TouchInput.isSwiped(3))
 				menuAction = 1;
@@ -297,7 +297,7 @@ implements NodeListener
 				menuAction = 4;
 		}
 		if(menuAction != 0)
-			handleKey(menuAction);
+			handleAction(menuAction);
 		if(pendingState != -1)
 		{
 			leaveState();
@@ -345,7 +345,7 @@ implements NodeListener
 							fonts[index] = fonts[fontIds[index]];
 						} else
 						{
-							fonts[index] = new BitmapFont(imageSizeFolders[index]);
+							fonts[index] = new BitmapFont(fontFolders[index]);
 							fonts[index].load(-1);
 						}
 
@@ -378,8 +378,8 @@ implements NodeListener
 						trackIds[index] = tracks[index];
 						if(tracks[index] == index)
 						{
-							files[index] = musicFiles[index];
-							loops[index] = loopFlags[index];
+							files[index] = soundFiles[index];
+							loops[index] = effectFlags[index];
 						}
 					}
 
@@ -565,7 +565,7 @@ implements NodeListener
 						view.powerUpBar.setOffset(GameCanvas.centerX, GameCanvas.centerY);
 						view.powerUpBar.setActive(false);
 						view.powerUpButton.setEnabled(false);
-						if(view.engine.debugFlag)
+						if(view.engine.powerUpCheat)
 						{
 							view.addPowerUp(6);
 							view.addPowerUp(8);
@@ -673,10 +673,10 @@ implements NodeListener
 		}
 		if(overlayActive)
 		{
-			if(overlayResult != -1)
+			if(pendingOverlay != -1)
 			{
-				setOverlayKind(overlayResult);
-				overlayResult = -1;
+				setOverlayKind(pendingOverlay);
+				pendingOverlay = -1;
 			}
 			if(overlayScreen != null)
 			{
@@ -689,16 +689,16 @@ implements NodeListener
 			stateElapsed = System.currentTimeMillis() - stateStartTime;
 			if(musicTrack >= 0 && overlayScreen == null)
 			{
-				if(idleTimer >= -1)
-					idleTimer = (int)(idleTimer - frameDelta);
+				if(musicTimer >= -1)
+					musicTimer = (int)(musicTimer - frameDelta);
 				if(Device.timedMusic)
 				{
-					if(soundOn && Device.musicEnabled && idleTimer <= 0)
+					if(soundOn && Device.musicEnabled && musicTimer <= 0)
 					{
 						stopMusic();
 						Device.playSound(trackIds[musicTrack], 1);
 						if(musicLoop)
-							idleTimer = trackLengths[trackIds[musicTrack]] * 1000;
+							musicTimer = trackLengths[trackIds[musicTrack]] * 1000;
 						else
 							musicTrack = -1;
 					}
@@ -740,16 +740,16 @@ implements NodeListener
 			case 2: // '\002'
 			{
 				// with a single language the menu is never built
-				if(langMenu == null)
+				if(menuNode == null)
 					break;
-				Node list = langMenu.findChild((byte) 27);
+				Node list = menuNode.findChild((byte) 27);
 				langIndex = (byte)ListLayout.of(list).getSelectedIndex(list);
 				if(langIndex >= 0)
 				{
 					Device.setAzerty(langIndices[langIndex] == 1);
 					setButtonLabels(localizedText[1][langIndices[langIndex]], null);
 				}
-				if(demoMode)
+				if(touchMode)
 					buttonEnabled[0] = false;
 				break;
 			}
@@ -758,13 +758,13 @@ implements NodeListener
 				if(host.cheatCode == 338174)
 				{
 					host.cheatCode = 0;
-					cheatFlag = !cheatFlag;
+					unlockCheat = !unlockCheat;
 					break;
 				}
 				if(host.cheatCode == 338175)
 				{
 					host.cheatCode = 0;
-					debugFlag = !debugFlag;
+					powerUpCheat = !powerUpCheat;
 				}
 				break;
 
@@ -880,32 +880,32 @@ implements NodeListener
 		int offset = 0;
 		if(Device.showKeyHints)
 			offset = 25;
-		if(logoImages != null)
+		if(buttonImages != null)
 		{
-			imageWidth = logoImages[0].getWidth();
-			logoImages[0].getHeight();
+			imageWidth = buttonImages[0].getWidth();
+			buttonImages[0].getHeight();
 		}
 		graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
 		if(buttonEnabled[0])
-			if(logoImages != null)
+			if(buttonImages != null)
 			{
-				graphics.drawImage(logoImages[0], -(imageWidth - 150 - offset), GameCanvas.softKeyY + (topButtonPressed ? 1 : 0), 0);
+				graphics.drawImage(buttonImages[0], -(imageWidth - 150 - offset), GameCanvas.softKeyY + (leftButtonPressed ? 1 : 0), 0);
 				fonts[0].drawString(graphics, buttonLabels[0], 75, GameCanvas.height - 38, 3);
 			} else
 			{
 				fonts[0].drawString(graphics, buttonLabels[0], 1, GameCanvas.height - 38, 6);
 			}
 		if(buttonEnabled[1])
-			if(logoImages != null)
+			if(buttonImages != null)
 			{
-				graphics.drawImage(logoImages[1], GameCanvas.width - 150 - offset, GameCanvas.softKeyY + (bottomButtonPressed ? 1 : 0), 0);
+				graphics.drawImage(buttonImages[1], GameCanvas.width - 150 - offset, GameCanvas.softKeyY + (rightButtonPressed ? 1 : 0), 0);
 				fonts[0].drawString(graphics, buttonLabels[1], GameCanvas.width - 75, GameCanvas.height - 38, 3);
 			} else
 			{
 				fonts[0].drawString(graphics, buttonLabels[1], GameCanvas.width - 1, GameCanvas.height - 38, 10);
 			}
-		topButtonPressed = false;
-		bottomButtonPressed = false;
+		leftButtonPressed = false;
+		rightButtonPressed = false;
 	}
 
 	public static void collectGarbage()
@@ -951,7 +951,7 @@ implements NodeListener
 
 			case 14: // '\016'
 			case 15: // '\017'
-				drawHud(graphics, GameCanvas.centerX, 10, progressValue, progressMax * 10);
+				drawHud(graphics, GameCanvas.centerX, 10, resultRank, resultScore * 10);
 				break;
 
 			default:
@@ -1016,14 +1016,14 @@ implements NodeListener
 				showButtonLabels(1, -1);
 			}
 			overlayScreen.addChild(buildMenu(labels, ids, 76, true), false, null);
-			if(demoMode)
+			if(touchMode)
 				buttonEnabled[0] = false;
 			break;
 		}
 
 		case 6: // '\006'
-			applyStateSounds(6);
-			overlayScreen.addChild(buildMusicMenu(), false, null);
+			showStateButtonLabels(6);
+			overlayScreen.addChild(buildSoundMenu(), false, null);
 			break;
 
 		case 9: // '\t'
@@ -1094,12 +1094,12 @@ implements NodeListener
 			Node text;
 			if((text = button.findChild((byte) 5)) != null)
 				TowerGameScreen.setLabelText(text, label);
-			if(demoMode)
+			if(touchMode)
 				button.parent.setSelected(false);
 		}
 	}
 
-	private Node buildMusicMenu()
+	private Node buildSoundMenu()
 	{
 		Node menu;
 		(menu = buildMenu(new String[] {
@@ -1107,7 +1107,7 @@ implements NodeListener
 		}, new byte[] {
 			39
 		}, 76, true)).setSelected(true);
-		if(demoMode)
+		if(touchMode)
 			buttonEnabled[0] = false;
 		return menu;
 	}
@@ -1119,9 +1119,9 @@ implements NodeListener
 		stateElapsed = 0L;
 		fillColor = 0;
 		menuAction = 0;
-		loadStateMusic(4);
+		playEffect(4);
 		if(stringData != null)
-			applyStateSounds(screenState);
+			showStateButtonLabels(screenState);
 		if(screenState >= 4)
 			if(screenState == 12)
 				startMusic(1, true);
@@ -1152,10 +1152,10 @@ implements NodeListener
 				}
 
 				setButtonLabels(localizedText[1][langIndices[0]], null);
-				langMenu = buildMenu(labels, ids, 76, true);
-				currentScreen.add(langMenu);
+				menuNode = buildMenu(labels, ids, 76, true);
+				currentScreen.add(menuNode);
 			}
-			if(demoMode)
+			if(touchMode)
 			{
 				buttonEnabled[0] = false;
 				return;
@@ -1170,7 +1170,7 @@ implements NodeListener
 		{
 			fillColor = 16777215;
 			currentScreen.addChild(buildHeader(0), false, null);
-			String prompt = getString(demoMode ? 561 : 27);
+			String prompt = getString(touchMode ? 561 : 27);
 			currentScreen.addChild(TowerGameScreen.buildTextNode(prompt, (byte) 0, GameCanvas.centerX, GameCanvas.height - GameCanvas.height / 4, 3, (byte) 1, GameCanvas.width - 5, -1, false).addComponent(new BlinkEffect(true)), false, null);
 			String property;
 			String label;
@@ -1214,9 +1214,9 @@ implements NodeListener
 		case 5: // '\005'
 		{
 			fillColor = 16777215;
-			langMenu = new Node();
-			langMenu.setSelected(true);
-			langMenu.add(buildHeader(1));
+			menuNode = new Node();
+			menuNode.setSelected(true);
+			menuNode.add(buildHeader(1));
 			String labels[];
 			byte ids[];
 			if(hasMoreGames)
@@ -1236,17 +1236,17 @@ implements NodeListener
 					1, 6, 7, 8
 				};
 			}
-			langMenu.add(buildMenu(labels, ids, 200, true));
+			menuNode.add(buildMenu(labels, ids, 200, true));
 			if(isFullVersion)
-				langMenu.add(TowerGameScreen.buildLabelNode(getString(54), (byte) 0, GameCanvas.width, 1, 24, (byte) 1).addComponent(new BlinkEffect(true)));
-			currentScreen.add(langMenu);
-			if(demoMode)
+				menuNode.add(TowerGameScreen.buildLabelNode(getString(54), (byte) 0, GameCanvas.width, 1, 24, (byte) 1).addComponent(new BlinkEffect(true)));
+			currentScreen.add(menuNode);
+			if(touchMode)
 				buttonEnabled[0] = false;
 			return;
 		}
 
 		case 6: // '\006'
-			currentScreen.add(buildMusicMenu());
+			currentScreen.add(buildSoundMenu());
 			return;
 
 		case 7: // '\007'
@@ -1335,10 +1335,10 @@ implements NodeListener
 						dialog.setSelected(true);
 					else
 						dialog.setSelected(false);
-					int portraitHeight = Resources.getImageHeight(levelIcon(line));
+					int portraitHeight = Resources.getImageHeight(speakerPortrait(line));
 					String text;
 					int textHeight = TowerGameScreen.fitHeight(text = line.substring(2, line.length()), (byte) 2, 19, textWidth, GameCanvas.softKeyY - portraitHeight);
-					dialog.add(TowerGameScreen.buildIcon(levelIcon(line), GameCanvas.width / 12, 0, 20, 0));
+					dialog.add(TowerGameScreen.buildIcon(speakerPortrait(line), GameCanvas.width / 12, 0, 20, 0));
 					dialog.add(TowerGameScreen.buildOverlay(text, 21, 12, (byte) 37, this, (byte) 2, 17, textWidth, textHeight, 14737632, 14737632, 3).setSelected(true).setOffset(GameCanvas.centerX, textHeight / 2 + portraitHeight));
 					pages.add(dialog);
 					if(page % 2 == 0)
@@ -1371,7 +1371,7 @@ implements NodeListener
 			startMusic(-1, false);
 			Resources.releaseImages();
 			currentScreen.add(TowerGameScreen.buildIcon((short) 276, GameCanvas.centerX, GameCanvas.centerY, 3, 0));
-			logoImages = null;
+			buttonImages = null;
 			if(hasExit)
 			{
 				setButtonLabels(labelText, getString(7));
@@ -1436,7 +1436,7 @@ implements NodeListener
 		return buildInfoPanel(text, null);
 	}
 
-	private static short levelIcon(String s)
+	private static short speakerPortrait(String s)
 	{
 		if(s.charAt(0) == 'R')
 			return 274;
@@ -1471,7 +1471,7 @@ implements NodeListener
 	final void clearMenuAction()
 	{
 		menuAction = 0;
-		if(demoMode)
+		if(touchMode)
 			TouchInput.getInstance().reset();
 	}
 
@@ -1486,7 +1486,7 @@ implements NodeListener
 
 		case 2: // '\002'
 		case 5: // '\005'
-			langMenu = null;
+			menuNode = null;
 			break;
 
 		case 12: // '\f'
@@ -1506,7 +1506,7 @@ implements NodeListener
 		collectGarbage();
 	}
 
-	private void handleKey(int key)
+	private void handleAction(int key)
 	{
 		if(transitioning)
 			return;
@@ -1517,11 +1517,11 @@ implements NodeListener
 				switch(overlayKind)
 				{
 				case 6: // '\006'
-					overlayResult = 0;
+					pendingOverlay = 0;
 					return;
 
 				case 9: // '\t'
-					overlayResult = 0;
+					pendingOverlay = 0;
 					break;
 
 				default:
@@ -1564,7 +1564,7 @@ implements NodeListener
 			return;
 
 		case 4: // '\004'
-			if(!demoMode)
+			if(!touchMode)
 				pendingState = 5;
 			return;
 
@@ -1619,7 +1619,7 @@ implements NodeListener
 			switch(view.mode)
 			{
 			case 1: // '\001'
-				if(!view.engine.demoMode && view.gamePanel.hasFlag(4))
+				if(!view.engine.touchMode && view.gamePanel.hasFlag(4))
 				{
 					if(view.pendingNode != null)
 					{
@@ -1706,7 +1706,7 @@ implements NodeListener
 
 			case 6: // '\006'
 			case 7: // '\007'
-				if(!view.engine.demoMode)
+				if(!view.engine.touchMode)
 				{
 					if(key == 1)
 					{
@@ -1742,7 +1742,7 @@ implements NodeListener
 		case 14: // '\016'
 			if(key == 5)
 			{
-				selectLevel(true);
+				openLevelSelect(true);
 				return;
 			}
 			if(key == 6)
@@ -1838,7 +1838,7 @@ implements NodeListener
 		pendingState = previousState;
 	}
 
-	private boolean selectLevel(boolean checkLast)
+	private boolean openLevelSelect(boolean checkLast)
 	{
 		boolean allUnlocked = true;
 		int previous = selectedLevel;
@@ -1892,7 +1892,7 @@ implements NodeListener
 		int height = GameCanvas.softKeyY - top;
 		int itemHeight = Resources.getImage((short) 8).getHeight() + GameCanvas.height / 30;
 		ListLayout layout = new ListLayout((byte) 3, height, Resources.getImage((short) 8).getWidth(), itemHeight);
-		if(demoMode)
+		if(touchMode)
 			layout.touchMode = true;
 		layout.layout();
 		list.addComponent(layout);
@@ -1924,19 +1924,19 @@ implements NodeListener
 		{
 			short worldCount = (short)datainputstream.readByte();
 			levelNames = new String[worldCount][];
-			levelStars = new short[worldCount][];
-			levelStates = new byte[worldCount][];
+			levelScores = new short[worldCount][];
+			levelRanks = new byte[worldCount][];
 			for(int world = 0; world < worldCount; world++)
 			{
 				short stageCount = (short)datainputstream.readByte();
 				levelNames[world] = new String[stageCount];
-				levelStars[world] = new short[stageCount];
-				levelStates[world] = new byte[stageCount];
+				levelScores[world] = new short[stageCount];
+				levelRanks[world] = new byte[stageCount];
 				for(int stage = 0; stage < stageCount; stage++)
 				{
 					levelNames[world][stage] = datainputstream.readUTF();
-					levelStars[world][stage] = 0;
-					levelStates[world][stage] = 0;
+					levelScores[world][stage] = 0;
+					levelRanks[world][stage] = 0;
 				}
 
 			}
@@ -1952,21 +1952,21 @@ implements NodeListener
 
 	private boolean isLevelUnlocked(int world, int stage)
 	{
-		if(cheatFlag)
+		if(unlockCheat)
 			return true;
-		if(world >= levelStates.length)
+		if(world >= levelRanks.length)
 			return false;
-		if(stage >= levelStates[world].length)
+		if(stage >= levelRanks[world].length)
 			return false;
 		if(stage == 0)
 		{
 			if(world == 0)
 				return true;
-			if(levelStates[world - 1][levelStates[world - 1].length - 1] < 3)
+			if(levelRanks[world - 1][levelRanks[world - 1].length - 1] < 3)
 				return false;
 			return true;
 		}
-		if(levelStates[world][stage - 1] < 3)
+		if(levelRanks[world][stage - 1] < 3)
 			return false;
 		return true;
 	}
@@ -2021,7 +2021,7 @@ implements NodeListener
 		{
 			Node list = new Node();
 			ListLayout layout = new ListLayout((byte) 3, listHeight, Resources.getImage((short) 8).getWidth(), Resources.getImage((short) 8).getHeight() + 5);
-			if(demoMode)
+			if(touchMode)
 				layout.touchMode = true;
 			layout.setArrows(upArrow, downArrow, true);
 			layout.layout();
@@ -2043,7 +2043,7 @@ implements NodeListener
 			}
 			for(int stage = 0; stage < levelNames[world].length; stage++)
 			{
-				String text = isLevelUnlocked(world, stage) ? new StringBuffer().append(getString(stringIndex + 329)).append("\n").append(repeatStars(levelStates[world][stage])).append(" ").append(levelStars[world][stage] * 10).toString() : "";
+				String text = isLevelUnlocked(world, stage) ? new StringBuffer().append(getString(stringIndex + 329)).append("\n").append(repeatStars(levelRanks[world][stage])).append(" ").append(levelScores[world][stage] * 10).toString() : "";
 				Node button;
 				Node label;
 				if((label = (button = TowerGameScreen.buildButton(text, (byte) 40, 0, 0, new short[] {
@@ -2076,7 +2076,7 @@ implements NodeListener
 		}
 
 		root.add(lists);
-		if(demoMode)
+		if(touchMode)
 			buttonEnabled[0] = false;
 	}
 
@@ -2103,10 +2103,10 @@ implements NodeListener
 					hideOverlay();
 				else
 				if(widget.kind == 6)
-					overlayResult = 6;
+					pendingOverlay = 6;
 				else
 				if(widget.kind == 9)
-					overlayResult = 9;
+					pendingOverlay = 9;
 				else
 				if(widget.kind == 39)
 					toggleSound(widget);
@@ -2130,9 +2130,9 @@ implements NodeListener
 			switch(action)
 			{
 			case 5: // '\005'
-				langMenu.setEnabled(false);
+				menuNode.setEnabled(false);
 				if(widget.kind == 1)
-					selectLevel(false);
+					openLevelSelect(false);
 				else
 				if(widget.kind == 9)
 					host.exit();
@@ -2185,9 +2185,9 @@ implements NodeListener
 		}
 	}
 
-	private void applyStateSounds(int state)
+	private void showStateButtonLabels(int state)
 	{
-		showButtonLabels(stageTransitions[state << 1], stageTransitions[(state << 1) + 1]);
+		showButtonLabels(stateButtonLabels[state << 1], stateButtonLabels[(state << 1) + 1]);
 	}
 
 	final void showButtonLabels(int left, int right)
@@ -2204,7 +2204,7 @@ implements NodeListener
 		{
 			buttonEnabled[0] = true;
 			if(Device.showKeyHints)
-				buttonLabels[0] = (new StringBuffer()).append("(").append(getLocalizedLabel(48)).append(") ").append(left).toString();
+				buttonLabels[0] = (new StringBuffer()).append("(").append(softKeyName(48)).append(") ").append(left).toString();
 			else
 				buttonLabels[0] = left;
 		}
@@ -2215,7 +2215,7 @@ implements NodeListener
 		{
 			buttonEnabled[1] = true;
 			if(Device.showKeyHints)
-				buttonLabels[1] = (new StringBuffer()).append(right).append(" (").append(getLocalizedLabel(49)).append(")").toString();
+				buttonLabels[1] = (new StringBuffer()).append(right).append(" (").append(softKeyName(49)).append(")").toString();
 			else
 				buttonLabels[1] = right;
 		}
@@ -2236,14 +2236,14 @@ implements NodeListener
 			if(musicTrack != track)
 			{
 				stopMusic();
-				idleTimer = 0;
+				musicTimer = 0;
 			}
 			musicTrack = track;
 			musicLoop = loop;
 		}
 	}
 
-	public final void loadStateMusic(int track)
+	public final void playEffect(int track)
 	{
 		if(soundOn && Device.sfxEnabled && !Device.isPlaying(trackIds[track]))
 			Device.playSound(trackIds[track], 1);
@@ -2251,7 +2251,7 @@ implements NodeListener
 
 	private void stopMusic()
 	{
-		idleTimer = 0;
+		musicTimer = 0;
 		Device.stopSound();
 	}
 
@@ -2262,14 +2262,14 @@ implements NodeListener
 		try
 		{
 			dataoutputstream.writeByte(4);
-			dataoutputstream.writeByte(levelStars.length);
-			for(byte world = 0; world < levelStars.length; world++)
+			dataoutputstream.writeByte(levelScores.length);
+			for(byte world = 0; world < levelScores.length; world++)
 			{
-				dataoutputstream.writeByte(levelStars[world].length);
-				for(byte stage = 0; stage < levelStars[world].length; stage++)
+				dataoutputstream.writeByte(levelScores[world].length);
+				for(byte stage = 0; stage < levelScores[world].length; stage++)
 				{
-					dataoutputstream.writeShort(levelStars[world][stage]);
-					dataoutputstream.writeByte(levelStates[world][stage]);
+					dataoutputstream.writeShort(levelScores[world][stage]);
+					dataoutputstream.writeByte(levelRanks[world][stage]);
 				}
 
 			}
@@ -2293,12 +2293,12 @@ implements NodeListener
 			{
 				return;
 			}
-			if(datainputstream.readByte() == levelStars.length)
-				for(byte world = 0; world < levelStars.length && datainputstream.readByte() == levelStars[world].length; world++)
-					for(byte stage = 0; stage < levelStars[world].length; stage++)
+			if(datainputstream.readByte() == levelScores.length)
+				for(byte world = 0; world < levelScores.length && datainputstream.readByte() == levelScores[world].length; world++)
+					for(byte stage = 0; stage < levelScores[world].length; stage++)
 					{
-						levelStars[world][stage] = datainputstream.readShort();
-						levelStates[world][stage] = datainputstream.readByte();
+						levelScores[world][stage] = datainputstream.readShort();
+						levelRanks[world][stage] = datainputstream.readByte();
 					}
 
 			datainputstream.close();
@@ -2309,7 +2309,7 @@ implements NodeListener
 		}
 	}
 
-	private static String formatLabel(String s, int id)
+	private static String appendKeyName(String s, int id)
 	{
 		String s1 = "";
 		if(s != null)
@@ -2324,7 +2324,7 @@ implements NodeListener
 		return s1;
 	}
 
-	private String getLocalizedLabel(int key)
+	private String softKeyName(int key)
 	{
 		String s = "";
 		if(langCode >= 0)
@@ -2352,7 +2352,7 @@ implements NodeListener
 		int keys[] = {
 			37, 38, 39, 40, 45, 49
 		};
-		String text = getString(demoMode ? 560 : 36);
+		String text = getString(touchMode ? 560 : 36);
 		for(int index = 0; index < tokens.length; index++)
 		{
 			String token = tokens[index];
@@ -2360,24 +2360,24 @@ implements NodeListener
 			String keyName = null;
 			if(key == 45)
 			{
-				keyName = getLocalizedLabel(48);
+				keyName = softKeyName(48);
 				if(Device.hasSelectKey)
-					keyName = formatLabel(keyName, 46);
+					keyName = appendKeyName(keyName, 46);
 				if(Device.hasFireKey)
-					keyName = formatLabel(keyName, 45);
+					keyName = appendKeyName(keyName, 45);
 				if(Device.hasNumberKeys)
-					keyName = formatLabel(keyName, 47);
+					keyName = appendKeyName(keyName, 47);
 			} else
 			if(key == 49)
 			{
-				keyName = getLocalizedLabel(49);
+				keyName = softKeyName(49);
 			} else
 			{
 				// arrow key names, then the matching number key names four ids further
 				if(Device.hasArrowKeys)
-					keyName = formatLabel((String)null, key);
+					keyName = appendKeyName((String)null, key);
 				if(Device.hasNumberKeys)
-					keyName = formatLabel(keyName, key + 4);
+					keyName = appendKeyName(keyName, key + 4);
 			}
 			text = replaceAll(token, keyName == null ? "NULL!! SET KEYS IN BOXGEN!" : keyName, text);
 		}

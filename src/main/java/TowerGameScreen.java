@@ -477,7 +477,7 @@ public class TowerGameScreen implements NodeListener {
             this.gamePanel.setEnabled(false);
             this.playLayer.addChild(dialog, false, null);
             dialog.setSelected(true);
-            if (this.engine.demoMode) {
+            if (this.engine.touchMode) {
                 this.engine.showButtonLabels(1, 10);
             }
             GameEngine.getInstance().repaint();
@@ -540,7 +540,7 @@ public class TowerGameScreen implements NodeListener {
         }
         switch (i) {
             case 3:
-                if (!this.engine.demoMode && source.kind == 12 && this.powerUpButton.hasFlag(4)) {
+                if (!this.engine.touchMode && source.kind == 12 && this.powerUpButton.hasFlag(4)) {
                     this.returnHeldItem();
                     this.focusIndex = this.moveFocus(this.focusGroups, 4, this.focusIndex, indexOf(this.focusGroups, this.powerUpButton));
                     GameEngine.getInstance().repaint();
@@ -548,7 +548,7 @@ public class TowerGameScreen implements NodeListener {
                 }
                 break;
             case 4:
-                if (!this.engine.demoMode && source.kind == 12) {
+                if (!this.engine.touchMode && source.kind == 12) {
                     this.returnHeldItem();
                     this.focusIndex = this.moveFocus(this.focusGroups, 4, this.focusIndex, indexOf(this.focusGroups, this.rack));
                     GameEngine.getInstance().repaint();
@@ -557,7 +557,7 @@ public class TowerGameScreen implements NodeListener {
             case 5:
                 if (source.kind != 1) {
                     if (source.kind == 10) {
-                        if (!this.engine.demoMode) {
+                        if (!this.engine.touchMode) {
                             this.chosenHolder = source;
                         }
                     } else if (source.kind == 26) {
@@ -566,7 +566,7 @@ public class TowerGameScreen implements NodeListener {
                         this.showPowerUps(true);
                     } else if (source.kind == 30) {
                         int typeAttr = Attributes.getAttr(source, "type", -1);
-                        if (!this.engine.debugFlag) {
+                        if (!this.engine.powerUpCheat) {
                             source.remove();
                         }
                         this.returnHeldItem();
@@ -618,7 +618,7 @@ public class TowerGameScreen implements NodeListener {
                     if (source.kind != 12) {
                         break;
                     }
-                    if (!this.engine.demoMode) {
+                    if (!this.engine.touchMode) {
                         this.placeItem(source);
                     }
                 }
@@ -671,7 +671,7 @@ public class TowerGameScreen implements NodeListener {
     }
 
     public final void placeItem(Node targetNode) {
-        this.engine.loadStateMusic(5);
+        this.engine.playEffect(5);
         Node slotBaseNode = targetNode.parent.parent;
         ItemData styleData = (ItemData) targetNode.getComponent((byte) 12);
         Node slotNode;
@@ -1042,7 +1042,7 @@ public class TowerGameScreen implements NodeListener {
         if (isVisible) {
             this.engine.showButtonLabels(1, 28);
         } else {
-            this.engine.showButtonLabels(this.engine.demoMode ? -1 : 1, 10);
+            this.engine.showButtonLabels(this.engine.touchMode ? -1 : 1, 10);
         }
         if (!isVisible) {
             this.focusIndex = this.moveFocus(this.focusGroups, 3, this.focusIndex, -1);
@@ -1291,7 +1291,7 @@ public class TowerGameScreen implements NodeListener {
                 }
                 this.focusIndex = this.moveFocus(this.focusGroups, 3, this.focusIndex, -1);
                 this.displayedScore = this.score;
-                this.engine.showButtonLabels(this.engine.demoMode ? -1 : 1, 10);
+                this.engine.showButtonLabels(this.engine.touchMode ? -1 : 1, 10);
                 return;
             case 2: {
                 this.resultPanel.setVisible(true);
@@ -1308,13 +1308,13 @@ public class TowerGameScreen implements NodeListener {
             }
             case 3:
                 this.playLayer.clear();
-                if (this.engine.levelStars[this.engine.selectedLevel >> 16][this.engine.selectedLevel & 0xff] < (short)(this.score / 10)) {
-                    this.engine.levelStars[this.engine.selectedLevel >> 16][this.engine.selectedLevel & 0xff] = (short)(this.score / 10);
-                    this.engine.levelStates[this.engine.selectedLevel >> 16][this.engine.selectedLevel & 0xff] = this.rank;
+                if (this.engine.levelScores[this.engine.selectedLevel >> 16][this.engine.selectedLevel & 0xff] < (short)(this.score / 10)) {
+                    this.engine.levelScores[this.engine.selectedLevel >> 16][this.engine.selectedLevel & 0xff] = (short)(this.score / 10);
+                    this.engine.levelRanks[this.engine.selectedLevel >> 16][this.engine.selectedLevel & 0xff] = this.rank;
                 }
                 this.engine.saveProgress();
-                this.engine.progressValue = this.rank;
-                this.engine.progressMax = (short)(this.score / 10);
+                this.engine.resultRank = this.rank;
+                this.engine.resultScore = (short)(this.score / 10);
                 if (this.rank >= 3) {
                     GameEngine.getInstance().setPendingState(14);
                     return;

@@ -20,15 +20,15 @@ public class EngineTest
 	public void savedProgressComesBackWhenTheGameStartsAgain() throws Exception
 	{
 		Handset handset = new Handset("").toMainMenu();
-		handset.engine.levelStars[0][1] = 123;
-		handset.engine.levelStates[0][1] = 4;
+		handset.engine.levelScores[0][1] = 123;
+		handset.engine.levelRanks[0][1] = 4;
 		handset.engine.saveProgress();
 		GameEngine restarted = new GameEngine(handset.canvas);
 		restarted.init();
 		handset.canvas.engine = restarted;
 		handset.frames(12);
-		assertEquals(123, restarted.levelStars[0][1]);
-		assertEquals(4, restarted.levelStates[0][1]);
-		assertEquals(0, restarted.levelStars[0][0]);
+		assertEquals(123, restarted.levelScores[0][1]);
+		assertEquals(4, restarted.levelRanks[0][1]);
+		assertEquals(0, restarted.levelScores[0][0]);
 	}
 }

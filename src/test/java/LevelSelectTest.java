@@ -22,7 +22,7 @@ public class LevelSelectTest
 	public void aShowOpensOnceTheShowBeforeItIsWonWithThreeStars() throws Exception
 	{
 		Handset handset = new Handset("").toMainMenu();
-		handset.engine.levelStates[0][0] = 3;
+		handset.engine.levelRanks[0][0] = 3;
 		handset.press(Handset.FIRE);
 		handset.until(13);
 		assertEquals("[open, open, locked, locked, locked, locked]", levels(handset.engine.getScreen(), new Vector()).toString());

@@ -38,12 +38,12 @@ public class LevelTest
 		}
 		handset.until(view.rank >= 3 ? 14 : 15);
 		assertTrue(served > 0);
-		assertEquals(view.score / 10, handset.engine.levelStars[0][0]);
-		assertEquals(view.rank, handset.engine.levelStates[0][0]);
+		assertEquals(view.score / 10, handset.engine.levelScores[0][0]);
+		assertEquals(view.rank, handset.engine.levelRanks[0][0]);
 		GameEngine restarted = new GameEngine(handset.canvas);
 		restarted.init();
 		handset.canvas.engine = restarted;
 		handset.frames(12);
-		assertEquals(view.score / 10, restarted.levelStars[0][0]);
+		assertEquals(view.score / 10, restarted.levelScores[0][0]);
 	}
 }
