@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -372,18 +371,18 @@ implements NodeListener
 						tracks[3] = 0;
 					}
 					String files[] = new String[tracks.length];
-					boolean loops[] = new boolean[tracks.length];
+					boolean effects[] = new boolean[tracks.length];
 					for(int index = 0; index < tracks.length; index++)
 					{
 						trackIds[index] = tracks[index];
 						if(tracks[index] == index)
 						{
 							files[index] = soundFiles[index];
-							loops[index] = effectFlags[index];
+							effects[index] = effectFlags[index];
 						}
 					}
 
-					Device.loadSounds(files, loops);
+					Device.loadSounds(files, effects);
 					break;
 				}
 
@@ -1077,10 +1076,7 @@ implements NodeListener
 
 	private String buildSoundLabel()
 	{
-		StringBuffer stringbuffer;
-		(stringbuffer = new StringBuffer()).append(getString(18));
-		stringbuffer.append(getString(soundOn ? 19 : 20));
-		return stringbuffer.toString();
+		return new StringBuffer().append(getString(18)).append(getString(soundOn ? 19 : 20)).toString();
 	}
 
 	private void toggleSound(Node button)
@@ -1436,17 +1432,17 @@ implements NodeListener
 		return buildInfoPanel(text, null);
 	}
 
-	private static short speakerPortrait(String s)
+	private static short speakerPortrait(String line)
 	{
-		if(s.charAt(0) == 'R')
+		if(line.charAt(0) == 'R')
 			return 274;
-		if(s.charAt(0) == 'J')
+		if(line.charAt(0) == 'J')
 			return 273;
-		if(s.charAt(0) == 'A')
+		if(line.charAt(0) == 'A')
 			return 270;
-		if(s.charAt(0) == 'C')
+		if(line.charAt(0) == 'C')
 			return 271;
-		if(s.charAt(0) == 'H')
+		if(line.charAt(0) == 'H')
 			return 272;
 		return 274;
 	}
@@ -1841,7 +1837,7 @@ implements NodeListener
 	private boolean openLevelSelect(boolean checkLast)
 	{
 		boolean allUnlocked = true;
-		int previous = selectedLevel;
+		int previousLevel = selectedLevel;
 		for(int world = 0; world < levelNames.length; world++)
 		{
 			for(int stage = 0; stage < levelNames[world].length; stage++)
@@ -1854,7 +1850,7 @@ implements NodeListener
 
 		}
 
-		if(checkLast && allUnlocked && previous >> 16 == levelNames.length - 1 && (previous & 0xff) == levelNames[levelNames.length - 1].length - 1)
+		if(checkLast && allUnlocked && previousLevel >> 16 == levelNames.length - 1 && (previousLevel & 0xff) == levelNames[levelNames.length - 1].length - 1)
 		{
 			pendingState = 18;
 			return false;
@@ -1919,29 +1915,29 @@ implements NodeListener
 
 	private boolean loadLevels(String path)
 	{
-		DataInputStream datainputstream = Resources.openResource(path);
+		DataInputStream input = Resources.openResource(path);
 		try
 		{
-			short worldCount = (short)datainputstream.readByte();
+			short worldCount = (short)input.readByte();
 			levelNames = new String[worldCount][];
 			levelScores = new short[worldCount][];
 			levelRanks = new byte[worldCount][];
 			for(int world = 0; world < worldCount; world++)
 			{
-				short stageCount = (short)datainputstream.readByte();
+				short stageCount = (short)input.readByte();
 				levelNames[world] = new String[stageCount];
 				levelScores[world] = new short[stageCount];
 				levelRanks[world] = new byte[stageCount];
 				for(int stage = 0; stage < stageCount; stage++)
 				{
-					levelNames[world][stage] = datainputstream.readUTF();
+					levelNames[world][stage] = input.readUTF();
 					levelScores[world][stage] = 0;
 					levelRanks[world][stage] = 0;
 				}
 
 			}
 
-			datainputstream.close();
+			input.close();
 			return true;
 		}
 		catch(Exception exception)
@@ -1973,13 +1969,13 @@ implements NodeListener
 
 	private static String repeatStars(int count)
 	{
-		String s = new String();
+		String stars = new String();
 		for(int index = 0; index < count; index++)
 		{
-			s = new StringBuffer().append(s).append("*").toString();
+			stars = new StringBuffer().append(stars).append("*").toString();
 		}
 
-		return s;
+		return stars;
 	}
 
 	private void buildLevelSelect()
@@ -2257,24 +2253,24 @@ implements NodeListener
 
 	final void saveProgress()
 	{
-		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-		DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream output = new DataOutputStream(bytes);
 		try
 		{
-			dataoutputstream.writeByte(4);
-			dataoutputstream.writeByte(levelScores.length);
+			output.writeByte(4);
+			output.writeByte(levelScores.length);
 			for(byte world = 0; world < levelScores.length; world++)
 			{
-				dataoutputstream.writeByte(levelScores[world].length);
+				output.writeByte(levelScores[world].length);
 				for(byte stage = 0; stage < levelScores[world].length; stage++)
 				{
-					dataoutputstream.writeShort(levelScores[world][stage]);
-					dataoutputstream.writeByte(levelRanks[world][stage]);
+					output.writeShort(levelScores[world][stage]);
+					output.writeByte(levelRanks[world][stage]);
 				}
 
 			}
 
-			Resources.saveRecord("jojo3rms", bytearrayoutputstream);
+			Resources.saveRecord("jojo3rms", bytes);
 		}
 		catch(Exception exception)
 		{
@@ -2284,24 +2280,24 @@ implements NodeListener
 
 	private void loadProgress()
 	{
-		DataInputStream datainputstream;
-		if((datainputstream = Resources.loadRecord("jojo3rms")) == null)
+		DataInputStream input;
+		if((input = Resources.loadRecord("jojo3rms")) == null)
 			return;
 		try
 		{
-			if(datainputstream.readByte() != 4)
+			if(input.readByte() != 4)
 			{
 				return;
 			}
-			if(datainputstream.readByte() == levelScores.length)
-				for(byte world = 0; world < levelScores.length && datainputstream.readByte() == levelScores[world].length; world++)
+			if(input.readByte() == levelScores.length)
+				for(byte world = 0; world < levelScores.length && input.readByte() == levelScores[world].length; world++)
 					for(byte stage = 0; stage < levelScores[world].length; stage++)
 					{
-						levelScores[world][stage] = datainputstream.readShort();
-						levelRanks[world][stage] = datainputstream.readByte();
+						levelScores[world][stage] = input.readShort();
+						levelRanks[world][stage] = input.readByte();
 					}
 
-			datainputstream.close();
+			input.close();
 		}
 		catch(Exception exception)
 		{
@@ -2309,39 +2305,32 @@ implements NodeListener
 		}
 	}
 
-	private static String appendKeyName(String s, int id)
+	private static String appendKeyName(String names, int id)
 	{
-		String s1 = "";
-		if(s != null)
-		{
-			StringBuffer stringbuffer;
-			(stringbuffer = new StringBuffer()).append(s).append("/ ");
-			s1 = stringbuffer.toString();
-		}
-		StringBuffer stringbuffer1;
-		(stringbuffer1 = new StringBuffer()).append(s1).append(getString(id));
-		s1 = stringbuffer1.toString();
-		return s1;
+		String text = "";
+		if(names != null)
+			text = new StringBuffer().append(names).append("/ ").toString();
+		return new StringBuffer().append(text).append(getString(id)).toString();
 	}
 
 	private String softKeyName(int key)
 	{
-		String s = "";
+		String name = "";
 		if(langCode >= 0)
 			switch(key)
 			{
 			case 48: // '0'
-				s = getString(Device.showKeyHints ? 2 : 48);
+				name = getString(Device.showKeyHints ? 2 : 48);
 				break;
 
 			default:
-				s = getString(Device.showKeyHints ? 50 : 49);
+				name = getString(Device.showKeyHints ? 50 : 49);
 				break;
 			}
 		else
 		if(Device.showKeyHints && key == 48)
-			s = localizedText[2][langIndices[langIndex]];
-		return s;
+			name = localizedText[2][langIndices[langIndex]];
+		return name;
 	}
 
 	final String buildHelpText()
@@ -2385,11 +2374,11 @@ implements NodeListener
 		return text;
 	}
 
-	private static String replaceAll(String s, String s1, String s2)
+	private static String replaceAll(String token, String replacement, String text)
 	{
-		int i;
-		for(; (i = s2.indexOf(s)) >= 0; s2 = (new StringBuffer()).append(s2.substring(0, i)).append(s1).append(s2.substring(i + s.length())).toString());
-		return s2;
+		int position;
+		for(; (position = text.indexOf(token)) >= 0; text = (new StringBuffer()).append(text.substring(0, position)).append(replacement).append(text.substring(position + token.length())).toString());
+		return text;
 	}
 
 	private int[] getLanguageList()
@@ -2421,16 +2410,16 @@ implements NodeListener
 			if(codes[index].indexOf("en-US") >= 0)
 				codes[index] = "en-GB";
 
-		Vector vector = new Vector();
+		Vector languages = new Vector();
 		for(int index = 0; index < codes.length; index++)
 		{
 			for(int language = 0; language < langCodes.length; language++)
 				if(codes[index].indexOf(langCodes[language]) >= 0)
-					vector.addElement(Integer.toString(language));
+					languages.addElement(Integer.toString(language));
 
 		}
 
-		if(vector.size() == 0)
+		if(languages.size() == 0)
 		{
 			int all[] = new int[langCodes.length];
 			for(int index = 0; index < all.length; index++)
@@ -2438,9 +2427,9 @@ implements NodeListener
 
 			return all;
 		}
-		int result[] = new int[vector.size()];
+		int result[] = new int[languages.size()];
 		for(int index = 0; index < result.length; index++)
-			result[index] = Integer.parseInt((String)vector.elementAt(index));
+			result[index] = Integer.parseInt((String)languages.elementAt(index));
 
 		return result;
 	}
@@ -2477,13 +2466,12 @@ implements NodeListener
 			// bit 15 only marks a match on the language part of the locale
 			langCode = (byte)(languageIndex & 0x7fff);
 			String resource = (new StringBuffer()).append(path).append(".").append(langCodes[langCode]).toString();
-			InputStream inputstream = resource.getClass().getResourceAsStream(resource);
-			DataInputStream datainputstream = new DataInputStream(inputstream);
+			DataInputStream input = new DataInputStream(resource.getClass().getResourceAsStream(resource));
 			int length;
-			stringData = new byte[length = datainputstream.readInt()];
+			stringData = new byte[length = input.readInt()];
 			int read = 0;
-			while((read += datainputstream.read(stringData, read, length - read)) < length);
-			datainputstream.close();
+			while((read += input.read(stringData, read, length - read)) < length);
+			input.close();
 		}
 		catch(IOException exception) { }
 		stringStream = new DataInputStream(new ByteArrayInputStream(stringData));
@@ -2504,36 +2492,36 @@ implements NodeListener
 		Device.setAzerty(langCode == 1);
 	}
 
-	private static int findLanguageIndex(String s)
+	private static int findLanguageIndex(String locale)
 	{
-		int i = -1;
+		int found = -1;
 		try
 		{
-			if(s == null)
-				s = System.getProperty("microedition.locale");
+			if(locale == null)
+				locale = System.getProperty("microedition.locale");
 		}
 		catch(Exception exception)
 		{
-			s = null;
+			locale = null;
 		}
-		if(s != null)
+		if(locale != null)
 		{
-			for(int j = 0; j < langCodes.length; j++)
-				if(langCodes[j].toLowerCase().compareTo(s.toLowerCase()) == 0)
+			for(int language = 0; language < langCodes.length; language++)
+				if(langCodes[language].toLowerCase().compareTo(locale.toLowerCase()) == 0)
 				{
-					i = j;
+					found = language;
 					break;
 				}
 
-			if(i == -1)
+			if(found == -1)
 			{
-				for(int k = 0; k < langCodes.length; k++)
-					if(langCodes[k].toLowerCase().substring(0, 2).compareTo(s.toLowerCase().substring(0, 2)) == 0)
-						return k | 0x8000;
+				for(int language = 0; language < langCodes.length; language++)
+					if(langCodes[language].toLowerCase().substring(0, 2).compareTo(locale.toLowerCase().substring(0, 2)) == 0)
+						return language | 0x8000;
 
 			}
 		}
-		return i;
+		return found;
 	}
 
 	private static String readString(int id)
