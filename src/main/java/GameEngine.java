@@ -564,7 +564,7 @@ implements NodeListener
 						view.powerUpBar.setOffset(GameCanvas.centerX, GameCanvas.centerY);
 						view.powerUpBar.setActive(false);
 						view.powerUpButton.setEnabled(false);
-						if(view.engine.powerUpCheat)
+						if(powerUpCheat)
 						{
 							view.addPowerUp(6);
 							view.addPowerUp(8);
@@ -616,7 +616,7 @@ implements NodeListener
 						view.resultPanel.add(view.scorePanel);
 						view.popupLayer = new Node();
 						view.resultPanel.add(view.popupLayer);
-						view.engine.currentScreen.add(view.resultPanel);
+						currentScreen.add(view.resultPanel);
 						view.resultPanel.setEnabled(false);
 						view.resultPanel.setVisible(false);
 						view.fillSlots(false);
@@ -626,7 +626,7 @@ implements NodeListener
 						view.focusGroups[0].setSelected(true);
 						view.playLayer.add(view.gamePanel);
 						view.playLayer.add(view.powerUpBar);
-						view.engine.currentScreen.add(view.playLayer);
+						currentScreen.add(view.playLayer);
 						break;
 					}
 
@@ -801,12 +801,12 @@ implements NodeListener
 				switch(view.mode)
 				{
 				case 1: // '\001'
-					if(view.gamePanel.hasFlag(4))
+					if(view.gamePanel.hasFlag(Node.ENABLED))
 					{
 						int previousTime = view.timeLeft;
-						view.timeLeft = (int)(view.timeLeft - view.engine.frameDelta);
-						view.doublePointsTimer = (int)(view.doublePointsTimer - view.engine.frameDelta);
-						view.rushTimer = (int)(view.rushTimer - view.engine.frameDelta);
+						view.timeLeft = (int)(view.timeLeft - frameDelta);
+						view.doublePointsTimer = (int)(view.doublePointsTimer - frameDelta);
+						view.rushTimer = (int)(view.rushTimer - frameDelta);
 						if(view.doublePointsTimer <= 0)
 						{
 							if(BlinkEffect.of(view.doublePointsLabel) != null)
@@ -1596,7 +1596,7 @@ implements NodeListener
 				switch(view.mode)
 				{
 				case 1: // '\001'
-					if(view.powerUpBar.hasFlag(4))
+					if(view.powerUpBar.hasFlag(Node.ENABLED))
 					{
 						view.showPowerUps(false);
 						handled = true;
@@ -1608,14 +1608,14 @@ implements NodeListener
 				}
 				if(!handled)
 				{
-					view.engine.showPauseMenu();
+					showPauseMenu();
 					return;
 				}
 			}
 			switch(view.mode)
 			{
 			case 1: // '\001'
-				if(!view.engine.touchMode && view.gamePanel.hasFlag(4))
+				if(!touchMode && view.gamePanel.hasFlag(Node.ENABLED))
 				{
 					if(view.pendingNode != null)
 					{
@@ -1648,7 +1648,7 @@ implements NodeListener
 				break;
 
 			case 2: // '\002'
-				if(view.resultPanel.hasFlag(4) && key == 5)
+				if(view.resultPanel.hasFlag(Node.ENABLED) && key == 5)
 				{
 					switch(view.step)
 					{
@@ -1702,7 +1702,7 @@ implements NodeListener
 
 			case 6: // '\006'
 			case 7: // '\007'
-				if(!view.engine.touchMode)
+				if(!touchMode)
 				{
 					if(key == 1)
 					{

@@ -284,7 +284,7 @@ public class TowerGameScreen implements NodeListener {
                     } else {
                         stage = stage.nextNode;
                     }
-                    if (stage != null && stage.hasFlag(4)) {
+                    if (stage != null && stage.hasFlag(Node.ENABLED)) {
                         next = stage;
                         break;
                     }
@@ -317,7 +317,7 @@ public class TowerGameScreen implements NodeListener {
             while (true) {
                 if (index < children.length) {
                     int stage;
-                    if ((stage = priority[index]) >= children.length || children[stage] == null || !children[stage].hasFlag(4)) {
+                    if ((stage = priority[index]) >= children.length || children[stage] == null || !children[stage].hasFlag(Node.ENABLED)) {
                         index++;
                         continue;
                     }
@@ -360,7 +360,7 @@ public class TowerGameScreen implements NodeListener {
         ListLayout.of(this.slotButtons).refresh();
         this.slotButtons.setEnabled(false);
         for (int i = 0; i < children.length; i++) {
-            if (children[i].hasFlag(4)) {
+            if (children[i].hasFlag(Node.ENABLED)) {
                 this.slotButtons.setEnabled(true);
             }
         }
@@ -418,7 +418,7 @@ public class TowerGameScreen implements NodeListener {
             } else {
                 this.slotCursor--;
             }
-        } while (!this.currentSlot().hasFlag(4));
+        } while (!this.currentSlot().hasFlag(Node.ENABLED));
     }
 
     final void setHurry(boolean warn) {
@@ -540,7 +540,7 @@ public class TowerGameScreen implements NodeListener {
         }
         switch (i) {
             case 3:
-                if (!this.engine.touchMode && source.kind == 12 && this.powerUpButton.hasFlag(4)) {
+                if (!this.engine.touchMode && source.kind == 12 && this.powerUpButton.hasFlag(Node.ENABLED)) {
                     this.returnHeldItem();
                     this.focusIndex = this.moveFocus(this.focusGroups, 4, this.focusIndex, indexOf(this.focusGroups, this.powerUpButton));
                     GameEngine.getInstance().repaint();
@@ -1238,7 +1238,7 @@ public class TowerGameScreen implements NodeListener {
                     }
                 }
             }
-            if (direction != 1 && direction != 2 || array[next].hasFlag(4)) {
+            if (direction != 1 && direction != 2 || array[next].hasFlag(Node.ENABLED)) {
                 return next;
             }
             // 999 makes further steps wrap around past disabled entries
@@ -1347,7 +1347,7 @@ public class TowerGameScreen implements NodeListener {
                 this.savedSlotCursor = this.slotCursor;
                 Node[] children = this.slotsNode.children();
                 for (int l = 0; l < children.length; l++) {
-                    if (children[l].hasFlag(4)) {
+                    if (children[l].hasFlag(Node.ENABLED)) {
                         this.slotCursor = l;
                         break;
                     }
