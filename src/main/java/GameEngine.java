@@ -270,12 +270,12 @@ implements NodeListener
 		{
 			if(screenState == 12 && !overlayActive && menuAction != 5 && menuAction != 6)
 				menuAction = 0;
-			if(buttonEnabled[0] && TouchInput.isPressedIn(0, GameCanvas.height - 76, 150, 76))
+			if(buttonEnabled[0] && TouchInput.isPressedIn(0, GameCanvas.softKeyY, 150, 76))
 			{
 				menuAction = 5;
 				TouchInput.getInstance().reset();
 			} else
-			if(buttonEnabled[1] && TouchInput.isPressedIn(GameCanvas.width - 150, GameCanvas.height - 76, 150, 76))
+			if(buttonEnabled[1] && TouchInput.isPressedIn(GameCanvas.width - 150, GameCanvas.softKeyY, 150, 76))
 			{
 				menuAction = 6;
 				TouchInput.getInstance().reset();
@@ -1918,13 +1918,13 @@ implements NodeListener
 		DataInputStream input = Resources.openResource(path);
 		try
 		{
-			short worldCount = (short)input.readByte();
+			short worldCount = input.readByte();
 			levelNames = new String[worldCount][];
 			levelScores = new short[worldCount][];
 			levelRanks = new byte[worldCount][];
 			for(int world = 0; world < worldCount; world++)
 			{
-				short stageCount = (short)input.readByte();
+				short stageCount = input.readByte();
 				levelNames[world] = new String[stageCount];
 				levelScores[world] = new short[stageCount];
 				levelRanks[world] = new byte[stageCount];
@@ -2078,9 +2078,9 @@ implements NodeListener
 
 	static void drawHud(Graphics graphics, int x, int y, int stars, int score)
 	{
-		graphics.drawImage(Resources.getImage((short) 305), x, 10, 3);
-		graphics.setClip(x - (Resources.getImage((short) 305).getWidth() >> 1), 10 - (Resources.getImage((short) 305).getHeight() >> 1), (stars > 0 ? 5 : 0) + stars * 22 + (stars >= 5 ? 5 : 0), Resources.getImage((short) 305).getHeight());
-		graphics.drawImage(Resources.getImage((short) 306), x, 10, 3);
+		graphics.drawImage(Resources.getImage((short) 305), x, y, 3);
+		graphics.setClip(x - (Resources.getImage((short) 305).getWidth() >> 1), y - (Resources.getImage((short) 305).getHeight() >> 1), (stars > 0 ? 5 : 0) + stars * 22 + (stars >= 5 ? 5 : 0), Resources.getImage((short) 305).getHeight());
+		graphics.drawImage(Resources.getImage((short) 306), x, y, 3);
 		graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
 		if(score >= 0)
 		{
@@ -2364,7 +2364,7 @@ implements NodeListener
 			{
 				// arrow key names, then the matching number key names four ids further
 				if(Device.hasArrowKeys)
-					keyName = appendKeyName((String)null, key);
+					keyName = appendKeyName(null, key);
 				if(Device.hasNumberKeys)
 					keyName = appendKeyName(keyName, key + 4);
 			}
@@ -2384,7 +2384,7 @@ implements NodeListener
 	private int[] getLanguageList()
 	{
 		String property;
-		if((property = ((MIDlet)host.midlet).getAppProperty("C2M-LangList")) == null)
+		if((property = host.midlet.getAppProperty("C2M-LangList")) == null)
 		{
 			int all[] = new int[langCodes.length];
 			for(int index = 0; index < all.length; index++)

@@ -110,8 +110,6 @@ public class TowerGameScreen implements NodeListener {
     }
 
     private Node buildCard(StageInfo stageInfo, boolean withPreview) {
-        short previewImage = stageInfo.id;
-        short iconImage = stageInfo.id;
         int typeOf = StageInfo.typeOf(stageInfo.id);
         Node card;
         (card = new Node((byte)12)).setSelected(true);
@@ -128,7 +126,7 @@ public class TowerGameScreen implements NodeListener {
                 preview.setY(hudPad);
             }
             Sprite sprite;
-            (sprite = new Sprite(previewImage, 0, anchor)).setState(4096);
+            (sprite = new Sprite(stageInfo.id, 0, anchor)).setState(4096);
             sprite.fit();
             int top = -hudPad;
             if (GameCanvas.height < 800) {
@@ -140,7 +138,7 @@ public class TowerGameScreen implements NodeListener {
         }
         Node icon;
         (icon = new Node((byte)29)).setSelected(true);
-        icon.addComponent(new Sprite(iconImage, 0, 20));
+        icon.addComponent(new Sprite(stageInfo.id, 0, 20));
         card.addChild(icon, false, null);
         return card;
     }
@@ -220,8 +218,7 @@ public class TowerGameScreen implements NodeListener {
         Node[] stages = this.slotsNode.children();
         for (int j = 0; j < stages.length; j++) {
             if (BlinkEffect.of(stages[j].findChild((byte)24)) != null) {
-                BlinkEffect marker;
-                (marker = BlinkEffect.of(stages[j].findChild((byte)24))).setState(2);
+                BlinkEffect.of(stages[j].findChild((byte)24)).setState(2);
             }
             if (stages[j].findChild((byte)11) != null) {
                 this.fillSlot(stages[j]);
@@ -245,7 +242,7 @@ public class TowerGameScreen implements NodeListener {
 
     private static short stageImage(int stageIndex) {
         if (stageIndex < 0) {
-            stageIndex = (short)Random.range(0, 3);
+            stageIndex = Random.range(0, 3);
         }
         switch (stageIndex) {
             case 1:
@@ -676,7 +673,7 @@ public class TowerGameScreen implements NodeListener {
         ItemData styleData = (ItemData) targetNode.getComponent((byte) 12);
         Node slotNode;
         Component borderSprite;
-        if ((borderSprite = (Sprite) (slotNode = slotBaseNode.findChild(slotToIndex(styleData.kind))).getComponent((byte) 13)) != null) {
+        if ((borderSprite = (slotNode = slotBaseNode.findChild(slotToIndex(styleData.kind))).getComponent((byte) 13)) != null) {
             borderSprite.setFlag(false);
         }
         Node currentContent;
@@ -731,7 +728,7 @@ public class TowerGameScreen implements NodeListener {
         DataInputStream openStream = Resources.openResource(path);
         try {
             short count;
-            if ((count = (short) openStream.readByte()) > 0) {
+            if ((count = openStream.readByte()) > 0) {
                 this.combos = new short[count][];
                 this.comboScores = new short[count];
                 for (int i = 0; i < this.combos.length; i++) {
@@ -1691,7 +1688,7 @@ public class TowerGameScreen implements NodeListener {
                         this.addItem(this.rack, itemData.getType(), null);
                     }
                     Component border;
-                    if ((border = (Sprite)slot.getComponent((byte)13)) != null) {
+                    if ((border = slot.getComponent((byte)13)) != null) {
                         border.setFlag(true);
                     }
                     Node content;
@@ -1748,7 +1745,7 @@ public class TowerGameScreen implements NodeListener {
                     ItemData itemData = (ItemData)card.getComponent((byte)12);
                     Node slot;
                     Component border;
-                    if ((border = (Sprite)(slot = order.findChild(slotToIndex(itemData.kind))).getComponent((byte)13)) != null) {
+                    if ((border = (slot = order.findChild(slotToIndex(itemData.kind))).getComponent((byte)13)) != null) {
                         border.setFlag(false);
                     }
                     Node node;
