@@ -320,20 +320,20 @@ implements NodeListener
 			boolean loading = true;
 			switch(screenState)
 			{
-			case 1: // '\001'
+			case 1:
 				switch(animationFrame)
 				{
-				case 1: // '\001'
+				case 1:
 					Resources.loadData("bbox.bin");
 					break;
 
-				case 2: // '\002'
+				case 2:
 					Resources.loadImages(new short[] {
 						276, 296
 					});
 					break;
 
-				case 3: // '\003'
+				case 3:
 				{
 					byte fontIds[] = {
 						0, 1, 2
@@ -351,15 +351,15 @@ implements NodeListener
 					break;
 				}
 
-				case 4: // '\004'
+				case 4:
 					loadLevels("stages.bin");
 					break;
 
-				case 5: // '\005'
+				case 5:
 					loadProgress();
 					break;
 
-				case 6: // '\006'
+				case 6:
 				{
 					byte tracks[] = {
 						0, 1, 2, 3, 4, 5
@@ -386,7 +386,7 @@ implements NodeListener
 					break;
 				}
 
-				case 7: // '\007'
+				case 7:
 					loading = false;
 					break;
 
@@ -395,8 +395,8 @@ implements NodeListener
 				}
 				break;
 
-			case 5: // '\005'
-			case 13: // '\r'
+			case 5:
+			case 13:
 				if(Resources.isLoaded((short) 308))
 				{
 					loading = false;
@@ -409,7 +409,7 @@ implements NodeListener
 					Resources.getImage((short) 308);
 				break;
 
-			case 12: // '\f'
+			case 12:
 				if(animationFrame == 0)
 				{
 					Resources.releaseImages();
@@ -420,15 +420,15 @@ implements NodeListener
 					boolean stepped = true;
 					switch(view.loadStep)
 					{
-					case 0: // '\0'
+					case 0:
 						view.loadStyles("styles.bin");
 						break;
 
-					case 1: // '\001'
+					case 1:
 						view.loadCombos("combo.bin");
 						break;
 
-					case 2: // '\002'
+					case 2:
 						if(GameCanvas.height < 800)
 							TowerGameScreen.hudPad = 4;
 						else
@@ -438,18 +438,18 @@ implements NodeListener
 							TowerGameScreen.hudPad = GameCanvas.height - view.getTop() >> 1;
 						break;
 
-					case 3: // '\003'
+					case 3:
 						StageInfo.items = new StageInfo[1][4][];
 						StageInfo.items[0][1] = TowerGameScreen.loadItems("ClothingItems_Female_Shirts");
 						StageInfo.items[0][2] = TowerGameScreen.loadItems("ClothingItems_Female_Pants");
 						StageInfo.items[0][3] = TowerGameScreen.loadItems("ClothingItems_Female_Shoes");
 						break;
 
-					case 4: // '\004'
+					case 4:
 						view.loadLevel(view.levelName);
 						break;
 
-					case 5: // '\005'
+					case 5:
 					{
 						view.playLayer = new Node();
 						view.playLayer.setSelected(true);
@@ -630,12 +630,12 @@ implements NodeListener
 						break;
 					}
 
-					case 6: // '\006'
+					case 6:
 						Resources.getImage((short) 305);
 						Resources.getImage((short) 306);
 						break;
 
-					case 7: // '\007'
+					case 7:
 						break;
 
 					default:
@@ -712,11 +712,11 @@ implements NodeListener
 
 			switch(screenState)
 			{
-			case 0: // '\0'
+			case 0:
 				pendingState = 1;
 				break;
 
-			case 1: // '\001'
+			case 1:
 			{
 				Node logos[] = currentScreen.children();
 				if(stateElapsed > 4000L)
@@ -736,7 +736,7 @@ implements NodeListener
 				break;
 			}
 
-			case 2: // '\002'
+			case 2:
 			{
 				// with a single language the menu is never built
 				if(menuNode == null)
@@ -753,7 +753,7 @@ implements NodeListener
 				break;
 			}
 
-			case 8: // '\b'
+			case 8:
 				if(host.cheatCode == 338174)
 				{
 					host.cheatCode = 0;
@@ -767,7 +767,7 @@ implements NodeListener
 				}
 				break;
 
-			case 12: // '\f'
+			case 12:
 			{
 				TowerGameScreen view = gameplayView;
 				if(view.displayedScore < view.score)
@@ -800,7 +800,7 @@ implements NodeListener
 				}
 				switch(view.mode)
 				{
-				case 1: // '\001'
+				case 1:
 					if(view.gamePanel.hasFlag(Node.ENABLED))
 					{
 						int previousTime = view.timeLeft;
@@ -860,7 +860,7 @@ implements NodeListener
 				break;
 			}
 
-			case 19: // '\023'
+			case 19:
 				if(stateElapsed > 3000L)
 					host.exit();
 				break;
@@ -939,7 +939,7 @@ implements NodeListener
 				Node.paint(currentScreen, graphics);
 			switch(screenState)
 			{
-			case 12: // '\f'
+			case 12:
 			{
 				TowerGameScreen view = gameplayView;
 				if(view.mode != 1 && view.mode != 2)
@@ -948,8 +948,8 @@ implements NodeListener
 				break;
 			}
 
-			case 14: // '\016'
-			case 15: // '\017'
+			case 14:
+			case 15:
 				drawHud(graphics, GameCanvas.centerX, 10, resultRank, resultScore * 10);
 				break;
 
@@ -974,15 +974,15 @@ implements NodeListener
 	{
 		switch(overlayKind)
 		{
-		case 0: // '\0'
+		case 0:
 			overlayScreen.clear();
 			break;
 
-		case 6: // '\006'
+		case 6:
 			overlayScreen.clear();
 			break;
 
-		case 9: // '\t'
+		case 9:
 			overlayScreen.clear();
 			break;
 
@@ -991,7 +991,7 @@ implements NodeListener
 		}
 		switch(kind)
 		{
-		case 0: // '\0'
+		case 0:
 		{
 			String labels[];
 			byte ids[];
@@ -1020,12 +1020,12 @@ implements NodeListener
 			break;
 		}
 
-		case 6: // '\006'
+		case 6:
 			showStateButtonLabels(6);
 			overlayScreen.addChild(buildSoundMenu(), false, null);
 			break;
 
-		case 9: // '\t'
+		case 9:
 			overlayScreen.addChild(TowerGameScreen.buildMessage(58, this), false, null);
 			break;
 
@@ -1125,13 +1125,13 @@ implements NodeListener
 				startMusic(0, true);
 		switch(screenState)
 		{
-		case 1: // '\001'
+		case 1:
 			fillColor = 16777215;
 			currentScreen.addChild(TowerGameScreen.buildIcon((short) 276, GameCanvas.centerX, GameCanvas.centerY, 3, 0), false, null);
 			currentScreen.addChild(TowerGameScreen.buildIcon((short) 296, GameCanvas.centerX, GameCanvas.centerY, 3, 0), false, null);
 			return;
 
-		case 2: // '\002'
+		case 2:
 			langIndices = getLanguageList();
 			if(langIndices.length == 1)
 			{
@@ -1158,11 +1158,11 @@ implements NodeListener
 			}
 			break;
 
-		case 3: // '\003'
+		case 3:
 			currentScreen.add(TowerGameScreen.buildMessage(11, this));
 			return;
 
-		case 4: // '\004'
+		case 4:
 		{
 			fillColor = 16777215;
 			currentScreen.addChild(buildHeader(0), false, null);
@@ -1207,7 +1207,7 @@ implements NodeListener
 			return;
 		}
 
-		case 5: // '\005'
+		case 5:
 		{
 			fillColor = 16777215;
 			menuNode = new Node();
@@ -1241,11 +1241,11 @@ implements NodeListener
 			return;
 		}
 
-		case 6: // '\006'
+		case 6:
 			currentScreen.add(buildSoundMenu());
 			return;
 
-		case 7: // '\007'
+		case 7:
 		{
 			String helpTemplate = getString(15);
 			String moreGames;
@@ -1271,7 +1271,7 @@ implements NodeListener
 			return;
 		}
 
-		case 8: // '\b'
+		case 8:
 		{
 			String aboutTemplate = getString(17);
 			String aboutText = (new StringBuffer()).append(getString(16)).append("\n\n").append(replaceAll("{ver}", (new StringBuffer()).append(versionString).append(isFullVersion ? (new StringBuffer()).append(" ").append(getString(54)).toString() : "").toString(), aboutTemplate)).toString();
@@ -1279,35 +1279,35 @@ implements NodeListener
 			return;
 		}
 
-		case 9: // '\t'
+		case 9:
 			currentScreen.add(TowerGameScreen.buildMessage(13, this));
 			return;
 
-		case 12: // '\f'
+		case 12:
 			drawFlags = 0;
 			Resources.releaseImages();
 			if(gameplayView.introStyles != null)
 				gameplayView.transition(4);
 			return;
 
-		case 13: // '\r'
+		case 13:
 			buildLevelSelect();
 			return;
 
-		case 14: // '\016'
-		case 15: // '\017'
+		case 14:
+		case 15:
 			startMusic(screenState == 14 ? 2 : 3, false);
 			fillColor = 16777215;
 			currentScreen.add(buildInfoPanel(getString(screenState == 14 ? 23 : 22)));
 			showButtonLabels(screenState == 14 ? 21 : 24, screenState == 14 ? 24 : 7);
 			return;
 
-		case 16: // '\020'
+		case 16:
 			fillColor = 16777215;
 			currentScreen.add(buildInfoPanel(getString(369 + (selectedLevel >> 16)), getString(377 + (selectedLevel >> 16))));
 			return;
 
-		case 17: // '\021'
+		case 17:
 		{
 			fillColor = 16777215;
 			int pageCount = 4;
@@ -1356,13 +1356,13 @@ implements NodeListener
 			return;
 		}
 
-		case 18: // '\022'
+		case 18:
 			fillColor = 16777215;
 			currentScreen.add(buildInfoPanel(getString(56)));
 			showButtonLabels(21, -1);
 			return;
 
-		case 19: // '\023'
+		case 19:
 			fillColor = 16777215;
 			startMusic(-1, false);
 			Resources.releaseImages();
@@ -1375,11 +1375,11 @@ implements NodeListener
 			}
 			break;
 
-		case 20: // '\024'
+		case 20:
 			currentScreen.add(TowerGameScreen.buildTooltip(getString(isFullVersion ? 554 : 555), isFullVersion ? 559 : 8, isFullVersion ? 12 : 9, (byte) 37, this, (byte) 1, 3, 1069072, 14737632, 3).setSelected(true));
 			return;
 
-		case 21: // '\025'
+		case 21:
 			currentScreen.add(TowerGameScreen.buildTooltip(getString(hasMoreGames ? 554 : 558), -1, 12, (byte) 37, this, (byte) 1, 3, 1069072, 14737632, 3).setSelected(true));
 			if(hasMoreGames)
 			{
@@ -1476,16 +1476,16 @@ implements NodeListener
 		clearMenuAction();
 		switch(screenState)
 		{
-		case 1: // '\001'
+		case 1:
 			Resources.releaseImages();
 			break;
 
-		case 2: // '\002'
-		case 5: // '\005'
+		case 2:
+		case 5:
 			menuNode = null;
 			break;
 
-		case 12: // '\f'
+		case 12:
 			StageInfo.items = null;
 			gameplayView = null;
 			Resources.releaseImages();
@@ -1512,11 +1512,11 @@ implements NodeListener
 			{
 				switch(overlayKind)
 				{
-				case 6: // '\006'
+				case 6:
 					pendingOverlay = 0;
 					return;
 
-				case 9: // '\t'
+				case 9:
 					pendingOverlay = 0;
 					break;
 
@@ -1529,7 +1529,7 @@ implements NodeListener
 			{
 				switch(overlayKind)
 				{
-				case 9: // '\t'
+				case 9:
 					hideOverlay();
 					pendingState = 5;
 					break;
@@ -1542,11 +1542,11 @@ implements NodeListener
 		}
 		switch(screenState)
 		{
-		case 1: // '\001'
+		case 1:
 			pendingState = 2;
 			return;
 
-		case 3: // '\003'
+		case 3:
 			if(key == 6)
 			{
 				soundOn = false;
@@ -1559,35 +1559,35 @@ implements NodeListener
 			pendingState = 4;
 			return;
 
-		case 4: // '\004'
+		case 4:
 			if(!touchMode)
 				pendingState = 5;
 			return;
 
-		case 5: // '\005'
+		case 5:
 			if(key == 6)
 				pendingState = 9;
 			return;
 
-		case 6: // '\006'
-		case 7: // '\007'
+		case 6:
+		case 7:
 			if(key == 6)
 				pendingState = 5;
 			return;
 
-		case 8: // '\b'
+		case 8:
 			if(key == 6)
 				pendingState = 5;
 			return;
 
-		case 9: // '\t'
+		case 9:
 			if(key == 5)
 				pendingState = 19;
 			if(key == 6)
 				pendingState = 5;
 			return;
 
-		case 12: // '\f'
+		case 12:
 		{
 			TowerGameScreen view = gameplayView;
 			if(key == 6)
@@ -1595,7 +1595,7 @@ implements NodeListener
 				boolean handled = false;
 				switch(view.mode)
 				{
-				case 1: // '\001'
+				case 1:
 					if(view.powerUpBar.hasFlag(Node.ENABLED))
 					{
 						view.showPowerUps(false);
@@ -1614,7 +1614,7 @@ implements NodeListener
 			}
 			switch(view.mode)
 			{
-			case 1: // '\001'
+			case 1:
 				if(!touchMode && view.gamePanel.hasFlag(Node.ENABLED))
 				{
 					if(view.pendingNode != null)
@@ -1633,11 +1633,11 @@ implements NodeListener
 					}
 					switch(key)
 					{
-					case 3: // '\003'
+					case 3:
 						view.focusIndex = view.moveFocus(view.focusGroups, 1, view.focusIndex, -1);
 						break;
 
-					case 4: // '\004'
+					case 4:
 						view.focusIndex = view.moveFocus(view.focusGroups, 2, view.focusIndex, -1);
 						return;
 
@@ -1647,33 +1647,33 @@ implements NodeListener
 				}
 				break;
 
-			case 2: // '\002'
+			case 2:
 				if(view.resultPanel.hasFlag(Node.ENABLED) && key == 5)
 				{
 					switch(view.step)
 					{
-					case 2: // '\002'
+					case 2:
 						view.showResultStep(3);
 						break;
 
-					case 3: // '\003'
+					case 3:
 						view.showResultStep(4);
 						break;
 
-					case 4: // '\004'
+					case 4:
 						view.showResultStep(5);
 						break;
 
-					case 5: // '\005'
+					case 5:
 						view.showResultStep(8);
 						break;
 
-					case 7: // '\007'
+					case 7:
 						view.step = 1;
 						view.transition(1);
 						return;
 
-					case 8: // '\b'
+					case 8:
 						view.showResultStep(6);
 						break;
 
@@ -1683,11 +1683,11 @@ implements NodeListener
 				}
 				break;
 
-			case 3: // '\003'
-			case 8: // '\b'
+			case 3:
+			case 8:
 				return;
 
-			case 4: // '\004'
+			case 4:
 				if(key == 5)
 				{
 					view.showNextIntro();
@@ -1695,13 +1695,13 @@ implements NodeListener
 				}
 				break;
 
-			case 5: // '\005'
+			case 5:
 				if(key == 5)
 					view.transition(1);
 				break;
 
-			case 6: // '\006'
-			case 7: // '\007'
+			case 6:
+			case 7:
 				if(!touchMode)
 				{
 					if(key == 1)
@@ -1730,12 +1730,12 @@ implements NodeListener
 			return;
 		}
 
-		case 13: // '\r'
+		case 13:
 			if(key == 6)
 				pendingState = 5;
 			return;
 
-		case 14: // '\016'
+		case 14:
 			if(key == 5)
 			{
 				openLevelSelect(true);
@@ -1745,7 +1745,7 @@ implements NodeListener
 				pendingState = 12;
 			return;
 
-		case 15: // '\017'
+		case 15:
 			if(key == 5)
 			{
 				pendingState = 12;
@@ -1755,7 +1755,7 @@ implements NodeListener
 				pendingState = 5;
 			return;
 
-		case 16: // '\020'
+		case 16:
 			if(key == 5)
 			{
 				pendingState = 17;
@@ -1765,7 +1765,7 @@ implements NodeListener
 				pendingState = 13;
 			return;
 
-		case 17: // '\021'
+		case 17:
 			if(key == 5)
 			{
 				// show the next dialog page, or start the level after the last one
@@ -1798,14 +1798,14 @@ implements NodeListener
 				break;
 			return;
 
-		case 18: // '\022'
+		case 18:
 			if(key == 5)
 				pendingState = 5;
 			return;
 
-		case 19: // '\023'
-		case 20: // '\024'
-		case 21: // '\025'
+		case 19:
+		case 20:
+		case 21:
 			if(key == 5 && (hasMoreGames && (screenState == 20 || screenState == 21) || hasExit && screenState == 19))
 			{
 				host.midlet.launchUrl = urlText;
@@ -2094,7 +2094,7 @@ implements NodeListener
 		{
 			switch(action)
 			{
-			case 5: // '\005'
+			case 5:
 				if(widget.kind == 45)
 					hideOverlay();
 				else
@@ -2116,16 +2116,16 @@ implements NodeListener
 		}
 		switch(screenState)
 		{
-		case 2: // '\002'
+		case 2:
 			loadLanguage("/language", langCodes[widget.kind], -1);
 			Device.setAzerty(langCode == 1);
 			pendingState = 3;
 			return;
 
-		case 5: // '\005'
+		case 5:
 			switch(action)
 			{
-			case 5: // '\005'
+			case 5:
 				menuNode.setEnabled(false);
 				if(widget.kind == 1)
 					openLevelSelect(false);
@@ -2153,7 +2153,7 @@ implements NodeListener
 			}
 			return;
 
-		case 6: // '\006'
+		case 6:
 			if(widget.kind == 39 && action == 5)
 			{
 				toggleSound(widget);
@@ -2162,7 +2162,7 @@ implements NodeListener
 			}
 			break;
 
-		case 13: // '\r'
+		case 13:
 			if(widget.kind == 40)
 			{
 				selectedLevel = Attributes.getAttr(widget, "level", -1);
@@ -2319,7 +2319,7 @@ implements NodeListener
 		if(langCode >= 0)
 			switch(key)
 			{
-			case 48: // '0'
+			case 48:
 				name = getString(Device.showKeyHints ? 2 : 48);
 				break;
 
