@@ -126,7 +126,7 @@ public class BitmapFont
 			if(glyph < 0)
 				continue;
 			if(text.charAt(index) != ' ')
-				graphics.drawRegion(sheet, positions[glyph], 0, widths[glyph], height, 0, x, y, Graphics.TOP | Graphics.LEFT);
+				graphics.drawRegion(sheet, positions[glyph], 0, widths[glyph], height, javax.microedition.lcdui.game.Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 			x += widths[glyph];
 		}
 

@@ -26,7 +26,7 @@ public class Component
 	}
 
 	// whether the component is drawn
-	void setFlag(boolean value)
+	void setShown(boolean value)
 	{
 		shown = value;
 	}

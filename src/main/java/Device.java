@@ -107,7 +107,7 @@ public class Device
 		return id >= 0 && id < players.length && players[id] != null && players[id].getState() == Player.STARTED;
 	}
 
-	static void stopSound()
+	static void stopAllSounds()
 	{
 		for(int index = 0; index < players.length; index++)
 		{

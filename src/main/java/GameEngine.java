@@ -238,7 +238,6 @@ implements NodeListener
 		if(touchMode)
 		{
 			TouchInput.getInstance().poll();
-			TouchInput.getInstance();
 			// a touch skips the splash screen and the logos
 			if(TouchInput.state == 2)
 			{
@@ -270,12 +269,12 @@ implements NodeListener
 		{
 			if(screenState == 12 && !overlayActive && menuAction != 5 && menuAction != 6)
 				menuAction = 0;
-			if(buttonEnabled[0] && TouchInput.isPressedIn(0, GameCanvas.softKeyY, 150, 76))
+			if(buttonEnabled[0] && TouchInput.isTappedIn(0, GameCanvas.softKeyY, 150, 76))
 			{
 				menuAction = 5;
 				TouchInput.getInstance().reset();
 			} else
-			if(buttonEnabled[1] && TouchInput.isPressedIn(GameCanvas.width - 150, GameCanvas.softKeyY, 150, 76))
+			if(buttonEnabled[1] && TouchInput.isTappedIn(GameCanvas.width - 150, GameCanvas.softKeyY, 150, 76))
 			{
 				menuAction = 6;
 				TouchInput.getInstance().reset();
@@ -324,7 +323,7 @@ implements NodeListener
 				switch(animationFrame)
 				{
 				case 1:
-					Resources.loadData("bbox.bin");
+					Resources.loadBoxes("bbox.bin");
 					break;
 
 				case 2:
@@ -473,12 +472,12 @@ implements NodeListener
 							}
 							int groundY;
 							if((groundY = view.getTop() + Resources.getImageHeight((short) 279)) < GameCanvas.height)
-								view.boardNode.addChild(new Node().setOffset(0, groundY).addComponent(new Group(0, 20).resize(GameCanvas.width, GameCanvas.height - groundY, 12754307, true)), false, null);
+								view.boardNode.addChild(new Node().setOffset(0, groundY).addComponent(new Group(0, 20).setRect(GameCanvas.width, GameCanvas.height - groundY, 12754307, true)), false, null);
 						} else
 						{
-							view.boardNode.addChild(new Node().addComponent(new Group(0, 20).resize(GameCanvas.width, view.stageTop, 0, true)), false, null);
-							view.boardNode.addChild(new Node().setOffset(0, view.stageTop).addComponent(new Group(0, 20).resize(GameCanvas.width, view.getTop(), 6001773, true)), false, null);
-							view.boardNode.addChild(new Node().setOffset(0, view.getTop()).addComponent(new Group(0, 20).resize(GameCanvas.width, GameCanvas.height - view.getTop(), 6001773, true)), false, null);
+							view.boardNode.addChild(new Node().addComponent(new Group(0, 20).setRect(GameCanvas.width, view.stageTop, 0, true)), false, null);
+							view.boardNode.addChild(new Node().setOffset(0, view.stageTop).addComponent(new Group(0, 20).setRect(GameCanvas.width, view.getTop(), 6001773, true)), false, null);
+							view.boardNode.addChild(new Node().setOffset(0, view.getTop()).addComponent(new Group(0, 20).setRect(GameCanvas.width, GameCanvas.height - view.getTop(), 6001773, true)), false, null);
 						}
 						view.slotsNode = new Node((byte) 22);
 						view.slotButtons = new Node();
@@ -524,7 +523,7 @@ implements NodeListener
 						if(GameCanvas.width <= 480)
 							view.rack.addComponent(new Sprite((short) 279, 0, 17));
 						else
-							view.rack.addComponent(new Group().resize(GameCanvas.width, 2, 4949085, true));
+							view.rack.addComponent(new Group().setRect(GameCanvas.width, 2, 4949085, true));
 						// fill the rack, always adding the item type it holds the fewest of
 						while(TowerGameScreen.countMatching(view.rack, 1, -1) < view.rackCapacity)
 						{
@@ -608,7 +607,7 @@ implements NodeListener
 						view.doublePointsLabel.setVisible(false);
 						view.rushLabel.setVisible(false);
 						view.resultPanel = new Node();
-						view.resultPanel.addComponent(new Group(0, 20).resize(GameCanvas.width, GameCanvas.height, 0, true));
+						view.resultPanel.addComponent(new Group(0, 20).setRect(GameCanvas.width, GameCanvas.height, 0, true));
 						view.resultPanel.addComponent(new Sprite((short) 298, 17, GameCanvas.centerX, 0));
 						if(GameCanvas.width <= 480)
 							view.resultPanel.addComponent(new Sprite((short) 297, 20, 0, (GameCanvas.height << 8) / 800 * 320 >> 8));
@@ -882,7 +881,6 @@ implements NodeListener
 		if(buttonImages != null)
 		{
 			imageWidth = buttonImages[0].getWidth();
-			buttonImages[0].getHeight();
 		}
 		graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
 		if(buttonEnabled[0])
@@ -1043,7 +1041,7 @@ implements NodeListener
 			if(overlayScreen == null)
 			{
 				overlayScreen = new Node();
-				overlayScreen.addComponent(new Group(0, 20).resize(GameCanvas.width, GameCanvas.height, 0, true));
+				overlayScreen.addComponent(new Group(0, 20).setRect(GameCanvas.width, GameCanvas.height, 0, true));
 				overlayScreen.setSelected(true);
 				savedButtonEnabled[0] = buttonEnabled[0];
 				savedButtonEnabled[1] = buttonEnabled[1];
@@ -1773,7 +1771,7 @@ implements NodeListener
 				Node dialogs[] = (pages = currentScreen.findChild((byte) 43)).children();
 				for(int page = 0; page < dialogs.length; page++)
 				{
-					if(dialogs[page].isFocused())
+					if(dialogs[page].isSelected())
 					{
 						dialogs[page].setSelected(false);
 						if(page < dialogs.length - 1)
@@ -1890,7 +1888,7 @@ implements NodeListener
 		ListLayout layout = new ListLayout((byte) 3, height, Resources.getImage((short) 8).getWidth(), itemHeight);
 		if(touchMode)
 			layout.touchMode = true;
-		layout.layout();
+		layout.measure();
 		list.addComponent(layout);
 		list.setX(GameCanvas.centerX);
 		int offset = 0;
@@ -2020,7 +2018,7 @@ implements NodeListener
 			if(touchMode)
 				layout.touchMode = true;
 			layout.setArrows(upArrow, downArrow, true);
-			layout.layout();
+			layout.measure();
 			list.addComponent(layout);
 			lists.addChild(list, false, null);
 			Node title = TowerGameScreen.buildIcon((short) (world + 15), 0, 0, 3, 0);
@@ -2248,7 +2246,7 @@ implements NodeListener
 	private void stopMusic()
 	{
 		musicTimer = 0;
-		Device.stopSound();
+		Device.stopAllSounds();
 	}
 
 	final void saveProgress()

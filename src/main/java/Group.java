@@ -29,7 +29,7 @@ public class Group extends Component
 		this.anchor = anchor;
 	}
 
-	final Group resize(int width, int height, int color, boolean fill)
+	final Group setRect(int width, int height, int color, boolean fill)
 	{
 		size.width = width;
 		size.height = height;

@@ -1,28 +1,28 @@
 /**
  * A clothing item on its card: its type (1 shirt, 2 pants, 3 shoes) and item id. On the rack the card
- * shows its preview (child 28); put on a model (moveTo place 2, or 3 while still held there) it shows
+ * shows its preview (child 28); put on a model (setPlace 2, or 3 while still held there) it shows
  * the item itself (child 29). A held item passes the keys up, down and OK to the listener.
  */
 public class ItemData extends Component
 {
-	byte kind;
-	short stageId;
+	byte type;
+	short itemId;
 	NodeListener listener;
 	private int place;
 
 	ItemData(int type, short itemId)
 	{
 		super(12);
-		kind = (byte) type;
-		stageId = itemId;
+		this.type = (byte) type;
+		this.itemId = itemId;
 	}
 
 	final byte getType()
 	{
-		return kind;
+		return type;
 	}
 
-	final void moveTo(Node card, int place)
+	final void setPlace(Node card, int place)
 	{
 		this.place = place;
 		update(card, null);

@@ -14,9 +14,9 @@ public class ListLayout extends Component
 	private int columns = 1;
 	private int viewSize;
 	private int spacing;
-	private int count;
+	private int capacity;
 	private int first;
-	private int position;
+	private int lastIndex;
 	private Node backArrow;
 	private Node nextArrow;
 	private boolean hideArrows = true;
@@ -47,9 +47,9 @@ public class ListLayout extends Component
 	}
 
 	// works out how many children the view holds
-	final void layout()
+	final void measure()
 	{
-		count = spacing > 0 ? Math.max(1, viewSize / spacing) : 0;
+		capacity = spacing > 0 ? Math.max(1, viewSize / spacing) : 0;
 	}
 
 	final void select(Node child)
@@ -75,7 +75,7 @@ public class ListLayout extends Component
 	}
 
 	// starts the view over from the first child
-	final void refresh()
+	final void scrollToStart()
 	{
 		first = 0;
 	}
@@ -96,8 +96,8 @@ public class ListLayout extends Component
 
 	void update(Node node, GameEngine engine)
 	{
-		if(count == 0 && spacing > 0)
-			layout();
+		if(capacity == 0 && spacing > 0)
+			measure();
 		Node children[] = node.children();
 		int index = getSelectedIndex(node);
 		if(node.keyFocus && index >= 0)
@@ -125,7 +125,7 @@ public class ListLayout extends Component
 		if(index < 0 || !selectable(children[index]))
 		{
 			// the nearest selectable child from where the selection was
-			int start = index < 0 ? position : index;
+			int start = index < 0 ? lastIndex : index;
 			index = -1;
 			for(int child = start; child < children.length && index < 0; child++)
 				if(selectable(children[child]))
@@ -137,13 +137,13 @@ public class ListLayout extends Component
 
 			selected = index >= 0 ? children[index] : null;
 		}
-		position = Math.max(index, 0);
+		lastIndex = Math.max(index, 0);
 		for(int child = 0; child < children.length; child++)
 			children[child].setSelected(!touchMode && child == index);
 
 		if(orientation != 1 && orientation != 3)
 			return;
-		int shown = Math.min(count, children.length);
+		int shown = Math.min(capacity, children.length);
 		if(!touchMode && index >= 0)
 		{
 			if(index < first)

@@ -217,7 +217,7 @@ public class Node extends Component
 		return this;
 	}
 
-	final boolean isFocused()
+	final boolean isSelected()
 	{
 		return hasFlag(SELECTED);
 	}

@@ -65,7 +65,7 @@ public class Resources
 		images.clear();
 	}
 
-	static void loadData(String path)
+	static void loadBoxes(String path)
 	{
 		try
 		{

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * An image of the suite drawn at its node (plus an own offset) by an anchor. fit() draws only the part
- * of the image that bbox.bin names. With an owner, a tap on the image (or on the bounds given) tells
+ * An image of the suite drawn at its node (plus an own offset) by an anchor. cropToBox() draws only the part
+ * of the image that bbox.bin names. With an owner, a tap on the image (or on the tap area given) tells
  * the owner with action 105.
  */
 public class Sprite extends Component
@@ -14,7 +14,7 @@ public class Sprite extends Component
 	private int offsetY;
 	private short box[];
 	private NodeListener owner;
-	private int bounds[];
+	private int tapArea[];
 
 	Sprite(short image)
 	{
@@ -40,10 +40,10 @@ public class Sprite extends Component
 	{
 		this.image = image;
 		if(box != null)
-			fit();
+			cropToBox();
 	}
 
-	final void fit()
+	final void cropToBox()
 	{
 		box = Resources.getBox(image);
 	}
@@ -54,9 +54,9 @@ public class Sprite extends Component
 		return this;
 	}
 
-	final Sprite setBounds(int x, int y, int width, int height)
+	final Sprite setTapArea(int x, int y, int width, int height)
 	{
-		bounds = new int[] {
+		tapArea = new int[] {
 			x, y, width, height
 		};
 		return this;
@@ -66,7 +66,7 @@ public class Sprite extends Component
 	{
 		if(owner == null || !node.reachable || TouchInput.state != 2)
 			return;
-		int area[] = bounds;
+		int area[] = tapArea;
 		if(area == null)
 		{
 			int width = box != null ? box[2] : Resources.getImageWidth(image);
@@ -75,7 +75,7 @@ public class Sprite extends Component
 				offsetX - anchorX(anchor, width), offsetY - anchorY(anchor, height), width, height
 			};
 		}
-		if(TouchInput.isPressedIn(node.screenX + area[0], node.screenY + area[1], area[2], area[3]))
+		if(TouchInput.isTappedIn(node.screenX + area[0], node.screenY + area[1], area[2], area[3]))
 		{
 			TouchInput.getInstance().reset();
 			owner.onCommand(node, 105);

@@ -6,9 +6,9 @@ public class StageInfo
 {
 	static StageInfo items[][][];
 	short id;
-	byte kind;
-	short list[];
-	short extra[];
+	byte layer;
+	short attributes[];
+	short wrongStyles[];
 
 	static StageInfo get(short id)
 	{
@@ -32,10 +32,10 @@ public class StageInfo
 		return 0;
 	}
 
-	final boolean hasTile(short attribute)
+	final boolean hasAttribute(short attribute)
 	{
-		for(int index = 0; index < list.length; index++)
-			if(list[index] == attribute)
+		for(int index = 0; index < attributes.length; index++)
+			if(attributes[index] == attribute)
 				return true;
 
 		return false;

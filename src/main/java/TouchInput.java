@@ -1,6 +1,6 @@
 /**
  * The pointer, fed by the canvas' pointer events and read once a frame: state is 1 while a finger is
- * down and 2 on the frame after it is lifted, when the touch is a tap (isPressedIn) or a swipe
+ * down and 2 on the frame after it is lifted, when the touch is a tap (isTappedIn) or a swipe
  * (isSwiped 1 up, 2 down, 3 left, 4 right).
  */
 public class TouchInput
@@ -71,7 +71,7 @@ public class TouchInput
 		return Math.abs(input.endX - input.startX) < SWIPE && Math.abs(input.endY - input.startY) < SWIPE;
 	}
 
-	static boolean isPressedIn(int x, int y, int width, int height)
+	static boolean isTappedIn(int x, int y, int width, int height)
 	{
 		TouchInput input = getInstance();
 		return state == 2 && isTap() && input.endX >= x && input.endX < x + width && input.endY >= y && input.endY < y + height;

@@ -1,5 +1,7 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
+
 public class TowerGameScreen implements NodeListener {
     GameEngine engine;
     Node gamePanel;
@@ -127,12 +129,12 @@ public class TowerGameScreen implements NodeListener {
             }
             Sprite sprite;
             (sprite = new Sprite(stageInfo.id, 0, anchor)).setState(4096);
-            sprite.fit();
+            sprite.cropToBox();
             int top = -hudPad;
             if (GameCanvas.height < 800) {
                 top = 0;
             }
-            sprite.setOwner(this).setBounds(-GameCanvas.width / 10, top, GameCanvas.width / 5, GameCanvas.height / 2);
+            sprite.setOwner(this).setTapArea(-GameCanvas.width / 10, top, GameCanvas.width / 5, GameCanvas.height / 2);
             preview.addComponent(sprite);
             card.addChild(preview, false, null);
         }
@@ -354,7 +356,7 @@ public class TowerGameScreen implements NodeListener {
             frame.setActive(true);
             setSlotStates(frame, new short[]{(short)state, (short)state, (short)state});
         }
-        ListLayout.of(this.slotButtons).refresh();
+        ListLayout.of(this.slotButtons).scrollToStart();
         this.slotButtons.setEnabled(false);
         for (int i = 0; i < children.length; i++) {
             if (children[i].hasFlag(Node.ENABLED)) {
@@ -638,7 +640,7 @@ public class TowerGameScreen implements NodeListener {
         int[] sortKeys = new int[3];
         for (int i = 0; i < 3; i++) {
             if (this.getStageInfoOf(nodeSlots[i]) != null) {
-                sortKeys[i] = this.getStageInfoOf(nodeSlots[i]).kind;
+                sortKeys[i] = this.getStageInfoOf(nodeSlots[i]).layer;
             } else {
                 sortKeys[i] = 0;
             }
@@ -673,8 +675,8 @@ public class TowerGameScreen implements NodeListener {
         ItemData styleData = (ItemData) targetNode.getComponent((byte) 12);
         Node slotNode;
         Component borderSprite;
-        if ((borderSprite = (slotNode = slotBaseNode.findChild(slotToIndex(styleData.kind))).getComponent((byte) 13)) != null) {
-            borderSprite.setFlag(false);
+        if ((borderSprite = (slotNode = slotBaseNode.findChild(slotToIndex(styleData.type))).getComponent((byte) 13)) != null) {
+            borderSprite.setShown(false);
         }
         Node currentContent;
         if ((currentContent = slotNode.findChild((byte) 12)) != targetNode) {
@@ -686,7 +688,7 @@ public class TowerGameScreen implements NodeListener {
             this.pendingOwner.setState(2);
             this.rack.update(this.engine);
         }
-        styleData.moveTo(targetNode, 2);
+        styleData.setPlace(targetNode, 2);
         this.focusIndex = this.moveFocus(this.focusGroups, 3, this.focusIndex, -1);
         this.fillSlot(slotBaseNode.parent);
         this.pendingNode = null;
@@ -700,9 +702,9 @@ public class TowerGameScreen implements NodeListener {
         }
         this.focusIndex = this.moveFocus(this.focusGroups, 4, this.focusIndex, -1);
         ItemData itemData = (ItemData) srcNode.getComponent((byte) 12);
-        Node slot = baseNode.findChild(slotToIndex(itemData.kind));
+        Node slot = baseNode.findChild(slotToIndex(itemData.type));
         slot.addChild(srcNode, false, null);
-        itemData.moveTo(srcNode, 3);
+        itemData.setPlace(srcNode, 3);
         srcNode.setOffset(0, 0);
         this.pendingNode = srcNode;
         if (parentNode != null) {
@@ -924,18 +926,18 @@ public class TowerGameScreen implements NodeListener {
             for (int i = 0; i < count; i++) {
                 stageInfos[i] = new StageInfo();
                 stageInfos[i].id = openStream.readShort();
-                stageInfos[i].kind = openStream.readByte();
+                stageInfos[i].layer = openStream.readByte();
                 openStream.readByte();
                 byte listLength = openStream.readByte();
-                stageInfos[i].list = new short[listLength];
+                stageInfos[i].attributes = new short[listLength];
                 for (int j = 0; j < listLength; j++) {
-                    stageInfos[i].list[j] = openStream.readShort();
+                    stageInfos[i].attributes[j] = openStream.readShort();
                 }
                 byte l;
                 if ((l = openStream.readByte()) > 0) {
-                    stageInfos[i].extra = new short[l];
+                    stageInfos[i].wrongStyles = new short[l];
                     for (int k = 0; k < l; k++) {
-                        stageInfos[i].extra[k] = openStream.readShort();
+                        stageInfos[i].wrongStyles[k] = openStream.readShort();
                     }
                 }
             }
@@ -955,7 +957,7 @@ public class TowerGameScreen implements NodeListener {
                 Node nodeSlot;
                 ItemData itemData;
                 if ((nodeSlot = children[i].findChild((byte)12)) != null && (itemData = (ItemData)nodeSlot.getComponent((byte)12)) != null
-                        && (itemData.kind == type || type == -1)) {
+                        && (itemData.type == type || type == -1)) {
                     ++count;
                 }
             }
@@ -1079,7 +1081,7 @@ public class TowerGameScreen implements NodeListener {
                         ItemData itemData;
                         int rating;
                         if ((itemNode = holders[index].findChild((byte)12)) != null && (itemData = (ItemData)itemNode.getComponent((byte)12)) != null
-                                && itemData.kind == i && (rating = this.rate(itemNode, style, null)) > bestRating) {
+                                && itemData.type == i && (rating = this.rate(itemNode, style, null)) > bestRating) {
                             best = itemNode;
                             bestRating = rating;
                         }
@@ -1351,7 +1353,7 @@ public class TowerGameScreen implements NodeListener {
                 }
                 this.focusStage(this.slotCursor);
                 this.menuLayer = new Node();
-                this.menuLayer.addComponent(new Group(0, 20).resize(GameCanvas.width, GameCanvas.height, 0, true));
+                this.menuLayer.addComponent(new Group(0, 20).setRect(GameCanvas.width, GameCanvas.height, 0, true));
                 Node title = buildTextNode(newMode == 6 ? GameEngine.getString(35) : GameEngine.getString(34), (byte)0, GameCanvas.centerX, this.stageTop / 2, 3, (byte)1, GameCanvas.width, -1, false);
                 this.menuLayer.addChild(title, false, null);
                 this.menuLayer.addChild(this.slotsNode, false, null);
@@ -1476,7 +1478,7 @@ public class TowerGameScreen implements NodeListener {
     private StageInfo getStageInfoOf(Node node) {
         ItemData data;
         if ((data = getItemData(node)) != null) {
-            return StageInfo.get(data.stageId);
+            return StageInfo.get(data.itemId);
         }
         return null;
     }
@@ -1486,16 +1488,16 @@ public class TowerGameScreen implements NodeListener {
         if (info == null) {
             return -1;
         }
-        if (info.extra != null) {
-            for (int i = 0; i < info.extra.length; i++) {
-                if (info.extra[i] == style) {
+        if (info.wrongStyles != null) {
+            for (int i = 0; i < info.wrongStyles.length; i++) {
+                if (info.wrongStyles[i] == style) {
                     return -2;
                 }
             }
         }
         int amount = 0;
         for (int j = 0; j < this.styleAttributes[style].length; j++) {
-            if (info.hasTile(this.styleAttributes[style][j])) {
+            if (info.hasAttribute(this.styleAttributes[style][j])) {
                 amount += 50 * this.attributeWeights[style][j];
                 if (text != null) {
                     if (text.length() > 0) {
@@ -1630,7 +1632,7 @@ public class TowerGameScreen implements NodeListener {
                 for (int k = 1; k < 4; k++) {
                     byte slot;
                     StageInfo info;
-                    if ((slot = slotToIndex(k)) > 0 && (info = this.getStageInfoOf(order.findChild(slot))) != null && info.hasTile(this.combos[i][j])) {
+                    if ((slot = slotToIndex(k)) > 0 && (info = this.getStageInfoOf(order.findChild(slot))) != null && info.hasAttribute(this.combos[i][j])) {
                         ++matched;
                         break;
                     }
@@ -1681,7 +1683,7 @@ public class TowerGameScreen implements NodeListener {
                     ItemData itemData = getItemData(slot = node.findChild(slotIndex));
                     if (keep) {
                         if (itemData != null) {
-                            StageInfo info = StageInfo.get(itemData.stageId);
+                            StageInfo info = StageInfo.get(itemData.itemId);
                             attachNode(this.buildRackHolder(this.rack), this.buildCard(info, true));
                         }
                     } else if (itemData != null) {
@@ -1689,7 +1691,7 @@ public class TowerGameScreen implements NodeListener {
                     }
                     Component border;
                     if ((border = slot.getComponent((byte)13)) != null) {
-                        border.setFlag(true);
+                        border.setShown(true);
                     }
                     Node content;
                     if ((content = slot.findChild((byte)12)) != null) {
@@ -1697,10 +1699,10 @@ public class TowerGameScreen implements NodeListener {
                     }
                 }
             }
-            ListLayout find;
-            if ((find = ListLayout.of(this.rack)) != null) {
-                find.refresh();
-                find.refreshFrom(this.rack);
+            ListLayout rackList;
+            if ((rackList = ListLayout.of(this.rack)) != null) {
+                rackList.scrollToStart();
+                rackList.refreshFrom(this.rack);
             }
         }
     }
@@ -1745,8 +1747,8 @@ public class TowerGameScreen implements NodeListener {
                     ItemData itemData = (ItemData)card.getComponent((byte)12);
                     Node slot;
                     Component border;
-                    if ((border = (slot = order.findChild(slotToIndex(itemData.kind))).getComponent((byte)13)) != null) {
-                        border.setFlag(false);
+                    if ((border = (slot = order.findChild(slotToIndex(itemData.type))).getComponent((byte)13)) != null) {
+                        border.setShown(false);
                     }
                     Node node;
                     if ((node = card.parent) != null) {
@@ -1758,10 +1760,10 @@ public class TowerGameScreen implements NodeListener {
                         if (node != null) {
                             node.addChild(worn, false, null);
                         }
-                        ((ItemData)worn.getComponent((byte)12)).moveTo(card, 1);
+                        ((ItemData)worn.getComponent((byte)12)).setPlace(card, 1);
                     }
                     slot.addChild(card, false, null);
-                    itemData.moveTo(card, 2);
+                    itemData.setPlace(card, 2);
                     card.setOffset(0, 0);
                 }
             }
@@ -1775,7 +1777,7 @@ public class TowerGameScreen implements NodeListener {
     private static Node buildBlock(int x, int width) {
         Node block;
         (block = new Node()).setX(x);
-        block.addComponent(new Group(0, 20).resize(2, GameCanvas.height, 685696, true));
+        block.addComponent(new Group(0, 20).setRect(2, GameCanvas.height, 685696, true));
         return block;
     }
 
@@ -1789,11 +1791,11 @@ public class TowerGameScreen implements NodeListener {
         int pageWidth = GameCanvas.width - GameCanvas.width / 8;
         int margin = GameCanvas.width / 16;
         Node background;
-        (background = new Node()).addComponent(new Group(0, 20).resize(GameCanvas.width, GameCanvas.height, 951440, true));
+        (background = new Node()).addComponent(new Group(0, 20).setRect(GameCanvas.width, GameCanvas.height, 951440, true));
         this.introLayer.addChild(background, false, null);
         Node page;
         (page = new Node()).setX(margin);
-        page.addComponent(new Group(0, 20).resize(GameCanvas.width - (margin << 1), GameCanvas.height, 1344147, true));
+        page.addComponent(new Group(0, 20).setRect(GameCanvas.width - (margin << 1), GameCanvas.height, 1344147, true));
         this.introLayer.addChild(page, false, null);
         this.introLayer.addChild(buildBlock(margin - 2, 2), false, null);
         this.introLayer.addChild(buildBlock(margin - 4, 2), false, null);
@@ -1804,7 +1806,7 @@ public class TowerGameScreen implements NodeListener {
         Node header;
         (header = new Node()).setOffset(GameCanvas.centerX, top / 2);
         int headerWidth = pageWidth - GameCanvas.width / 8;
-        header.addComponent(new Group().resize(headerWidth, GameEngine.fonts[1].getHeight() << 1, 807005, true));
+        header.addComponent(new Group().setRect(headerWidth, GameEngine.fonts[1].getHeight() << 1, 807005, true));
         short style = this.introStyles[this.introIndex];
         TextPainter title;
         (title = new TextPainter(GameEngine.getString(style + 59), (byte)1, 0, 3)).setWidth(headerWidth);
@@ -1936,7 +1938,7 @@ public class TowerGameScreen implements NodeListener {
         if (text != null) {
             Node label;
             (label = new Node((byte) 5)).addComponent(new TextPainter(text, font, 0));
-            if ((anchor & 0x20) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 label.setY(-Resources.getImage(images[0]).getHeight() / 2);
             }
             button.addChild(label, false, null);

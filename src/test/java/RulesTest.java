@@ -35,7 +35,7 @@ public class RulesTest
 				ItemData data = new ItemData(type, (short) items[type - 1]);
 				card.addComponent(data);
 				slot.add(card);
-				data.moveTo(card, 2);
+				data.setPlace(card, 2);
 			}
 		}
 
