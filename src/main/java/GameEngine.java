@@ -1265,7 +1265,7 @@ implements NodeListener
 			helpText = (new StringBuffer()).append(helpText).append(getString(57)).toString();
 			helpText = (new StringBuffer()).append(helpText).append("\n\n").toString();
 			helpText = (new StringBuffer()).append(helpText).append(buildHelpText()).toString();
-			currentScreen.add(TowerGameScreen.buildTooltip(helpText, -1, 12, (byte) 37, this, (byte) 1, 3, 1069072, 14737632, 3).setSelected(true));
+			currentScreen.add(TowerGameScreen.buildTextBox(helpText, -1, 12, (byte) 37, this, (byte) 1, 3, 1069072, 14737632, 3).setSelected(true));
 			return;
 		}
 
@@ -1273,7 +1273,7 @@ implements NodeListener
 		{
 			String aboutTemplate = getString(17);
 			String aboutText = (new StringBuffer()).append(getString(16)).append("\n\n").append(replaceAll("{ver}", (new StringBuffer()).append(versionString).append(isFullVersion ? (new StringBuffer()).append(" ").append(getString(54)).toString() : "").toString(), aboutTemplate)).toString();
-			currentScreen.add(TowerGameScreen.buildTooltip(aboutText, -1, 12, (byte) 37, this, (byte) 1, 3, 1069072, 14737632, 3).setSelected(true));
+			currentScreen.add(TowerGameScreen.buildTextBox(aboutText, -1, 12, (byte) 37, this, (byte) 1, 3, 1069072, 14737632, 3).setSelected(true));
 			return;
 		}
 
@@ -1333,7 +1333,7 @@ implements NodeListener
 					String text;
 					int textHeight = TowerGameScreen.fitHeight(text = line.substring(2, line.length()), (byte) 2, 19, textWidth, GameCanvas.softKeyY - portraitHeight);
 					dialog.add(TowerGameScreen.buildIcon(speakerPortrait(line), GameCanvas.width / 12, 0, 20, 0));
-					dialog.add(TowerGameScreen.buildOverlay(text, 21, 12, (byte) 37, this, (byte) 2, 17, textWidth, textHeight, 14737632, 14737632, 3).setSelected(true).setOffset(GameCanvas.centerX, textHeight / 2 + portraitHeight));
+					dialog.add(TowerGameScreen.buildTextPanel(text, 21, 12, (byte) 37, this, (byte) 2, 17, textWidth, textHeight, 14737632, 14737632, 3).setSelected(true).setOffset(GameCanvas.centerX, textHeight / 2 + portraitHeight));
 					pages.add(dialog);
 					if(page % 2 == 0)
 						dialog.setOffset(0, 0);
@@ -1374,11 +1374,11 @@ implements NodeListener
 			break;
 
 		case 20:
-			currentScreen.add(TowerGameScreen.buildTooltip(getString(isFullVersion ? 554 : 555), isFullVersion ? 559 : 8, isFullVersion ? 12 : 9, (byte) 37, this, (byte) 1, 3, 1069072, 14737632, 3).setSelected(true));
+			currentScreen.add(TowerGameScreen.buildTextBox(getString(isFullVersion ? 554 : 555), isFullVersion ? 559 : 8, isFullVersion ? 12 : 9, (byte) 37, this, (byte) 1, 3, 1069072, 14737632, 3).setSelected(true));
 			return;
 
 		case 21:
-			currentScreen.add(TowerGameScreen.buildTooltip(getString(hasMoreGames ? 554 : 558), -1, 12, (byte) 37, this, (byte) 1, 3, 1069072, 14737632, 3).setSelected(true));
+			currentScreen.add(TowerGameScreen.buildTextBox(getString(hasMoreGames ? 554 : 558), -1, 12, (byte) 37, this, (byte) 1, 3, 1069072, 14737632, 3).setSelected(true));
 			if(hasMoreGames)
 			{
 				showButtonLabels(559, 7);
@@ -1417,7 +1417,7 @@ implements NodeListener
 		content.addChild(frame, false, null);
 		if(subtitle != null)
 			content.addChild(new Node().addComponent(new TextPainter(subtitle, (byte) 1, 0, 3).setWidth(textWidth).setHeight(fonts[1].getHeight() << 1)).setOffset(GameCanvas.centerX, top + fonts[1].getHeight()), false, null);
-		Node textBox = TowerGameScreen.buildOverlay(text, 21, 12, (byte) 37, this, (byte) 2, 5, textWidth, textHeight, 1069072, 14737632, 17).setSelected(true).setOffset(GameCanvas.centerX, top + textHeight / 2 + (subtitle == null ? 0 : fonts[1].getHeight() << 1));
+		Node textBox = TowerGameScreen.buildTextPanel(text, 21, 12, (byte) 37, this, (byte) 2, 5, textWidth, textHeight, 1069072, 14737632, 17).setSelected(true).setOffset(GameCanvas.centerX, top + textHeight / 2 + (subtitle == null ? 0 : fonts[1].getHeight() << 1));
 		textBox.addChild((Node)TowerGameScreen.buildIconNode((short) 3, 0, textHeight / 2 + 5, 24, 0, (byte) 41).setVisible(false), false, null);
 		textBox.addChild((Node)TowerGameScreen.buildIconNode((short) 0, 0, textHeight / 2 + 5, 20, 0, (byte) 42).setVisible(false), false, null);
 		content.addChild(textBox, false, null);
@@ -2053,7 +2053,7 @@ implements NodeListener
 				root.update(this);
 				if(!isLevelUnlocked(world, stage))
 				{
-					TowerGameScreen.setSlotStates(button, new short[] {
+					TowerGameScreen.setButtonImages(button, new short[] {
 						7, 7, 7
 					});
 					Node lockIcon;

@@ -354,7 +354,7 @@ public class TowerGameScreen implements NodeListener {
             }
             frame.setEnabled(enable);
             frame.setActive(true);
-            setSlotStates(frame, new short[]{(short)state, (short)state, (short)state});
+            setButtonImages(frame, new short[]{(short)state, (short)state, (short)state});
         }
         ListLayout.of(this.slotButtons).scrollToStart();
         this.slotButtons.setEnabled(false);
@@ -515,7 +515,7 @@ public class TowerGameScreen implements NodeListener {
         }
         this.slots[0] = node.findChild((byte) 11);
         if (count > 1) {
-            this.showDialog(buildTooltip(GameEngine.getString(14), 8, 9, (byte) 37, this, (byte) 1, 2, 14737632, 1552314, 3), true);
+            this.showDialog(buildTextBox(GameEngine.getString(14), 8, 9, (byte) 37, this, (byte) 1, 2, 14737632, 1552314, 3), true);
             return;
         }
         if (isFullSlot(node)) {
@@ -595,7 +595,7 @@ public class TowerGameScreen implements NodeListener {
                         setLabelText(this.powerUpCountLabel, childCount > 0 ? new StringBuffer().append("X").append(childCount).toString() : "");
                         if (childCount <= 0) {
                             this.powerUpButton.setEnabled(false);
-                            setSlotStates(this.powerUpButton, new short[]{284, 284, 284});
+                            setButtonImages(this.powerUpButton, new short[]{284, 284, 284});
                         }
                         this.showPowerUps(false);
                         TouchInput.getInstance().reset();
@@ -1334,7 +1334,7 @@ public class TowerGameScreen implements NodeListener {
                 this.playLayer.setEnabled(false);
                 this.introLayer = new Node();
                 this.introLayer.setSelected(true);
-                Node dialog = buildTooltip(this.engine.buildHelpText(), 21, 10, (byte)37, this, (byte)1, 3, 1069072, 14737632, 3).setSelected(true);
+                Node dialog = buildTextBox(this.engine.buildHelpText(), 21, 10, (byte)37, this, (byte)1, 3, 1069072, 14737632, 3).setSelected(true);
                 this.introLayer.addChild(dialog, false, null);
                 this.playLayer.setActive(true);
                 this.engine.getScreen().addChild(this.introLayer, false, null);
@@ -1458,7 +1458,7 @@ public class TowerGameScreen implements NodeListener {
         this.powerUpBar.addChild(button, false, null);
         setLabelText(this.powerUpCountLabel, new StringBuffer().append("X").append(this.powerUpBar.getCount()).toString());
         this.powerUpButton.setEnabled(true);
-        setSlotStates(this.powerUpButton, new short[]{285, 285, 285});
+        setButtonImages(this.powerUpButton, new short[]{285, 285, 285});
         return true;
     }
 
@@ -1537,7 +1537,7 @@ public class TowerGameScreen implements NodeListener {
             if ((height = screenHeight() - 330 + imageSize) / 2 + 440 > GameCanvas.softKeyY) {
                 height = GameCanvas.softKeyY - 440 << 1;
             }
-            layer.add(buildOverlay(scoreText, -1, -1, (byte)0, null, (byte)0, 5, xPos, height, 16777215, 0, align)
+            layer.add(buildTextPanel(scoreText, -1, -1, (byte)0, null, (byte)0, 5, xPos, height, 16777215, 0, align)
                     .setOffset(150 + imageSize / 2 + xPos / 2, 440));
         }
     }
@@ -1569,7 +1569,7 @@ public class TowerGameScreen implements NodeListener {
                     String text = GameEngine.getString(55);
                     int width = GameCanvas.width - GameCanvas.width / 6;
                     Node notice;
-                    (notice = buildOverlay(text, 45, -1, (byte)48, this, (byte)1, 64, width,
+                    (notice = buildTextPanel(text, 45, -1, (byte)48, this, (byte)1, 64, width,
                             GameEngine.fonts[1].textHeight(text, width) + 2 * GameEngine.fonts[1].getHeight(),
                             14737632, 1552314, 3)).setOffset(GameCanvas.width / 2, GameCanvas.height / 2);
                     this.showPopup(notice, true);
@@ -1822,7 +1822,7 @@ public class TowerGameScreen implements NodeListener {
             buffer.append(GameEngine.getString(this.styleAttributes[this.introStyles[this.introIndex]][j] + 90));
         }
         int textHeight = GameCanvas.height - 152 - top;
-        Node description = buildOverlay(buffer.toString(), -1, -1, (byte)0, null, (byte)1, 5, pageWidth / 2 + 40, textHeight, 16777215, 0, 6)
+        Node description = buildTextPanel(buffer.toString(), -1, -1, (byte)0, null, (byte)1, 5, pageWidth / 2 + 40, textHeight, 16777215, 0, 6)
                 .setOffset(GameCanvas.centerX + 80, top + (textHeight >> 1));
         this.introLayer.add(description);
     }
@@ -1839,11 +1839,11 @@ public class TowerGameScreen implements NodeListener {
     }
 
     public static Node buildMessage(int textId, NodeListener listener) {
-        return buildTooltip(GameEngine.getString(textId), 8, 9, (byte) 37, listener, (byte) 1, 3, 1069072, 14737632, 3);
+        return buildTextBox(GameEngine.getString(textId), 8, 9, (byte) 37, listener, (byte) 1, 3, 1069072, 14737632, 3);
     }
 
-    public static Node buildTooltip(String text, int leftTextId, int rightTextId, byte kind, NodeListener listener, byte font, int flags, int fillColor, int borderColor, int align) {
-        return buildOverlay(text, leftTextId, rightTextId, kind, listener, font, flags,
+    public static Node buildTextBox(String text, int leftTextId, int rightTextId, byte kind, NodeListener listener, byte font, int flags, int fillColor, int borderColor, int align) {
+        return buildTextPanel(text, leftTextId, rightTextId, kind, listener, font, flags,
                 Math.max(GameCanvas.width - GameCanvas.width / 6, Resources.getImage((short)13).getWidth() << 1),
                 GameCanvas.height - Math.max(GameCanvas.height / 6, 160), fillColor, borderColor, align);
     }
@@ -1859,7 +1859,7 @@ public class TowerGameScreen implements NodeListener {
         return maxHeight;
     }
 
-    public static Node buildOverlay(String text, int leftTextId, int rightTextId, byte kind, NodeListener listener, byte font, int flags,
+    public static Node buildTextPanel(String text, int leftTextId, int rightTextId, byte kind, NodeListener listener, byte font, int flags,
             int width, int maxHeight, int fillColor, int borderColor, int align) {
         int buttonHeight = Resources.getImageHeight((short)13);
         boolean noButtons = (flags & 1) != 0;
@@ -1958,7 +1958,7 @@ public class TowerGameScreen implements NodeListener {
         return sprite;
     }
 
-    public static Node setSlotStates(Node node, short[] images) {
+    public static Node setButtonImages(Node node, short[] images) {
         setSpriteImage(node.findChild((byte) 4), images[0]);
         setSpriteImage(node.findChild((byte) 2), images[1]);
         setSpriteImage(node.findChild((byte) 3), images[2]);
