@@ -1571,7 +1571,7 @@ public class TowerGameScreen implements NodeListener {
                     Node notice;
                     (notice = buildTextPanel(text, 45, -1, (byte)48, this, (byte)1, 64, width,
                             GameEngine.fonts[1].textHeight(text, width) + 2 * GameEngine.fonts[1].getHeight(),
-                            14737632, 1552314, 3)).setOffset(GameCanvas.width / 2, GameCanvas.height / 2);
+                            14737632, 1552314, 3)).setOffset(GameCanvas.centerX, GameCanvas.centerY);
                     this.showPopup(notice, true);
                 }
                 this.orderRewards[Attributes.getAttr(order, "styleId", -1)] = -1;
