@@ -1500,13 +1500,13 @@ implements NodeListener
 		collectGarbage();
 	}
 
-	private void handleAction(int key)
+	private void handleAction(int action)
 	{
 		if(transitioning)
 			return;
 		if(overlayActive)
 		{
-			if(key == 6)
+			if(action == 6)
 			{
 				switch(overlayKind)
 				{
@@ -1523,7 +1523,7 @@ implements NodeListener
 				}
 				return;
 			}
-			if(key == 5)
+			if(action == 5)
 			{
 				switch(overlayKind)
 				{
@@ -1545,12 +1545,12 @@ implements NodeListener
 			return;
 
 		case 3:
-			if(key == 6)
+			if(action == 6)
 			{
 				soundOn = false;
 			} else
 			{
-				if(key != 5)
+				if(action != 5)
 					return;
 				soundOn = true;
 			}
@@ -1563,32 +1563,32 @@ implements NodeListener
 			return;
 
 		case 5:
-			if(key == 6)
+			if(action == 6)
 				pendingState = 9;
 			return;
 
 		case 6:
 		case 7:
-			if(key == 6)
+			if(action == 6)
 				pendingState = 5;
 			return;
 
 		case 8:
-			if(key == 6)
+			if(action == 6)
 				pendingState = 5;
 			return;
 
 		case 9:
-			if(key == 5)
+			if(action == 5)
 				pendingState = 19;
-			if(key == 6)
+			if(action == 6)
 				pendingState = 5;
 			return;
 
 		case 12:
 		{
 			TowerGameScreen view = gameplayView;
-			if(key == 6)
+			if(action == 6)
 			{
 				boolean handled = false;
 				switch(view.mode)
@@ -1617,19 +1617,19 @@ implements NodeListener
 				{
 					if(view.pendingNode != null)
 					{
-						if(key == 1)
+						if(action == 1)
 						{
 							view.moveItem(view.findNextSlot(true, view.pendingNode), view.pendingNode, view.pendingOwner);
 							return;
 						}
-						if(key == 2)
+						if(action == 2)
 						{
 							view.moveItem(view.findNextSlot(false, view.pendingNode), view.pendingNode, view.pendingOwner);
 							return;
 						}
 						break;
 					}
-					switch(key)
+					switch(action)
 					{
 					case 3:
 						view.focusIndex = view.moveFocus(view.focusGroups, 1, view.focusIndex, -1);
@@ -1646,7 +1646,7 @@ implements NodeListener
 				break;
 
 			case 2:
-				if(view.resultPanel.hasFlag(Node.ENABLED) && key == 5)
+				if(view.resultPanel.hasFlag(Node.ENABLED) && action == 5)
 				{
 					switch(view.step)
 					{
@@ -1686,7 +1686,7 @@ implements NodeListener
 				return;
 
 			case 4:
-				if(key == 5)
+				if(action == 5)
 				{
 					view.showNextIntro();
 					return;
@@ -1694,7 +1694,7 @@ implements NodeListener
 				break;
 
 			case 5:
-				if(key == 5)
+				if(action == 5)
 					view.transition(1);
 				break;
 
@@ -1702,19 +1702,19 @@ implements NodeListener
 			case 7:
 				if(!touchMode)
 				{
-					if(key == 1)
+					if(action == 1)
 					{
 						view.moveSlot(false);
 						view.focusStage(view.slotCursor);
 						return;
 					}
-					if(key == 2)
+					if(action == 2)
 					{
 						view.moveSlot(true);
 						view.focusStage(view.slotCursor);
 						return;
 					}
-					if(key == 5)
+					if(action == 5)
 					{
 						view.selectStage(view.slotCursor);
 						return;
@@ -1729,42 +1729,42 @@ implements NodeListener
 		}
 
 		case 13:
-			if(key == 6)
+			if(action == 6)
 				pendingState = 5;
 			return;
 
 		case 14:
-			if(key == 5)
+			if(action == 5)
 			{
 				openLevelSelect(true);
 				return;
 			}
-			if(key == 6)
+			if(action == 6)
 				pendingState = 12;
 			return;
 
 		case 15:
-			if(key == 5)
+			if(action == 5)
 			{
 				pendingState = 12;
 				return;
 			}
-			if(key == 6)
+			if(action == 6)
 				pendingState = 5;
 			return;
 
 		case 16:
-			if(key == 5)
+			if(action == 5)
 			{
 				pendingState = 17;
 				return;
 			}
-			if(key == 6)
+			if(action == 6)
 				pendingState = 13;
 			return;
 
 		case 17:
-			if(key == 5)
+			if(action == 5)
 			{
 				// show the next dialog page, or start the level after the last one
 				Node pages;
@@ -1792,24 +1792,24 @@ implements NodeListener
 				}
 				return;
 			}
-			if(key == 6)
+			if(action == 6)
 				break;
 			return;
 
 		case 18:
-			if(key == 5)
+			if(action == 5)
 				pendingState = 5;
 			return;
 
 		case 19:
 		case 20:
 		case 21:
-			if(key == 5 && (hasMoreGames && (screenState == 20 || screenState == 21) || hasExit && screenState == 19))
+			if(action == 5 && (hasMoreGames && (screenState == 20 || screenState == 21) || hasExit && screenState == 19))
 			{
 				host.midlet.launchUrl = urlText;
 				host.exit();
 			}
-			if(key == 6)
+			if(action == 6)
 			{
 				if(screenState == 19)
 				{
